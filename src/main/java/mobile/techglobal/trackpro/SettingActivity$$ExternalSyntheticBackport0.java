@@ -1,0 +1,4 @@
+package mobile.techglobal.trackpro;
+
+public final class SettingActivity$$ExternalSyntheticBackport0 {
+}

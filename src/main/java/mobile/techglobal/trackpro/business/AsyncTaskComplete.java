@@ -1,0 +1,5 @@
+package mobile.techglobal.trackpro.business;
+
+public interface AsyncTaskComplete {
+    public void onTaskCompleted(Object result);
+}

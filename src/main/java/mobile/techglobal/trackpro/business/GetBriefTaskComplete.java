@@ -1,0 +1,5 @@
+package mobile.techglobal.trackpro.business;
+
+public interface GetBriefTaskComplete {
+	public void onGetBriefTaskCompleted(Object result);
+}

@@ -1,0 +1,74 @@
+package mobile.techglobal.trackpro.business;
+
+import android.os.AsyncTask;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+import java.util.List;
+
+import mobile.techglobal.trackpro.TrackProApplication;
+import mobile.techglobal.trackpro.helpers.CommonHelper;
+import mobile.techglobal.trackpro.helpers.WebClient;
+import mobile.techglobal.trackpro.models.Product;
+
+/**
+ * Get all Products of the given user
+ *
+ * @see AsyncTask
+ */
+public class GetProductByUserTask extends AsyncTask<String, Integer, Object> {
+
+    private TrackProApplication _app;
+    private AsyncTaskComplete _listener;
+    private String _url;
+    private String _token;
+    private String _userName;
+
+    public GetProductByUserTask(TrackProApplication application, AsyncTaskComplete listener, String userName) {
+
+        this._app = application;
+        this._listener = listener;
+        this._url = application.Settings.ServerAddress;
+        this._token = _app.AccessToken;
+        this._userName = userName;
+    }
+
+    @Override
+    protected Object doInBackground(String... args) {
+        List<Product> products = null;
+        try {
+            WebClient client = new WebClient(_url);
+            String json = client.get(String.format("/%1s/home/GetProductsByUser?userName=%2s", _app.Settings.ApiArea, _userName), _token);
+            Type listType = new TypeToken<List<Product>>() {
+            }.getType();
+
+            products = new Gson().fromJson(json.toString(), listType);
+
+            for (Product p : products) {
+                try {
+                    Date endDate = CommonHelper.parseDate(p.gp_enddate);
+                    Date currentDate = new Date();
+
+                    if (endDate.before(currentDate)) {
+                        p.isExpire = true;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return products;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        if (_listener != null) {
+            _listener.onTaskCompleted(result);
+        }
+    }
+}

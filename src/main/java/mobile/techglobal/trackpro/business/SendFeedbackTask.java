@@ -1,0 +1,46 @@
+package mobile.techglobal.trackpro.business;
+
+import android.os.AsyncTask;
+
+import mobile.techglobal.trackpro.TrackProApplication;
+import mobile.techglobal.trackpro.helpers.WebClient;
+
+/**
+ * Sends error, status and description to the server. It authorises with the token passed in, not
+ * the app's AccessToken, and has no completion callback.
+ */
+public class SendFeedbackTask extends AsyncTask<String, Integer, Object>{
+
+	private TrackProApplication _app;
+	private String _token;
+	private String _url;
+	private String _error;
+	private String _status;
+	private String _description;
+	
+	public SendFeedbackTask(TrackProApplication app, String url, String error, String status, String description, String token){
+		_app = app;
+		_url = url;
+		_token = token;
+		_error = error;
+		_status = status;
+		_description = description;
+	}
+
+	@Override
+	protected Object doInBackground(String... params) {
+		String result = null;
+        try{
+        	WebClient webClient = new WebClient(_url);
+        	// The three text fields go into the query in this order.
+        	String uri = String.format("/%1s/home/SendFeedback?error=%2s&status=%3s&description=%4s", _app.Settings.ApiArea, _error, _status, _description); 
+			String content = webClient.get(uri, _token);
+			result = content;
+        }
+        catch(Exception exp){
+        	exp.printStackTrace();
+        }
+        return result;
+	}
+	
+}

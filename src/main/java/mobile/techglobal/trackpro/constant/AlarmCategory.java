@@ -1,0 +1,21 @@
+package mobile.techglobal.trackpro.constant;
+
+public enum AlarmCategory {
+    System(0),
+    Device(1),
+    Transaction(2),
+    Importance(3);
+
+    public int code;
+    AlarmCategory(int c) {
+        this.code = c;
+    }
+
+    public static AlarmCategory find(int code) {
+        for (AlarmCategory vType : values()) {
+            if (vType.code == code)
+                return vType;
+        }
+        return System;
+    }
+}

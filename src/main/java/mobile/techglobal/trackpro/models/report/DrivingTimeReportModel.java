@@ -1,0 +1,14 @@
+package mobile.techglobal.trackpro.models.report;
+
+import java.util.ArrayList;
+
+public class DrivingTimeReportModel {
+    public String uin;
+    public String userName;
+    public String plateNumber;
+    public String from;
+    public String to;
+    public String totalDrivingDuration;
+    public String totalStoppingDuration;
+    public ArrayList<DrivingTimeReportItem> items;
+}
