@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -25,14 +25,14 @@ public class MyArrayAdapterActivateDevice extends ArrayAdapter<Product> {
   private Activity _context;
   private int _layoutId;
   private BaseActivity _base;
-  private ArrayList<Product> _array;
+  private List<Product> _array;
   /**
    * Comma-separated UINs of tapped rows, in tap order. It stays empty until the first tap, and
    * tapping the same row again appends its UIN again.
    */
   public String Uins = "";
   public MyArrayAdapterActivateDevice(Activity context, int layoutId,
-      ArrayList<Product> array) {
+      List<Product> array) {
     super(context, layoutId, array);
     _context = context;
     _layoutId = layoutId;

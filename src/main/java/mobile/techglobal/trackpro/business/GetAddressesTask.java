@@ -12,7 +12,7 @@ import mobile.techglobal.trackpro.TrackProApplication;
 import mobile.techglobal.trackpro.helpers.CammelCaseFieldNamingStrategy;
 import mobile.techglobal.trackpro.helpers.WebClient;
 
-public class GetAddressesTask extends AsyncTask<String, Integer, Object> {
+public class GetAddressesTask extends AsyncTask<String, Integer, HashMap<String, String>> {
     private TrackProApplication _app;
     private AsyncTaskComplete _listener;
     private String _url;
@@ -28,7 +28,7 @@ public class GetAddressesTask extends AsyncTask<String, Integer, Object> {
     }
 
     @Override
-    protected Object doInBackground(String... urls) {
+    protected HashMap<String, String> doInBackground(String... urls) {
 
         HashMap<String, String> location = null;
         try {
@@ -49,7 +49,7 @@ public class GetAddressesTask extends AsyncTask<String, Integer, Object> {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(HashMap<String, String> result) {
         if (_listener != null) {
             _listener.onTaskCompleted(result);
         }

@@ -8,7 +8,7 @@ import mobile.techglobal.trackpro.TrackProApplication;
 import mobile.techglobal.trackpro.helpers.WebClient;
 import mobile.techglobal.trackpro.models.User;
 
-public class GetCurrentUserInfoTask extends AsyncTask<String, Integer, Object> {
+public class GetCurrentUserInfoTask extends AsyncTask<String, Integer, User> {
 
 	private TrackProApplication _app;
 
@@ -25,7 +25,7 @@ public class GetCurrentUserInfoTask extends AsyncTask<String, Integer, Object> {
 	}
 
 	@Override
-	protected Object doInBackground(String... args) {
+	protected User doInBackground(String... args) {
 
 		User user = null;
 		try {

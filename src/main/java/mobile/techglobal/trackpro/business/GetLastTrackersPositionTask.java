@@ -13,7 +13,7 @@ import mobile.techglobal.trackpro.helpers.CammelCaseFieldNamingStrategy;
 import mobile.techglobal.trackpro.helpers.WebClient;
 import mobile.techglobal.trackpro.models.DataItemViewModel;
 
-public class GetLastTrackersPositionTask extends AsyncTask<String, Integer, Object> {
+public class GetLastTrackersPositionTask extends AsyncTask<String, Integer, List<DataItemViewModel>> {
 
     private TrackProApplication _app;
 
@@ -28,7 +28,7 @@ public class GetLastTrackersPositionTask extends AsyncTask<String, Integer, Obje
     }
 
     @Override
-    protected Object doInBackground(String... args) {
+    protected List<DataItemViewModel> doInBackground(String... args) {
 
         List<DataItemViewModel> dllData = null;
         try {

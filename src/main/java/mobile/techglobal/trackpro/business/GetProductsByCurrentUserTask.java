@@ -19,7 +19,7 @@ import mobile.techglobal.trackpro.models.Product;
  *
  * @see AsyncTask
  */
-public class GetProductsByCurrentUserTask extends AsyncTask<String, Integer, Object> {
+public class GetProductsByCurrentUserTask extends AsyncTask<String, Integer, List<Product>> {
 
     private TrackProApplication _app;
     private AsyncTaskComplete _listener;
@@ -35,7 +35,7 @@ public class GetProductsByCurrentUserTask extends AsyncTask<String, Integer, Obj
     }
 
     @Override
-    protected Object doInBackground(String... args) {
+    protected List<Product> doInBackground(String... args) {
         List<Product> products = null;
         try {
             WebClient client = new WebClient(_url);
@@ -63,7 +63,7 @@ public class GetProductsByCurrentUserTask extends AsyncTask<String, Integer, Obj
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(List<Product> result) {
         if (_listener != null) {
             _listener.onTaskCompleted(result);
         }

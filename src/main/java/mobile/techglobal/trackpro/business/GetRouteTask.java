@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import mobile.techglobal.trackpro.TrackProApplication;
 import mobile.techglobal.trackpro.helpers.WebClient;
 
-public class GetRouteTask extends AsyncTask<String, Integer, Object> {
+public class GetRouteTask extends AsyncTask<String, Integer, String> {
 
     private String _key = "YOUR_GOOGLE_MAPS_API_KEY";
     private TrackProApplication _app;
@@ -30,7 +30,7 @@ public class GetRouteTask extends AsyncTask<String, Integer, Object> {
     }
 
     @Override
-    protected Object doInBackground(String... args) {
+    protected String doInBackground(String... args) {
         String data = "";
         try {
             WebClient client = new WebClient("");
@@ -43,6 +43,6 @@ public class GetRouteTask extends AsyncTask<String, Integer, Object> {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
     }
 }

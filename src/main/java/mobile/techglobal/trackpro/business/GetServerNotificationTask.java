@@ -18,7 +18,7 @@ import mobile.techglobal.trackpro.models.ServerNotification;
  *
  * @see AsyncTask
  */
-public class GetServerNotificationTask extends AsyncTask<String, Integer, Object> {
+public class GetServerNotificationTask extends AsyncTask<String, Integer, ServerNotification> {
 
     private AsyncTaskComplete _listener;
 
@@ -42,7 +42,7 @@ public class GetServerNotificationTask extends AsyncTask<String, Integer, Object
     }
 
     @Override
-    protected Object doInBackground(String... args) {
+    protected ServerNotification doInBackground(String... args) {
 
         ServerNotification notification = null;
         try {
@@ -66,7 +66,7 @@ public class GetServerNotificationTask extends AsyncTask<String, Integer, Object
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(ServerNotification result) {
         if(_listener != null)
             _listener.onTaskCompleted(result);
     }

@@ -9,7 +9,7 @@ import mobile.techglobal.trackpro.helpers.WebClient;
  * Sends error, status and description to the server. It authorises with the token passed in, not
  * the app's AccessToken, and has no completion callback.
  */
-public class SendFeedbackTask extends AsyncTask<String, Integer, Object>{
+public class SendFeedbackTask extends AsyncTask<String, Integer, String>{
 
 	private TrackProApplication _app;
 	private String _token;
@@ -28,7 +28,7 @@ public class SendFeedbackTask extends AsyncTask<String, Integer, Object>{
 	}
 
 	@Override
-	protected Object doInBackground(String... params) {
+	protected String doInBackground(String... params) {
 		String result = null;
         try{
         	WebClient webClient = new WebClient(_url);

@@ -1,0 +1,59 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting, not served by the registries here): a line across
+// the chart at one axis value, with a label.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+
+public class LimitLine extends ComponentBase {
+    public enum LimitLabelPosition { LEFT_TOP, LEFT_BOTTOM, RIGHT_TOP, RIGHT_BOTTOM }
+
+    private final float mLimit;
+    private final String mLabel;
+    private float mLineWidth = 2f;
+    private int mLineColor = Color.rgb(237, 91, 91);
+    private DashPathEffect mDashPathEffect;
+    private LimitLabelPosition mLabelPosition = LimitLabelPosition.RIGHT_TOP;
+
+    public LimitLine(float limit, String label) {
+        mLimit = limit;
+        mLabel = label;
+    }
+
+    public float getLimit() {
+        return mLimit;
+    }
+
+    public String getLabel() {
+        return mLabel;
+    }
+
+    /** Width in dp, kept between 0.2 and 12 as the library does. */
+    public void setLineWidth(float width) {
+        mLineWidth = Math.max(0.2f, Math.min(12f, width));
+    }
+
+    public float getLineWidth() {
+        return mLineWidth;
+    }
+
+    public int getLineColor() {
+        return mLineColor;
+    }
+
+    public void enableDashedLine(float lineLength, float spaceLength, float phase) {
+        mDashPathEffect = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
+    }
+
+    public DashPathEffect getDashPathEffect() {
+        return mDashPathEffect;
+    }
+
+    public void setLabelPosition(LimitLabelPosition position) {
+        mLabelPosition = position;
+    }
+
+    public LimitLabelPosition getLabelPosition() {
+        return mLabelPosition;
+    }
+}

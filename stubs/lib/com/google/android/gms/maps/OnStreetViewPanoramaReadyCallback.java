@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps SDK type (its renderer lives in Google Play services, not available here).
+package com.google.android.gms.maps;
+
+public interface OnStreetViewPanoramaReadyCallback {
+    void onStreetViewPanoramaReady(StreetViewPanorama panorama);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Google Maps SDK type (its renderer lives in Google Play services, not available here); empty: only android-maps-utils' GroundOverlayManager passes it on.
+package com.google.android.gms.maps.model;
+
+public final class GroundOverlayOptions {
+}
