@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * Stand-in for the tracking service the app talks to (its REST API on port 80, the camera command server on 7000,
@@ -48,31 +50,43 @@ public final class StubServer {
         static Raw text(String s) { return new Raw("text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }
     }
 
+    private static final String SHARED = "stubserver.query";
     private static StubServer instance;
     final Model m;
     private final Map<String, Handler> routes = new HashMap<>();
+    /** Answers the read-only accessors; shared through System properties with copies of this class in other class loaders. */
+    private final Function<String[], Object> query;
 
-    private StubServer(Model m) { this.m = m; }
+    private StubServer(Model m, Function<String[], Object> query) { this.m = m; this.query = query != null ? query : this::answer; }
 
-    /** Starts the server once per JVM and returns it. */
-    public static synchronized StubServer start() {
-        if (instance != null) return instance;
-        try {
-            System.setProperty("java.awt.headless", "true");
-            StubServer s = new StubServer(new Model(System.getProperty("stub.data", "stubs/server/data.json")));
-            UserApi.register(s);
-            ReportApi.register(s);
-            MediaApi.register(s);
-            for (int port : new int[]{80, 7000, 8000}) s.listen(port);
-            Realtime ws = s.new Realtime();
-            ws.setDaemon(true);
-            ws.setReuseAddr(true);
-            ws.start();
-            Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "stub-ws-push"); t.setDaemon(true); return t; })
-                    .scheduleAtFixedRate(ws::push, 3, 3, TimeUnit.SECONDS);
-            return instance = s;
-        } catch (Exception e) {
-            throw new IllegalStateException("stub server failed to start", e);
+    /**
+     * Starts the server once per JVM and returns it. Under Robolectric each sandbox class loader has its own copy of
+     * this class: a later copy finds the running server through System properties and only forwards the accessors.
+     */
+    @SuppressWarnings("unchecked")
+    public static StubServer start() {
+        synchronized (System.getProperties()) {
+            if (instance != null) return instance;
+            Object shared = System.getProperties().get(SHARED);
+            if (shared != null) return instance = new StubServer(null, (Function<String[], Object>) shared);
+            try {
+                System.setProperty("java.awt.headless", "true");
+                StubServer s = new StubServer(new Model(System.getProperty("stub.data", "stubs/server/data.json")), null);
+                UserApi.register(s);
+                ReportApi.register(s);
+                MediaApi.register(s);
+                for (int port : new int[]{80, 7000, 8000}) s.listen(port);
+                Realtime ws = s.new Realtime();
+                ws.setDaemon(true);
+                ws.setReuseAddr(true);
+                ws.start();
+                Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "stub-ws-push"); t.setDaemon(true); return t; })
+                        .scheduleAtFixedRate(ws::push, 3, 3, TimeUnit.SECONDS);
+                System.getProperties().put(SHARED, s.query);
+                return instance = s;
+            } catch (Exception e) {
+                throw new IllegalStateException("stub server failed to start", e);
+            }
         }
     }
 
@@ -82,14 +96,25 @@ public final class StubServer {
         Thread.currentThread().join();
     }
 
-    /** Read-only: the token /token would give this user, or null for an unknown user. */
-    public String tokenFor(String username) { synchronized (m) { JsonObject u = m.user(username); return u == null ? null : m.token(u); } }
+    /** Read-only: the token /token gives this user, or null for an unknown user. */
+    public String tokenFor(String username) { return (String) query.apply(new String[]{"token", username}); }
 
     /** Read-only: the vehicle state code (3 moving, 4 staying, 5 no signal, 6 no GPS, 7 not activated, 8 expired). */
-    public int stateOf(String uin) { synchronized (m) { return m.state(m.product(uin), Model.now()); } }
+    public int stateOf(String uin) { return (Integer) query.apply(new String[]{"state", uin}); }
 
     /** Read-only: the plate (gp_name) of a vehicle. */
-    public String plateOf(String uin) { synchronized (m) { return Model.s(m.product(uin), "gp_name"); } }
+    public String plateOf(String uin) { return (String) query.apply(new String[]{"plate", uin}); }
+
+    private Object answer(String[] a) {
+        synchronized (m) {
+            JsonObject u = m.user(a[1]), p = m.product(a[1]);
+            return switch (a[0]) {
+                case "token" -> u == null ? null : m.token(u);
+                case "state" -> p == null ? 0 : m.state(p, Model.now());
+                default -> Model.s(p, "gp_name");
+            };
+        }
+    }
 
     void route(String path, Handler h) { routes.put(path.toLowerCase(), h); }
 
@@ -102,18 +127,18 @@ public final class StubServer {
         ss.bind(new InetSocketAddress(port), 50);
         ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-http"); t.setDaemon(true); return t; });
         pool.execute(() -> {
-            while (true) try { Socket c = ss.accept(); pool.execute(() -> connection(c, port)); } catch (IOException e) { return; }
+            while (true) try { Socket c = ss.accept(); pool.execute(() -> connection(c)); } catch (IOException e) { return; }
         });
     }
 
-    private void connection(Socket c, int port) {
+    private void connection(Socket c) {
         try (c; InputStream in = new BufferedInputStream(c.getInputStream()); OutputStream out = c.getOutputStream()) {
             c.setSoTimeout(60000);
             String[] line = readLine(in).split(" ");
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) if (h.indexOf(':') > 0) headers.put(h.substring(0, h.indexOf(':')).trim(), h.substring(h.indexOf(':') + 1).trim());
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("Content-Length", "0").trim()));
-            Object[] res = line.length < 2 ? new Object[]{400, Raw.text("bad request")} : serve(line[1], headers, new String(body, StandardCharsets.UTF_8), port);
+            Object[] res = line.length < 2 ? new Object[]{400, Raw.text("bad request")} : serve(line[1], headers, new String(body, StandardCharsets.UTF_8));
             Raw r = (Raw) res[1];
             out.write(("HTTP/1.1 " + res[0] + (res[0].equals(200) ? " OK" : " Error") + "\r\nContent-Type: " + r.type() + "\r\nContent-Length: " + r.body().length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -129,12 +154,12 @@ public final class StubServer {
     }
 
     /** Routes one request; returns {status, Raw}. */
-    private Object[] serve(String target, Map<String, String> headers, String body, int port) {
+    private Object[] serve(String target, Map<String, String> headers, String body) {
         try {
             if (target.startsWith("http://") || target.startsWith("https://")) target = target.replaceFirst("^https?://[^/]*", "");
             int qm = target.indexOf('?');
             String path = ("/" + (qm < 0 ? target : target.substring(0, qm))).replaceAll("/{2,}", "/").replaceAll("(.)/$", "$1");
-            Req r = new Req(path, port);
+            Req r = new Req(path);
             r.params(qm < 0 ? null : target.substring(qm + 1));
             r.params(body);
             String host = headers.get("Host");
@@ -159,14 +184,12 @@ public final class StubServer {
 
     /** One request: normalised path, case-insensitive parameters, the acting user (from the Bearer token). */
     final class Req {
-        final String path;
         final String[] seg;
-        final int port;
         final Map<String, String> q = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         String host;
         JsonObject user;
 
-        Req(String path, int port) { this.path = path; this.port = port; seg = path.substring(1).split("/"); }
+        Req(String path) { seg = path.substring(1).split("/"); }
 
         /** form/query text: split on & and the first =, decode leniently, trim. */
         void params(String s) {
@@ -218,7 +241,7 @@ public final class StubServer {
             try {
                 return LocalDate.parse(date, DateTimeFormatter.ofPattern("dd/MM/yyyy"))
                         .atTime(time.isEmpty() ? LocalTime.MIDNIGHT : LocalTime.parse(time.length() == 4 ? "0" + time : time))
-                        .toEpochSecond(java.time.ZoneOffset.UTC);
+                        .toEpochSecond(ZoneOffset.UTC);
             } catch (Exception e) { return def; }
         }
     }

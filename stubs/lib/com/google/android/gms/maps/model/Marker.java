@@ -6,16 +6,17 @@ import android.view.View;
 import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
-    private final GoogleMap map;
-    private LatLng position;
-    private String title;
-    private String snippet;
-    private BitmapDescriptor icon;
-    private final float anchorU, anchorV;
-    private float zIndex;
-    private boolean visible = true;
-    private boolean infoWindowShown;
-    private View infoWindowView;
+    // Transient, like the real Marker that only wraps a handle: models holding one stay plain JSON to Gson.
+    private transient final GoogleMap map;
+    private transient LatLng position;
+    private transient String title;
+    private transient String snippet;
+    private transient BitmapDescriptor icon;
+    private transient final float anchorU, anchorV;
+    private transient float zIndex;
+    private transient boolean visible = true;
+    private transient boolean infoWindowShown;
+    private transient View infoWindowView;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;

@@ -1,0 +1,91 @@
+package mobile.techglobal.trackpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as a user does: the stand-in server is up, StartActivity is the launcher, and the
+ * login screen is filled in and submitted like a person would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String SERVER = "localhost";
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    /** Lets the app's background work and main-thread posts run until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next activity that the given one started, created and resumed. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static SettingActivity openLoginScreen() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        return next(start, SettingActivity.class);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.setText(text);
+    }
+
+    /** Fills in the login screen and presses the login button. */
+    protected static void submitLogin(SettingActivity setting, String user, String password) {
+        type(setting, R.id.server_input, SERVER);
+        type(setting, R.id.username_input, user);
+        type(setting, R.id.password_input, password);
+        setting.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** From the launcher to the main screen with the given account. */
+    protected static MainActivity login(String user, String password) {
+        SettingActivity setting = openLoginScreen();
+        submitLogin(setting, user, password);
+        MainActivity main = next(setting, MainActivity.class);
+        assertNotNull(((TrackProApplication) main.getApplication()).CurrentUser);
+        return main;
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
