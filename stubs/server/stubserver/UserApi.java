@@ -204,7 +204,7 @@ final class UserApi {
             JsonObject p = r.product(r.p("uin"));
             Fix f = m.last(p, now());
             if (f == null) return result(false, "Không tìm thấy thiết bị");
-            p.addProperty("gp_anti_thief_config", Model.GSON.toJson(obj("IsActive", r.bool("activate"), "Lat", Model.r6(f.lat()), "Lng", Model.r6(f.lng()))));
+            p.addProperty("gp_anti_thief_config", Model.GSON.toJson(obj("isActive", r.bool("activate"), "lat", Model.r6(f.lat()), "lng", Model.r6(f.lng()))));
             return result(true, s(p, "gp_name") + (r.bool("activate") ? ": đã bật chống trộm" : ": đã tắt chống trộm"));
         });
 

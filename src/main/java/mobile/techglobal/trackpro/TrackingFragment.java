@@ -393,7 +393,7 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
 
         }
 
-        if (!didShowedExpireWarningView && expire && (lastTimeShowExpireWarningView + MILI_ONE_DAY) < System.currentTimeMillis()) {
+        if (!didShowedExpireWarningView && expire && (lastTimeShowExpireWarningView + MILI_ONE_DAY) <= System.currentTimeMillis()) {
             _displayExpireWarningWebview.loadUrl(_expireWarningUrl);
             SharedPreferences.Editor editor = pref.edit();
             editor.putLong("last_time_show_expiration_warning_view", System.currentTimeMillis());
@@ -1714,6 +1714,7 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
 
     @Override
     public void onTaskCompleted(Object result) {
+        _app.registerObserver(this);
         if(_timerThread!=null && result instanceof String){
             _timerThread.interrupt();
             _timerThread = null;

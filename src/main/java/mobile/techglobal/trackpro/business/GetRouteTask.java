@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import mobile.techglobal.trackpro.R;
 import mobile.techglobal.trackpro.TrackProApplication;
 import mobile.techglobal.trackpro.helpers.WebClient;
 
@@ -34,7 +35,7 @@ public class GetRouteTask extends AsyncTask<String, Integer, String> {
         String data = "";
         try {
             WebClient client = new WebClient("");
-            data = client.callAPI("https://maps.googleapis.com/maps/api/directions/json?" +
+            data = client.callAPI(_app.getString(R.string.directions_url) + "/maps/api/directions/json?" +
                     "origin=" + _startLat + "," + _startLng + "&destination=" + _endLat + "," + _endLng, _key);
         } catch (Exception e) {
             e.printStackTrace();
