@@ -162,6 +162,28 @@ public class MapJobsTest extends AppTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
+    /** The list tab, the vehicle's row (as its adapter makes it), "more": the device functions pane the list opens. */
+    private View openDeviceFunctions(String uin) {
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        waitFor(() -> listRow(uin) != null);
+        assertTrue(listRow(uin).findViewById(R.id.go_to_more).performClick());
+        View pane = main.findViewById(R.id.layout_fucntions);
+        waitFor(() -> pane.findViewById(R.id.show_replay_dialog) != null);
+        return pane;
+    }
+
+    private View listRow(String uin) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            for (Fragment c : f instanceof ListFragment ? f.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
+                ListView lv = c.getView() == null ? null : c.getView().findViewById(R.id.lv_products);
+                for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+                    View row = lv.getAdapter().getView(i, null, lv);
+                    if (("IMEI: " + uin).equals(text(row, R.id.gp_uin))) return row;
+                }
+            }
+        return null;
+    }
+
     // ---- job 9, B4: every live vehicle on the map, moved by the 10 s polling when the socket is silent ----
     @Test
     public void mapShowsEveryLiveVehicleAndPollingMovesThem() {
@@ -175,8 +197,9 @@ public class MapJobsTest extends AppTestBase {
         String moving = V + 1;
         assertEquals(3, state(moving));
         LatLng before = marker(moving).getPosition();
+        // the 1 s countdown polls at 0s; the first round may still count as a fresh socket signal
+        waitFor(() -> text(tab, R.id.cd_tv).equals("0s"));
         waitFor(() -> !marker(moving).getPosition().equals(before));
-        assertTrue(text(tab, R.id.cd_tv).endsWith("s"));
     }
 
     // ---- job 9 rule: with ClusterMarkers on, near vehicles make one cluster; a tap zooms to them ----
@@ -342,6 +365,43 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("com.google.android.apps.maps", directions.getPackage());
     }
 
+    // ---- job 14b: list -> more -> find car: the route from the phone to the vehicle ----
+    @Test
+    public void findCarScreenDrawsTheRouteToTheVehicle() {
+        open("demo", "123456");
+        String parked = V + 2;
+        givePhoneLocation(21.0287, 105.8524);
+        assertTrue(openDeviceFunctions(parked).findViewById(R.id.go_to_find_car).performClick());
+        FindCarActivity find = next(main, FindCarActivity.class);
+        JsonObject car = lastReport("demo", parked);
+        JsonObject leg = get("demo", "maps/api/directions/json?origin=21.0287,105.8524&destination=" + car.get("lat").getAsDouble() + ","
+                + car.get("lng").getAsDouble()).getAsJsonObject().getAsJsonArray("routes").get(0).getAsJsonObject().getAsJsonArray("legs").get(0).getAsJsonObject();
+        assertEquals(find.getString("find_car_distance_route_about") + " " + leg.getAsJsonObject("distance").get("text").getAsString(), text(find.getWindow().getDecorView(), R.id.tv_distance));
+        assertEquals(leg.get("start_address").getAsString(), text(find.getWindow().getDecorView(), R.id.tv_start_address));
+        assertEquals(leg.get("end_address").getAsString(), text(find.getWindow().getDecorView(), R.id.tv_end_Address));
+        assertEquals(StubServer.start().plateOf(parked), text(find.getWindow().getDecorView(), R.id.device_name));
+        GoogleMap[] m = new GoogleMap[1];
+        ((MapView) find.findViewById(R.id.mapView)).getMapAsync(g -> m[0] = g);
+        waitFor(() -> m[0] != null && m[0].getPolylines().size() == 1);
+        List<LatLng> route = m[0].getPolylines().get(0).getPoints();
+        assertEquals(21.0287, route.get(0).latitude, 1e-5);
+        assertEquals(car.get("lng").getAsDouble(), route.get(route.size() - 1).longitude, 1e-5);
+        assertEquals(3, m[0].getMarkers().size());
+    }
+
+    // ---- job 16: the relay dialog of the list's device functions goes over the socket ----
+    @Test
+    public void relayFromDeviceFunctionsGoesOverTheSocket() {
+        open("demo", "123456");
+        startRealtime();
+        String uin = V + 1;
+        assertTrue(openDeviceFunctions(uin).findViewById(R.id.show_replay_dialog).performClick());
+        dialogWith(R.id.btn_turn_of_on).findViewById(R.id.btn_submit).performClick();
+        String expected = get("demo", "ApiV1/Home/SendRelay?uin=" + uin + "&restoreOrCutOff=true&username=demo&password=123456")
+                .getAsJsonObject().get("message").getAsString();
+        waitFor(() -> expected.equals(lastToast()));
+    }
+
     // ---- job 15: reload realtime rebuilds the data and the map ----
     @Test
     public void reloadRealtimeRedrawsTheMap() {
@@ -385,7 +445,7 @@ public class MapJobsTest extends AppTestBase {
         String uin = V + 1;
         pick(uin);
         click(R.id.relay_button);
-        dialogWith(R.id.btn_submit).findViewById(R.id.btn_submit).performClick();
+        dialogWith(R.id.btn_turn_of_on).findViewById(R.id.btn_submit).performClick();
         String expected = get("demo", "ApiV1/Home/SendRelay?uin=" + uin + "&restoreOrCutOff=true&username=demo&password=123456")
                 .getAsJsonObject().get("message").getAsString();
         waitFor(() -> expected.equals(lastToast()));
