@@ -22,8 +22,10 @@ import java.util.Locale;
 
 import mobile.techglobal.trackpro.business.GetBriefInfoTask;
 import mobile.techglobal.trackpro.business.GetBriefTaskComplete;
+import mobile.techglobal.trackpro.business.GetHistoryTask;
 import mobile.techglobal.trackpro.models.ActivityDetailReportItem;
 import mobile.techglobal.trackpro.models.BriefInfo;
+import mobile.techglobal.trackpro.models.HistoryPage;
 import mobile.techglobal.trackpro.models.Product;
 
 /**
@@ -201,7 +203,11 @@ public class MyArrayAdapterActivityDetailReportItem extends ArrayAdapter<Activit
                 intent.putExtra("distance", String.valueOf(model.totalDistance));
                 intent.putExtra("distanceinmonth", String.valueOf(model.distanceInMonth));
                 intent.putExtra("month", model.month);
-                getContext().startActivity(intent);
+                // The detail screen plays FirstHistoryPage, so the trip's first page is fetched before it opens.
+                new GetHistoryTask(_app, _app.Settings.ServerAddress, _uin, _app.Settings.Username, _fromDate, _fromTime, _toDate, _toTime, _app.AccessToken, 0, page -> {
+                    HistoryDetailActivity.FirstHistoryPage = (HistoryPage) page;
+                    getContext().startActivity(intent);
+                }).execute();
             } else {
                 Toast alert = Toast.makeText(context, _base.getString("common_no_history_result_alert"), Toast.LENGTH_LONG);
                 alert.show();
