@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -128,14 +129,16 @@ public class HistoryJobsTest extends AppTestBase {
         HistoryDetailActivity d = routeOfYesterday("demo", RING);
         String q = "GetHistoryMessages?uin=" + RING + "&userList=demo" + range(yesterday(), "00:00", yesterday(), "23:59") + "&page=";
         int pages = api("demo", q + 0).get("pageCount").getAsInt();
+        GoogleMap map = map(d);
         d.findViewById(R.id.btn_pre_page).performClick();
+        assertEquals(View.GONE, d.findViewById(R.id.layout_loadding).getVisibility());
         assertEquals(d.getString("history_detail_page") + " 1/" + pages, text(d, R.id.tv_show_page));
 
         d.findViewById(R.id.btn_next_page).performClick();
         waitFor(() -> text(d, R.id.tv_show_page).endsWith(" 2/" + pages));
         JsonArray second = api("demo", q + 1).getAsJsonArray("data");
-        waitFor(() -> map(d).getPolylines().size() == 1 && map(d).getPolylines().get(0).getPoints().size() == second.size());
-        assertAt(second.get(0).getAsJsonObject(), map(d).getPolylines().get(0).getPoints().get(0));
+        waitFor(() -> near(second.get(0).getAsJsonObject(), map.getPolylines().get(0).getPoints().get(0)));
+        assertEquals(second.size(), map.getPolylines().get(0).getPoints().size());
 
         d.findViewById(R.id.btn_pre_page).performClick();
         waitFor(() -> text(d, R.id.tv_show_page).endsWith(" 1/" + pages));
@@ -168,7 +171,7 @@ public class HistoryJobsTest extends AppTestBase {
         Robolectric.setupContentProvider(PicassoProvider.class);
         HistoryActivity h = openHistory("demo-child", CAMERA);
         Date from = null, to = null;
-        for (com.google.gson.JsonElement e : api("demo-child", "GetActivityDetailReport?uin=" + CAMERA + "&user=demo-child" + range(yesterday(), "00:00", yesterday(), "23:59")).getAsJsonArray("items")) {
+        for (JsonElement e : api("demo-child", "GetActivityDetailReport?uin=" + CAMERA + "&user=demo-child" + range(yesterday(), "00:00", yesterday(), "23:59")).getAsJsonArray("items")) {
             Date a = ISO.parse(e.getAsJsonObject().get("startDate").getAsString()), b = ISO.parse(e.getAsJsonObject().get("endDate").getAsString());
             if (from == null || b.getTime() - a.getTime() > to.getTime() - from.getTime()) { from = a; to = b; }
         }
