@@ -251,7 +251,7 @@ final class Model {
         return out;
     }
 
-    /** Alarms derived from the movement of p in [t1, t2], newest first. */
+    /** Alarms derived from the movement of p in [t1, t2], newest first; types are the app's AlarmTypes codes (0-12). */
     List<JsonObject> alarms(JsonObject p, long t1, long t2) {
         List<JsonObject> out = new ArrayList<>();
         Track k = track(p);
@@ -263,33 +263,33 @@ final class Model {
         for (int i = 0; i < ss.size(); i++) {
             Fix f = ss.get(i);
             if (f.speed() > lim && (i == 0 || ss.get(i - 1).speed() <= lim))
-                out.add(alarm(p, f, 1, 3, "Quá tốc độ", "Over speed", Math.round(f.speed()) + " km/h"));
+                out.add(alarm(p, f, 12, 3, "Quá tốc độ", "Over speed", Math.round(f.speed()) + " km/h"));
             for (int j = 0; j < fs.size(); j++) {
                 JsonObject fe = fs.get(j);
                 boolean now = dist(f.lat(), f.lng(), d(fe, "lat", 0), d(fe, "lng", 0)) <= d(fe, "radius", 0);
                 if (in[j] != null && in[j] != now && b(fe, now ? "in" : "out"))
-                    out.add(alarm(p, f, now ? 6 : 7, 0, now ? "Vào vùng" : "Ra vùng", now ? "Enter area" : "Leave area", s(fe, "name")));
+                    out.add(alarm(p, f, now ? 8 : 9, 0, now ? "Vào vùng" : "Ra vùng", now ? "Enter area" : "Leave area", s(fe, "name")));
                 in[j] = now;
             }
         }
         for (long[] m : k.moves(t1, t2)) {
-            if (!k.at(m[0] - 1).moving()) out.add(alarm(p, k.at(m[0]), 4, 1, "Bật máy", "Ignition on", "ACC ON"));
-            if (!k.at(m[1]).moving()) out.add(alarm(p, k.at(m[1]), 5, 1, "Tắt máy", "Ignition off", "ACC OFF"));
+            if (!k.at(m[0] - 1).moving()) out.add(alarm(p, k.at(m[0]), 6, 1, "Bật máy", "Ignition on", "ACC ON"));
+            if (!k.at(m[1]).moving()) out.add(alarm(p, k.at(m[1]), 7, 1, "Tắt máy", "Ignition off", "ACC OFF"));
         }
         if (k.has("vibration"))
             for (long[] st : k.stops(t1, t2)) {
                 long x = k.parkedSince(st[0]) + 1200;
-                if (x >= st[0] && x <= st[1] && !k.at(x).moving()) out.add(alarm(p, k.at(x), 2, 1, "Rung động", "Vibration", "xe đang đỗ"));
+                if (x >= st[0] && x <= st[1] && !k.at(x).moving()) out.add(alarm(p, k.at(x), 10, 1, "Rung động", "Vibration", "xe đang đỗ"));
             }
         if (k.has("powerCut") && k.cutoff >= Math.max(t1, k.from()) && k.cutoff <= t2)
-            out.add(alarm(p, k.at(k.cutoff), 3, 3, "Mất nguồn", "Power cut", "mất nguồn điện chính"));
+            out.add(alarm(p, k.at(k.cutoff), 5, 3, "Mất nguồn", "Power cut", "mất nguồn điện chính"));
         out.sort(Comparator.comparing((JsonObject o) -> s(o, "time")).reversed());
         return out;
     }
 
     JsonObject alarm(JsonObject p, Fix f, int type, int category, String vi, String en, String detail) {
         String plate = s(p, "gp_name");
-        return obj("id", f.t() * 1000 + Long.parseLong(s(p, "gp_id")) % 100 * 10 + type, "uin", s(p, "gp_uin"), "type", type,
+        return obj("id", f.t() * 10000 + Long.parseLong(s(p, "gp_id")) % 100 * 100 + type, "uin", s(p, "gp_uin"), "type", type,
                 "category", category, "time", fmt(f.t()), "lat", r6(f.lat()), "lng", r6(f.lng()),
                 "vietnameseContent", plate + ": " + vi + ": " + detail, "englishContent", plate + ": " + en + ": " + detail,
                 "description", address(f.lat(), f.lng()));

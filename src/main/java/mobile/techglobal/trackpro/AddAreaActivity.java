@@ -195,7 +195,7 @@ public class AddAreaActivity extends BaseActivity {
      * each call.
      */
     private void Initialize(Area area, ArrayList<Product> products) {
-        _adapter = new MyArrayAddapterAddDevice(this, R.layout.custom_item_add_device_layout, products, area.Name);
+        _adapter = new MyArrayAddapterAddDevice(this, R.layout.custom_item_add_device_layout, products, area.DeviceName);
         _lvDevice.setAdapter(_adapter);
 
         _areaRadius = (double) Integer.parseInt(area.Radius);

@@ -1,10 +1,12 @@
 package mobile.techglobal.trackpro.helpers;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -28,11 +30,15 @@ public class NotificationUtils {
                 .setContentTitle("Giám sát hành trình")
                 .addAction(R.drawable.tracking, SHOW_ACTION, showIntent)
                 .addAction(R.drawable.exit, EXIT_ACTION, exitIntent);
-        notificationBuilder.build();
 
-        // Get the NotificationManager.
+        // Get the NotificationManager and post the notification (Android 8+ needs a channel).
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("100", "Giám sát hành trình", NotificationManager.IMPORTANCE_LOW));
+            notificationBuilder.setChannelId("100");
+        }
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public static class NotificationActionService extends IntentService {
