@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +41,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 
 import mobile.techglobal.trackpro.helpers.NotificationUtils;
 import mobile.techglobal.trackpro.network.NetworkChangeReceiver;
@@ -77,16 +77,13 @@ public class AlarmJobsTest extends AppTestBase {
         assertEquals(content[0] + ":", text(row, R.id.gp_name_tv));
         assertEquals(content[1], text(row, R.id.tv_content));
         assertEquals(first.get("description").getAsString(), text(row, R.id.tv_description));
-        assertEquals(first.get("time").getAsString().substring(11, 16), text(row, R.id.tv_time));
-        String day = first.get("time").getAsString().substring(0, 10);
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new SimpleDateFormat("yyyy-MM-dd").parse(day)), text(row, R.id.tv_date));
-        for (int i = 0; i < importance.size(); i++)
-            if (importance.get(i).getAsJsonObject().get("type").getAsInt() == 12) {
-                ImageView icon = list.getAdapter().getView(i, null, list).findViewById(R.id.warning_icon_img);
-                assertEquals(R.drawable.alarm_over_speed, shadowOf(icon.getDrawable()).getCreatedFromResId());
-                return;
-            }
-        throw new AssertionError("no over-speed alarm");
+        String t = first.get("time").getAsString();
+        assertEquals(t.substring(11, 16), text(row, R.id.tv_time));
+        assertEquals(t.substring(8, 10) + "/" + t.substring(5, 7) + "/" + t.substring(0, 4), text(row, R.id.tv_date));
+        int overSpeed = 0;
+        while (importance.get(overSpeed).getAsJsonObject().get("type").getAsInt() != 12) overSpeed++;
+        ImageView icon = list.getAdapter().getView(overSpeed, null, list).findViewById(R.id.warning_icon_img);
+        assertEquals(R.drawable.alarm_over_speed, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -159,6 +156,16 @@ public class AlarmJobsTest extends AppTestBase {
         answerDialog("five");
         assertEquals(config.getString("config_invalid_integer"), lastToast());
 
+        LinearLayout phones = config.findViewById(R.id.phone_numbers_layout);
+        for (String phone : new String[]{"0912000111", "0912000222"}) {
+            config.findViewById(R.id.add_phone_number_btn).performClick();
+            answerDialog(phone);
+        }
+        assertEquals(2, phones.getChildCount());
+        ((ViewGroup) phones.getChildAt(0)).getChildAt(1).performClick();
+        answerDialog(null);
+        assertEquals("0912000222", ((TextView) ((ViewGroup) phones.getChildAt(0)).getChildAt(0)).getText().toString());
+
         config.findViewById(R.id.btnSaveConfig).performClick();
         waitFor(config::isFinishing);
         assertEquals(config.getString("alert_2"), lastToast());
@@ -167,6 +174,7 @@ public class AlarmJobsTest extends AppTestBase {
             if (token.equals(e.getAsJsonObject().get("notificationToken").getAsString())) mine = e.getAsJsonObject();
         assertEquals(5, mine.get("antiThiefActiveHours").getAsInt());
         assertEquals(false, mine.get("overSpeedAlarm").getAsBoolean());
+        assertEquals("[\"0912000222\"]", mine.get("phoneListToReceiveCall").toString());
 
         // The anti-theft switch on the map announces the saved duration (after the reload that follows saving).
         waitFor(() -> app.CurrentUser.gu_notification_config.contains("\"antiThiefActiveHours\":5"));
@@ -290,10 +298,10 @@ public class AlarmJobsTest extends AppTestBase {
         return (Class<? extends Service>) Class.forName(name);
     }
 
-    /** Types into the open input dialog and presses its positive button. */
+    /** Types into the open dialog's input (if any) and presses its positive button. */
     private static void answerDialog(String value) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(value);
+        if (value != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
