@@ -105,12 +105,16 @@ public final class StubServer {
     /** Read-only: the plate (gp_name) of a vehicle. */
     public String plateOf(String uin) { return (String) query.apply(new String[]{"plate", uin}); }
 
+    /** Read-only: the last feedback this user sent, as JSON, or null. */
+    public String lastFeedback(String username) { return (String) query.apply(new String[]{"feedback", username}); }
+
     private Object answer(String[] a) {
         synchronized (m) {
             JsonObject u = m.user(a[1]), p = m.product(a[1]);
             return switch (a[0]) {
                 case "token" -> u == null ? null : m.token(u);
                 case "state" -> p == null ? 0 : m.state(p, Model.now());
+                case "feedback" -> m.feedback.stream().filter(f -> Model.s(f, "user").equals(a[1])).map(String::valueOf).reduce((x, y) -> y).orElse(null);
                 default -> Model.s(p, "gp_name");
             };
         }

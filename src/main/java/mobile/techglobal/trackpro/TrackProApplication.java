@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import mobile.techglobal.trackpro.business.AsyncTaskComplete;
 import mobile.techglobal.trackpro.business.GetAddressesTask;
+import mobile.techglobal.trackpro.business.GetAdvertiseTask;
 import mobile.techglobal.trackpro.business.GetCurrentUserInfoTask;
 import mobile.techglobal.trackpro.business.GetLastTrackersPositionTask;
 import mobile.techglobal.trackpro.business.GetProductsByCurrentUserTask;
@@ -125,6 +126,7 @@ public class TrackProApplication extends Application implements GetVehicleStatus
 
         // Addresses load on both branches, after Initialized is already true.
         Addesses = new GetAddressesTask(this,null,CurrentUser.gu_userid).execute().get();
+        Advertise = (Advertise) new GetAdvertiseTask(this, null, CurrentUser.gu_userid).execute().get();
     }
 
     public  void reInitialize(ArrayList<Product> gProduct, ArrayList<DataItemViewModel> dataItemDatas){
