@@ -366,6 +366,12 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Vui lòng nhập góp ý của bạn!", lastToast());
 
         panel.findViewById(R.id.select_slow_active_status).performClick();
+        TrackProApplication app = (TrackProApplication) main.getApplication();
+        app.Settings.ServerAddress = "localhost:1";
+        panel.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Có lỗi xảy ra! Góp ý của bạn chưa được gửi!", lastToast());
+        assertEquals("Lo trinh bi dut", text(panel, R.id.feedback_description));
+        app.Settings.ServerAddress = SERVER;
         panel.findViewById(R.id.btn_submit).performClick();
         assertEquals("Đã gửi thành công góp ý của bạn! Xin cám ơn!", lastToast());
         assertEquals("", text(panel, R.id.feedback_description));
