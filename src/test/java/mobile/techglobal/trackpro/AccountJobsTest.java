@@ -29,9 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.picasso.Picasso;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,14 +53,6 @@ import stubserver.StubServer;
 
 /** Account, support and app jobs (issues 3 and 11), driven from the launcher like a user. */
 public class AccountJobsTest extends AppTestBase {
-
-    /** The manifest has no PicassoProvider yet (no manifest merger), so Picasso gets its context here. */
-    @Before
-    public void givePicassoAContext() {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) { }
-    }
 
     // ---- job 1: log in ----
 
