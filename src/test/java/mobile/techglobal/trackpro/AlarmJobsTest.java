@@ -26,13 +26,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,12 +47,6 @@ import stubserver.StubServer;
 /** Alarm lists, alarm locations, notification settings, language, push and status-bar notifications. */
 public class AlarmJobsTest extends AppTestBase {
     private static final String UIN = "860000000000002";
-
-    /** Android creates the manifest's providers at process start; Robolectric leaves that to the test. */
-    @Before
-    public void startProviders() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "mobile.techglobal.trackpro.firebaseinitprovider");
-    }
 
     @Test
     public void alarmsTabShowsTheAccountsAlarmsByCategory() throws Exception {
