@@ -190,8 +190,7 @@ final class ReportApi {
         s.route("/apiv1/report/GetReportList", r -> {
             String[][] list = {{"GetSummaryReport", "Báo cáo tổng hợp"}, {"GetActivityDetailReport", "Báo cáo hoạt động"},
                     {"GetDistanceNormReport", "Báo cáo định mức"}, {"GetStopReport", "Báo cáo dừng đỗ"}, {"GetDrivingTimeReport", "Báo cáo thời gian lái"},
-                    {"GetDistanceReport", "Báo cáo quãng đường"}, {"GetFuelReport", "Biểu đồ nhiên liệu"}, {"GetFuelDayReport", "Báo cáo nhiên liệu theo ngày"},
-                    {"GetEventReport", "Nhật ký sự kiện"}};
+                    {"GetDistanceReport", "Báo cáo quãng đường"}, {"GetEventReport", "Nhật ký sự kiện"}}; // the app adds the two fuel entries itself
             List<JsonObject> out = new ArrayList<>();
             for (String[] x : list)
                 out.add(obj("id", out.size() + 1, "title", x[1], "area", "ApiV1", "name", x[0],
