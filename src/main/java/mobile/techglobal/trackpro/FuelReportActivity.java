@@ -333,7 +333,7 @@ public class FuelReportActivity extends DemoBase implements OnChartValueSelected
                 }
 
                 for (final Product product : products) {
-                    if (product.gp_name.toLowerCase().contains(s) || product.gp_uin.toLowerCase().contains(s)) {
+                    if (product.gp_name.toLowerCase().contains(s.toString().toLowerCase()) || product.gp_uin.toLowerCase().contains(s.toString().toLowerCase())) {
                         searchResults.add(product);
                     }
                 }
@@ -561,7 +561,7 @@ public class FuelReportActivity extends DemoBase implements OnChartValueSelected
 
                 chart.setLayoutParams(params);
 
-                DateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+                DateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 
                 int xAxis = 0;
 

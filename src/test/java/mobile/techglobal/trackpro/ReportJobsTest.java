@@ -186,7 +186,9 @@ public class ReportJobsTest extends AppTestBase {
         FuelReportActivity a = next(menu, FuelReportActivity.class);
         a.findViewById(R.id.select_product_layout).performClick();
         ListView products = a.findViewById(R.id.lv_search_product);
-        tap(products, position(products, TRUCK));
+        type(a, R.id.edt_search, StubServer.start().plateOf(TRUCK).substring(0, 3));
+        assertEquals(1, products.getAdapter().getCount());
+        tap(products, 0);
         assertEquals(StubServer.start().plateOf(TRUCK), text(a, R.id.plate_number_tv));
         a.findViewById(R.id.back_day_btn).performClick();
         assertEquals(new SimpleDateFormat("yyyy - MM - dd").format(date(-1)), text(a, R.id.report_day_tv));
@@ -197,7 +199,7 @@ public class ReportJobsTest extends AppTestBase {
         JsonObject total = server("GetFuelDayReport", TRUCK);
         assertEquals(points.size(), chart.getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(points.get(0).getAsJsonObject().get("fuelCharge").getAsFloat(), chart.getAxisLeft().getLimitLines().get(0).getLimit(), 0);
-        assertEquals(new SimpleDateFormat("hh:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        assertEquals(new SimpleDateFormat("HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 .parse(points.get(0).getAsJsonObject().get("gpsTime").getAsString())), chart.getXAxis().getFormattedLabel(0));
         assertEquals(total.get("totalStartFuelLevel").getAsString() + " (lít)", text(a, R.id.start_fuel_tv));
         assertEquals(total.get("totalRemainFuel").getAsString() + " (lít)", text(a, R.id.remain_fuel_tv));
