@@ -33,10 +33,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -167,8 +164,6 @@ public class HistoryJobsTest extends AppTestBase {
 
     @Test
     public void pickedRangeOfACameraVehicleShowsItsSnapshots() throws Exception {
-        // Android creates the manifest's PicassoProvider (which hands Picasso its context) at app start; Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         HistoryActivity h = openHistory("demo-child", CAMERA);
         Date from = null, to = null;
         for (JsonElement e : api("demo-child", "GetActivityDetailReport?uin=" + CAMERA + "&user=demo-child" + range(yesterday(), "00:00", yesterday(), "23:59")).getAsJsonArray("items")) {
