@@ -158,6 +158,7 @@ final class Model {
         return u != null && token(u).equals(tok) ? u : null;
     }
 
+    /** The nearest known place; "" when none lies within 10 km (the app then asks the phone's Geocoder). */
     String address(double lat, double lng) {
         JsonObject best = null;
         double bd = Double.MAX_VALUE;
@@ -166,7 +167,7 @@ final class Model {
             double dd = dist(lat, lng, d(p, "lat", 0), d(p, "lng", 0));
             if (dd < bd) { bd = dd; best = p; }
         }
-        return s(best, "street") + ", " + s(best, "district") + ", Ha Noi";
+        return bd > 10000 ? "" : s(best, "street") + ", " + s(best, "district") + ", Ha Noi";
     }
 
     JsonArray configs(JsonObject u) { return u.getAsJsonArray("notificationConfig"); }
@@ -204,7 +205,7 @@ final class Model {
 
     JsonObject productJson(JsonObject p) {
         JsonObject o = new JsonObject();
-        p.entrySet().stream().filter(e -> !e.getKey().equals("sim")).forEach(e -> o.add(e.getKey(), e.getValue()));
+        p.entrySet().stream().filter(e -> !e.getKey().equals("sim") && !e.getKey().equals("driver")).forEach(e -> o.add(e.getKey(), e.getValue()));
         o.addProperty("isExpire", expired(p, now()));
         return o;
     }

@@ -145,10 +145,10 @@ final class UserApi {
                     "lng", f == null ? 0 : Model.r6(f.lng()), "gpsTime", f == null ? "" : fmt(t, DMYT),
                     "continuousDrivingDuration", f != null && f.moving() ? hm(t - k.movingSince(t)) : "00:00", "drivingTimeInDay", hm(driving),
                     "ignition", f != null && f.moving() ? "ON" : "OFF", "address", f == null ? "" : m.address(f.lat(), f.lng()),
-                    "imei", s(p, "gp_uin"), "phone", s(p, "gp_phone"), "gprs", "", "handleTime", f == null ? "" : fmt(t + 1, DMYT),
+                    "imei", s(p, "gp_uin"), "phone", s(p.getAsJsonObject("driver"), "phone"), "gprs", "", "handleTime", f == null ? "" : fmt(t + 1, DMYT),
                     "model", s(p, "gp_model"), "province", "Ha Noi", "numberOfOverSpeed", f == null ? 0 : Model.overs(k.samples(day0, t), m.limit(p)),
-                    "door", "Đóng", "airCondition", "Tắt", "expiredDate", fmt(parse(s(p, "gp_enddate")), DMY), "driverName", "",
-                    "driverLicense", "", "simType", "", "simNumber", s(p, "gp_phone"));
+                    "door", "Đóng", "airCondition", "Tắt", "expiredDate", fmt(parse(s(p, "gp_enddate")), DMY), "driverName", s(p.getAsJsonObject("driver"), "fullName"),
+                    "driverLicense", s(p.getAsJsonObject("driver"), "licenseNumber"), "simType", "", "simNumber", s(p, "gp_phone"));
         });
         s.route(h + "GetNotice", r -> {
             JsonElement n = r.user == null ? null : r.user.get("notice");
@@ -257,7 +257,7 @@ final class UserApi {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject p : m.productsOf(user)) {
             Fix f = m.last(p, now());
-            if (f != null) out.add(obj("tracker", m.tracker(p), "gpsReport", m.report(p, f, 0), "driver", null, "messageType", 0));
+            if (f != null) out.add(obj("tracker", m.tracker(p), "gpsReport", m.report(p, f, 0), "driver", p.get("driver"), "messageType", 0));
         }
         return out;
     }

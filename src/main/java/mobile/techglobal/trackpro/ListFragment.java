@@ -321,8 +321,8 @@ public class ListFragment extends FragmentBase implements Observer {
         //gọị ra và xóa các thiết bị hết hạn
 
         _ps =   new ArrayList<>();
-        // The cast does not copy, so the removals below change _app.Products itself.
-        _products = (ArrayList<Product>)_app.Products;
+        // A copy, so the removals below leave _app.Products (and the status tabs' rows) whole.
+        _products = new ArrayList<>(_app.Products);
         for(int i=0;i<_products.size();i++){
             // A product is dropped when it has no data item, or when its tracker is expired.
             if((_app.DataItems.get(_products.get(i).gp_uin)!= null && _app.DataItems.get(_products.get(i).gp_uin).Tracker.Expired) || _app.DataItems.get(_products.get(i).gp_uin) == null ) {
