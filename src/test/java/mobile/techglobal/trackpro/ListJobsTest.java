@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -78,6 +81,17 @@ public class ListJobsTest extends AppTestBase {
         View cold = row(list, 0, COLD);
         assertEquals(View.VISIBLE, cold.findViewById(R.id.temperature_layout).getVisibility());
         assertEquals(Double.toString(Math.round(app.DataItems.get(COLD).GpsReport.FuelLevel * 100d) / 100d), text(cold, R.id.temperature_tv));
+
+        // pulling the list down loads it again
+        ListView all = waitForRows(list, 0);
+        ListAdapter before = all.getAdapter();
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) all.getParent();
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 600; y += 100) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, 20 + y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, 620, 0));
+        assertTrue(pull.isRefreshing());
+        endSpinnerAnimation(pull);
+        waitFor(() -> all.getAdapter() != before && !pull.isRefreshing());
 
         // the Moving tab lists exactly the moving vehicles
         tabs.getTabAt(1).select();
@@ -361,6 +375,18 @@ public class ListJobsTest extends AppTestBase {
     private static <T extends Fragment> T fragment(androidx.fragment.app.FragmentActivity a, Class<T> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return (T) f;
         return null;
+    }
+
+    /** Robolectric runs no view animations, so end the spinner's as a drawn frame would (that is when the list's listener runs). */
+    private static void endSpinnerAnimation(SwipeRefreshLayout pull) {
+        try {
+            View spinner = pull.getChildAt(0) instanceof ListView ? pull.getChildAt(1) : pull.getChildAt(0);
+            java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(spinner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static GoogleMap map(MapView view) {
