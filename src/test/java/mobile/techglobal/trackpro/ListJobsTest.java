@@ -269,7 +269,7 @@ public class ListJobsTest extends AppTestBase {
         assertEquals(info.get("plateNumber").getAsString(), text(status, R.id.tv_device_name));
         assertEquals(info.get("speed").getAsInt() + "km/h", text(status, R.id.tv_device_speed));
         assertEquals(info.get("address").getAsString(), text(status, R.id.tv_device_address));
-        assertEquals(info.get("gpsTime").getAsString(), text(status, R.id.tv_last_time));
+        assertEquals(info.get("province").getAsString(), text(status, R.id.tv_manager_unit));
         assertEquals(info.get("driverName").getAsString(), text(status, R.id.tv_driver_name));
         assertEquals(info.get("phone").getAsString(), text(status, R.id.tv_driver_phone));
         View device = fragment(screen, DeviceInformationFragment.class).getView();
