@@ -218,8 +218,8 @@ final class Model {
                 "hasTemperatureSensor", b(p.getAsJsonObject("sim"), "temperature"), "plugin", "", "manageBy", s(p, "gp_belong"));
     }
 
-    /** A GpsReport (app model) for fix f; shiftHours moves gpsTime (the realtime feed runs 7 h behind). A moving
-     *  vehicle's report carries no address: the app resolves it on demand (GetAddressProvideByGoogle). */
+    /** A GpsReport (app model) for fix f; shiftHours moves gpsTime (the realtime feed runs 7 h behind). The realtime
+     *  feed carries raw fixes without an address: the app resolves one on demand (GetAddressProvideByGoogle). */
     JsonObject report(JsonObject p, Fix f, int shiftHours) {
         Track k = track(p);
         long t = f.t(), day0 = Math.floorDiv(t, DAY) * DAY, driving = 0;
@@ -232,7 +232,7 @@ final class Model {
                 "ignition", f.moving() ? 1 : 0, "airCondition", 0, "continuousDrivingDuration", f.moving() ? (t - k.movingSince(t)) / 60 : 0,
                 "speed", r1(f.speed()), "ori", Math.round(f.ori()), "extraInfo", "{\"pinVoltage\":" + (f.moving() ? 100 : Math.max(20, 100 - parked / 1800)) + "}",
                 "numberOfDrivingOver4Hours", 0, "fuelLevel", level, "fuelCharge", k.cap, "fuelType", 0, "drivingDuration", driving / 60,
-                "overSpeed", f.speed() > limit(p) ? 1 : 0, "content", "", "gpsTime", fmt(t - shiftHours * 3600L), "address", f.moving() ? "" : address(f.lat(), f.lng()),
+                "overSpeed", f.speed() > limit(p) ? 1 : 0, "content", "", "gpsTime", fmt(t - shiftHours * 3600L), "address", shiftHours != 0 ? "" : address(f.lat(), f.lng()),
                 "cmd", 0, "comment", "", "power", cut ? 0 : 1, "door", 0, "engine", f.moving() ? 1 : 0, "ad0", 0, "ad1", 0, "unload", 0,
                 "triggerBy", 0, "handleTime", fmt(t + 1), "handleState", 0, "handleBy", "", "handleSteps", "", "numberOfOverSpeed", overs,
                 "numberOfOpenCloseDoor", 0, "restrictedArea", 0);

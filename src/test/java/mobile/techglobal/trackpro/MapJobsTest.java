@@ -306,17 +306,27 @@ public class MapJobsTest extends AppTestBase {
         assertEquals(0, tab.findViewById(R.id.product_list_ly).getLayoutParams().height);
     }
 
-    // ---- job 11: a moving vehicle has no address yet; the link asks the server for it ----
+    // ---- job 11: a realtime fix comes without an address; the link asks the server for it ----
     @Test
     public void viewAddressLinkResolvesTheAddress() {
         open("demo", "123456");
+        java.util.Date signal = app.LastRealTimeSignal;
+        startRealtime();
+        waitFor(() -> app.LastRealTimeSignal.after(signal));
         pick(V + 1);
         TextView address = tab.findViewById(R.id.address);
         assertEquals(main.getString("realtime_view_address"), address.getText().toString());
+        List<String> shown = new ArrayList<>();
+        address.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+            public void onTextChanged(CharSequence s, int a, int b, int c) { shown.add(s.toString()); }
+            public void afterTextChanged(android.text.Editable s) { }
+        });
         double lat = app.CurrentItem.GpsReport.Lat, lng = app.CurrentItem.GpsReport.Lng;
         assertTrue(address.performClick());
         String expected = get("demo", "ApiV1/home/GetAddressProvideByGoogle?lat=" + lat + "&lng=" + lng).getAsString();
-        waitFor(() -> address.getText().toString().equals(expected));
+        assertFalse(expected.isEmpty());
+        waitFor(() -> shown.contains(expected));
     }
 
     // ---- job 12: map type normal <-> hybrid ----
@@ -557,7 +567,7 @@ public class MapJobsTest extends AppTestBase {
     // ---- job 20: devices not activated yet: activate from the dialog, the next login shows them ----
     @Test
     public void activationDialogActivatesAndReloginShowsTheVehicle() {
-        String fresh = V + 7;
+        String fresh = "860000000000010", plate = StubServer.start().plateOf(fresh);
         assertEquals(7, state(fresh));
         open("demo", "123456");
         waitFor(() -> dialogWith(R.id.activate_device_lv) != null);
@@ -567,16 +577,23 @@ public class MapJobsTest extends AppTestBase {
             if (state(p.getAsJsonObject().get("gp_uin").getAsString()) == 7) waiting++;
         assertEquals("(" + waiting + ")", text(d.getWindow().getDecorView(), R.id.devices_count_tv));
         ListView list = d.findViewById(R.id.activate_device_lv);
-        waitFor(() -> list.getChildCount() > 0);
-        View row = list.getChildAt(0);
-        assertEquals(StubServer.start().plateOf(fresh), text(row, R.id.activate_device_name));
+        waitFor(() -> list.getChildCount() == list.getAdapter().getCount());
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) if (plate.equals(text(list.getChildAt(i), R.id.activate_device_name))) row = list.getChildAt(i);
+        assertEquals("Imei: " + fresh, text(row, R.id.activate_uin_tv));
         row.findViewById(R.id.activate_device_tv).performClick();
         assertEquals(main.getString("common_activated"), text(row, R.id.activate_device_tv));
         d.findViewById(R.id.close_dialog_btn).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
-        assertNotEquals(7, state(fresh));
+        // the server moved the end date as far as the dialog said (12 months for this model)
+        for (JsonElement p : get("demo", "ApiV1/home/GetProductsByCurrentUser").getAsJsonArray())
+            if (p.getAsJsonObject().get("gp_uin").getAsString().equals(fresh)) {
+                String end = p.getAsJsonObject().get("gp_enddate").getAsString();
+                assertEquals(main.getString("setting_end_date") + ": " + end.substring(8, 10) + "-" + end.substring(5, 7) + "-" + end.substring(0, 4), text(row, R.id.end_date_tv));
+            }
+        assertEquals(7, state(V + 7));
         relogin(restart);
         waitFor(() -> marker(fresh) != null);
     }
