@@ -2,7 +2,6 @@ package mobile.techglobal.trackpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,8 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,10 +40,12 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -205,7 +208,7 @@ public class MapJobsTest extends AppTestBase {
     // ---- job 9 rule: with ClusterMarkers on, near vehicles make one cluster; a tap zooms to them ----
     @Test
     public void clusterTapZoomsToItsVehicles() {
-        Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("APP_CONFIG", Context.MODE_PRIVATE).edit().putString("APP_CONFIG", "{\"clusterMarkers\":true}").commit();
         open("demo", "123456");
         waitFor(() -> markedUins().size() >= 4);
@@ -224,7 +227,7 @@ public class MapJobsTest extends AppTestBase {
         String moving = V + 1;
         waitFor(() -> marker(moving) != null);
         LatLng before = marker(moving).getPosition();
-        java.util.Date signal = app.LastRealTimeSignal;
+        Date signal = app.LastRealTimeSignal;
         startRealtime();
         waitFor(() -> app.LastRealTimeSignal.after(signal));
         waitFor(() -> !marker(moving).getPosition().equals(before));
@@ -310,17 +313,17 @@ public class MapJobsTest extends AppTestBase {
     @Test
     public void viewAddressLinkResolvesTheAddress() {
         open("demo", "123456");
-        java.util.Date signal = app.LastRealTimeSignal;
+        Date signal = app.LastRealTimeSignal;
         startRealtime();
         waitFor(() -> app.LastRealTimeSignal.after(signal));
         pick(V + 1);
         TextView address = tab.findViewById(R.id.address);
         assertEquals(main.getString("realtime_view_address"), address.getText().toString());
         List<String> shown = new ArrayList<>();
-        address.addTextChangedListener(new android.text.TextWatcher() {
+        address.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             public void onTextChanged(CharSequence s, int a, int b, int c) { shown.add(s.toString()); }
-            public void afterTextChanged(android.text.Editable s) { }
+            public void afterTextChanged(Editable s) { }
         });
         double lat = app.CurrentItem.GpsReport.Lat, lng = app.CurrentItem.GpsReport.Lng;
         assertTrue(address.performClick());
