@@ -105,12 +105,16 @@ public final class StubServer {
     /** Read-only: the plate (gp_name) of a vehicle. */
     public String plateOf(String uin) { return (String) query.apply(new String[]{"plate", uin}); }
 
+    /** Read-only: what a vehicle's device last got on the command server ("camera": the RTMP command, "ping": the live-stream ping time). */
+    public String deviceOf(String uin, String key) { return (String) query.apply(new String[]{"device", uin, key}); }
+
     private Object answer(String[] a) {
         synchronized (m) {
             JsonObject u = m.user(a[1]), p = m.product(a[1]);
             return switch (a[0]) {
                 case "token" -> u == null ? null : m.token(u);
                 case "state" -> p == null ? 0 : m.state(p, Model.now());
+                case "device" -> p == null || !p.has("sim") ? "" : Model.s(p.getAsJsonObject("sim"), a[2]);
                 default -> Model.s(p, "gp_name");
             };
         }
