@@ -133,7 +133,7 @@ public class CameraJobsTest extends AppTestBase {
                 Media media = field(player, "mMedia");
                 assertEquals(streams.get(n - 1).getAsJsonObject().get("subStreamUrl").getAsString(), media.getUri().toString());
             }
-        a(vlc, R.id.control_layout_2).findViewWithTag("mute_btn").performClick();
+        vlc.findViewById(R.id.control_layout_2).findViewWithTag("mute_btn").performClick();
         assertEquals(0, ((MediaPlayer) field(tile(vlc, 2), "mMediaPlayer")).getVolume());
         vlc.findViewById(R.id.playback_btn).performClick();
         assertEquals("Chức năng đang hoàn thiện, bạn vui lòng quay lại sau!", lastToast());
@@ -171,14 +171,11 @@ public class CameraJobsTest extends AppTestBase {
         waitFor(() -> ruler.getChildCount() == 2 && text(ruler.getChildAt(0)).endsWith(new SimpleDateFormat("dd/MM/yyyy").format(day.getTime())));
         assertEquals(new SimpleDateFormat("HH:mm:00 dd/MM/yyyy").format(first), text(ruler.getChildAt(0)));
 
-        playback.findViewById(R.id.play_video).performClick();
-        VideoComponent video = (VideoComponent) ((ViewGroup) playback.findViewById(R.id.video_layout)).getChildAt(0);
-        waitFor(video::isPlaying);
-        String url = api("demo-child", ":7000/Jimi/V1/PlaybackV2?uin=" + JIMI + "&startTime="
-                + new SimpleDateFormat("yyyyMMddHHmmss").format(first) + "&channel=0").getAsJsonObject().get("mainStreamUrl").getAsString();
-        assertEquals(url, field(field(video, "nodePlayer"), "mInputUrl"));
+        VideoComponent video = play(playback, first, 0);
         playback.findViewById(R.id.mute_video).performClick();
         assertEquals(0f, (float) field(field(video, "nodePlayer"), "mVolume"), 0);
+        playback.findViewById(R.id.stop_video).performClick();
+        assertFalse(video.isPlaying());
 
         // a minute between two trips has no recording: the server has no stream for it
         int gap = -1;
@@ -190,6 +187,19 @@ public class CameraJobsTest extends AppTestBase {
         waitFor(() -> "Có lỗi xảy ra khi tải video. Bạn vui lòng thử lại sau!".equals(lastToast()));
         playback.findViewById(R.id.switchCamera).performClick();
         assertEquals("Bạn đang xem lại video của kênh CH2", lastToast());
+        ((RulerValuePicker) ruler.getChildAt(1)).selectValue(0);
+        play(playback, first, 1);
+    }
+
+    /** Presses play and checks that the player got the server's recording of the channel (0-based) at that time. */
+    private static VideoComponent play(VideoPlaybackActivity playback, Date time, int channel) throws Exception {
+        playback.findViewById(R.id.play_video).performClick();
+        VideoComponent video = (VideoComponent) ((ViewGroup) playback.findViewById(R.id.video_layout)).getChildAt(0);
+        waitFor(video::isPlaying);
+        String url = api("demo-child", ":7000/Jimi/V1/PlaybackV2?uin=" + JIMI + "&startTime="
+                + new SimpleDateFormat("yyyyMMddHHmmss").format(time) + "&channel=" + channel).getAsJsonObject().get("mainStreamUrl").getAsString();
+        assertEquals(url, field(field(video, "nodePlayer"), "mInputUrl"));
+        return video;
     }
 
     @Test
@@ -430,10 +440,6 @@ public class CameraJobsTest extends AppTestBase {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static View a(Activity activity, int id) {
-        return activity.findViewById(id);
     }
 
     /** The player of live tile n (1-based). */
