@@ -108,6 +108,9 @@ public final class StubServer {
     /** Read-only: what a vehicle's device last got on the command server ("camera": the RTMP command, "ping": the live-stream ping time). */
     public String deviceOf(String uin, String key) { return (String) query.apply(new String[]{"device", uin, key}); }
 
+    /** Read-only: the last feedback this user sent, as JSON, or null. */
+    public String lastFeedback(String username) { return (String) query.apply(new String[]{"feedback", username}); }
+
     private Object answer(String[] a) {
         synchronized (m) {
             JsonObject u = m.user(a[1]), p = m.product(a[1]);
@@ -115,6 +118,7 @@ public final class StubServer {
                 case "token" -> u == null ? null : m.token(u);
                 case "state" -> p == null ? 0 : m.state(p, Model.now());
                 case "device" -> p == null || !p.has("sim") ? "" : Model.s(p.getAsJsonObject("sim"), a[2]);
+                case "feedback" -> m.feedback.stream().filter(f -> Model.s(f, "user").equals(a[1])).map(String::valueOf).reduce((x, y) -> y).orElse(null);
                 default -> Model.s(p, "gp_name");
             };
         }

@@ -30,9 +30,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.kevalpatel2106.rulerpicker.RulerValuePicker;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,12 +57,6 @@ import stubserver.StubServer;
 public class CameraJobsTest extends AppTestBase {
     private static final String JIMI = "860000000000004", STREAMAX = "860000000000005";
     private static final SimpleDateFormat ISO = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-
-    /** Picasso takes its context from its provider, which a device creates at start and Robolectric does not. */
-    @Before
-    public void createPicassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void cameraTabListsTheVehiclesWithChannels() throws Exception {
