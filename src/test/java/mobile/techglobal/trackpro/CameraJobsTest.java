@@ -2,7 +2,6 @@ package mobile.techglobal.trackpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +22,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonArray;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -51,6 +52,8 @@ import java.util.Date;
 import java.util.List;
 
 import cn.nodemedia.NodePlayer;
+import mobile.techglobal.trackpro.models.GpsReport;
+import mobile.techglobal.trackpro.services.RealTimeTrackingService;
 import stubserver.StubServer;
 
 /** Issue 10: camera vehicles, live video, playback, snapshots, Jimi clips and Streamax downloads. */
@@ -89,8 +92,13 @@ public class CameraJobsTest extends AppTestBase {
         assertEquals(streams.get(0).getAsJsonObject().get("subStreamUrl").getAsString(), field(player, "mInputUrl"));
         assertEquals("RTMP,ON,OUT", StubServer.start().deviceOf(JIMI, "camera"));
         assertNull(lastToast());
-        assertEquals(1, map(live).getMarkers().size());
-        assertEquals(app(main).CurrentItem.GpsReport.Lat, map(live).getMarkers().get(0).getPosition().latitude, 1e-6);
+        // the vehicle's marker, moved by the realtime feed
+        GpsReport report = app(main).CurrentItem.GpsReport;
+        Marker marker = map(live).getMarkers().get(0);
+        assertEquals(new LatLng(report.Lat, report.Lng), marker.getPosition());
+        Robolectric.buildIntentService(RealTimeTrackingService.class, new Intent(main, RealTimeTrackingService.class)).create().handleIntent();
+        LatLng start = marker.getPosition();
+        waitFor(() -> !marker.getPosition().equals(start));
 
         controls.findViewWithTag("mute_btn").performClick();
         assertEquals(0f, (float) field(player, "mVolume"), 0);
