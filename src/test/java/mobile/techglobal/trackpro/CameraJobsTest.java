@@ -371,11 +371,11 @@ public class CameraJobsTest extends AppTestBase {
         return tiles;
     }
 
+    /** The screen's fragment of that type, once it shows (some come only after the server answered). */
     @SuppressWarnings("unchecked")
     private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f)) return (T) f;
-        throw new AssertionError("no " + type.getSimpleName());
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> type.isInstance(f) && f.getView() != null));
+        return (T) activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get();
     }
 
     /** From the list tab: the vehicle's function menu, then its video downloads. */
@@ -384,7 +384,6 @@ public class CameraJobsTest extends AppTestBase {
         waitFor(() -> main.findViewById(R.id.lv_products) != null && ((ListView) main.findViewById(R.id.lv_products)).getCount() > 0);
         for (View row : rows((ListView) main.findViewById(R.id.lv_products)))
             if (text(row, R.id.gp_uin).contains(STREAMAX)) row.findViewById(R.id.go_to_more).performClick();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DeviceFucntionsFragment));
         fragment(main, DeviceFucntionsFragment.class).getView().findViewById(R.id.go_to_downloaded_video_list).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoDownloadActivity.class.getName(), intent.getComponent().getClassName());
