@@ -105,6 +105,9 @@ public final class StubServer {
     /** Read-only: the plate (gp_name) of a vehicle. */
     public String plateOf(String uin) { return (String) query.apply(new String[]{"plate", uin}); }
 
+    /** Read-only: what a vehicle's device last got on the command server ("camera": the RTMP command, "ping": the live-stream ping time). */
+    public String deviceOf(String uin, String key) { return (String) query.apply(new String[]{"device", uin, key}); }
+
     /** Read-only: the last feedback this user sent, as JSON, or null. */
     public String lastFeedback(String username) { return (String) query.apply(new String[]{"feedback", username}); }
 
@@ -114,6 +117,7 @@ public final class StubServer {
             return switch (a[0]) {
                 case "token" -> u == null ? null : m.token(u);
                 case "state" -> p == null ? 0 : m.state(p, Model.now());
+                case "device" -> p == null || !p.has("sim") ? "" : Model.s(p.getAsJsonObject("sim"), a[2]);
                 case "feedback" -> m.feedback.stream().filter(f -> Model.s(f, "user").equals(a[1])).map(String::valueOf).reduce((x, y) -> y).orElse(null);
                 default -> Model.s(p, "gp_name");
             };
