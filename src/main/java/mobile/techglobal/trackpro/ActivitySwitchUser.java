@@ -253,12 +253,13 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
         });
     }
     /**
-     * Makes the next onResume fetch the user tree again.
+     * Makes the next onResume fetch the user tree again; a new session starts on the logged-in user.
      */
     public static void clearCache()
     {
         _users = null;
         _products = null;
+        SelectedUser = null;
     }
     /**
      * Back only hides the search results. The screen is left through the back button or after a

@@ -52,7 +52,8 @@ public class FenceJobsTest extends AppTestBase {
         for (Map.Entry<String, JsonElement> e : fences().entrySet()) {
             JsonObject f = e.getValue().getAsJsonObject();
             if (!app.DataItems.containsKey(f.get("uin").getAsString())) continue;
-            View row = list.getAdapter().getView(i++, null, list);
+            View row = row(fences, f.get("name").getAsString());
+            i++;
             assertEquals(f.get("name").getAsString() + " - " + StubServer.start().plateOf(f.get("uin").getAsString()), text(row, R.id.area_name));
             assertEquals(f.get("address").getAsString(), text(row, R.id.area_address));
             assertEquals("Bán kính: " + f.get("radius").getAsInt() + "m", text(row, R.id.area_radius));

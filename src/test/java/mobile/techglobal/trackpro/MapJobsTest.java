@@ -313,9 +313,8 @@ public class MapJobsTest extends AppTestBase {
     @Test
     public void viewAddressLinkResolvesTheAddress() {
         open("demo", "123456");
-        Date signal = app.LastRealTimeSignal;
         startRealtime();
-        waitFor(() -> app.LastRealTimeSignal.after(signal));
+        waitFor(() -> app.DataItems.get(V + 1).GpsReport.Address.isEmpty());
         pick(V + 1);
         TextView address = tab.findViewById(R.id.address);
         assertEquals(main.getString("realtime_view_address"), address.getText().toString());
