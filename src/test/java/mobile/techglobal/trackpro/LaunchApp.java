@@ -48,7 +48,7 @@ public class LaunchApp extends AppTestBase {
         for (Marker marker : map.get().getMarkers()) {
             DataItemViewModel item = app.DataItems.get(marker.getSnippet());
             System.out.println("  " + (item == null ? "a cluster" : item.Tracker.Name + " (" + marker.getSnippet() + ")")
-                    + ", title " + marker.getTitle() + ", at " + marker.getPosition().latitude + ", " + marker.getPosition().longitude);
+                    + " at " + marker.getPosition().latitude + ", " + marker.getPosition().longitude);
         }
     }
 }
