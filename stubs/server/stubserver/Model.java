@@ -1,3 +1,4 @@
+// Part of the stand-in tracking server (the app's real server can't be had): its data, movement and everything derived from it.
 package stubserver;
 
 import com.google.gson.Gson;

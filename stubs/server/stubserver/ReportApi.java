@@ -1,3 +1,4 @@
+// Part of the stand-in tracking server (the app's real server can't be had): history and report calls.
 package stubserver;
 
 import com.google.gson.JsonArray;

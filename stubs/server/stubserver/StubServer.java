@@ -1,3 +1,4 @@
+// Part of the stand-in tracking server (the app's real server can't be had): the router, HTTP and WebSocket listeners.
 package stubserver;
 
 import com.google.gson.JsonElement;

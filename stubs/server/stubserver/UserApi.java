@@ -1,3 +1,4 @@
+// Part of the stand-in tracking server (the app's real server can't be had): account, vehicle, alarm, fence, command and config calls.
 package stubserver;
 
 import com.google.gson.JsonArray;
