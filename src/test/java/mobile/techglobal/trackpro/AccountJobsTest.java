@@ -32,7 +32,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -438,9 +437,6 @@ public class AccountJobsTest extends AppTestBase {
         return type.cast(main.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static java.util.List<View> views(View v) {
         java.util.List<View> out = new java.util.ArrayList<>();
@@ -450,10 +446,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private static String http(String path, String user) throws Exception {
-        try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder().url("http://" + SERVER + "/" + path)
-                .header("Authorization", "Bearer " + StubServer.start().tokenFor(user)).build()).execute()) {
-            return r.body().string();
-        }
+        return call(user, "/" + path);
     }
 
     private static JsonElement json(String s) {

@@ -23,22 +23,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import mobile.techglobal.trackpro.helpers.NotificationUtils;
 import mobile.techglobal.trackpro.network.NetworkChangeReceiver;
@@ -97,7 +91,7 @@ public class AlarmJobsTest extends AppTestBase {
         list.getAdapter().getView(0, null, list).performClick();
         LocationReportActivity location = next(screen, LocationReportActivity.class);
         assertEquals(StubServer.start().plateOf(UIN), text(location.getWindow().getDecorView(), R.id.title_tv));
-        GoogleMap map = map(location.findViewById(R.id.mapView));
+        GoogleMap map = mapOf(location.findViewById(R.id.mapView));
         assertEquals(1, map.getMarkers().size());
         assertEquals(new LatLng(alarm.get("lat").getAsDouble(), alarm.get("lng").getAsDouble()), map.getMarkers().get(0).getPosition());
     }
@@ -230,16 +224,9 @@ public class AlarmJobsTest extends AppTestBase {
     // ---- helpers ----
 
     private static JsonElement api(String user, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + SERVER + "/ApiV1/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + StubServer.start().tokenFor(user));
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return callJson(user, "/ApiV1/" + path);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** The list of the alarm page for a category, once the Alarms tab has built its pages. */
     private static ListView alarmPage(MainActivity main, int category) {
@@ -275,12 +262,6 @@ public class AlarmJobsTest extends AppTestBase {
         return config;
     }
 
-    private static GoogleMap map(MapView view) {
-        GoogleMap[] out = new GoogleMap[1];
-        view.getMapAsync(m -> out[0] = m);
-        waitFor(() -> out[0] != null);
-        return out[0];
-    }
 
     /** The service the manifest names for an intent, as the system would pick it. */
     @SuppressWarnings("unchecked")

@@ -10,7 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +108,39 @@ public abstract class AppTestBase {
         MainActivity main = next(setting, MainActivity.class);
         assertNotNull(((TrackProApplication) main.getApplication()).CurrentUser);
         return main;
+    }
+
+    /** The stand-in server's answer to a GET (a POST when a form is given) made as the user; path follows the host ("/..." or ":port/..."). */
+    protected static String call(String user, String path, String... form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + SERVER + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + StubServer.start().tokenFor(user));
+        if (form.length > 0) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form[0].getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    protected static JsonElement callJson(String user, String path, String... form) throws IOException {
+        return JsonParser.parseString(call(user, path, form));
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The map a MapView hands out, once it is ready. */
+    protected static GoogleMap mapOf(View mapView) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) mapView).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
     }
 
     protected static String lastToast() {

@@ -23,13 +23,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.kevalpatel2106.rulerpicker.RulerValuePicker;
 
 import org.junit.Test;
@@ -40,11 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -429,14 +424,6 @@ public class CameraJobsTest extends AppTestBase {
         throw new AssertionError("no row for " + plate);
     }
 
-    private static String text(View parent, int id) {
-        return text(parent.findViewById(id));
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
@@ -448,10 +435,7 @@ public class CameraJobsTest extends AppTestBase {
     }
 
     private static GoogleMap map(Activity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        return map[0];
+        return mapOf(activity.findViewById(R.id.mapView));
     }
 
     private static TrackProApplication app(Activity activity) {
@@ -479,14 +463,6 @@ public class CameraJobsTest extends AppTestBase {
 
     /** What the stand-in server answers the given user (port and path as in the app's calls). */
     private static JsonElement api(String user, String path, String... form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + SERVER + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + StubServer.start().tokenFor(user));
-        if (form.length > 0) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form[0].getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return callJson(user, path, form);
     }
 }

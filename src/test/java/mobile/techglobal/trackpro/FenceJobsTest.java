@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -23,17 +22,12 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import mobile.techglobal.trackpro.models.Area;
@@ -180,11 +174,7 @@ public class FenceJobsTest extends AppTestBase {
     // ---- helpers ----
 
     private static JsonElement api(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + SERVER + "/ApiV1/home/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + StubServer.start().tokenFor("demo"));
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return callJson("demo", "/ApiV1/home/" + path);
     }
 
     private static JsonObject fences() throws Exception {
@@ -228,11 +218,10 @@ public class FenceJobsTest extends AppTestBase {
         return null;
     }
 
-    private static GoogleMap map(MapView view) {
-        GoogleMap[] out = new GoogleMap[1];
-        view.getMapAsync(m -> out[0] = m);
-        waitFor(() -> out[0] != null && !out[0].getCircles().isEmpty());
-        return out[0];
+    private static GoogleMap map(View view) {
+        GoogleMap map = mapOf(view);
+        waitFor(() -> !map.getCircles().isEmpty());
+        return map;
     }
 
     private static void tap(View view, Point p) {
@@ -242,9 +231,6 @@ public class FenceJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static int icon(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();

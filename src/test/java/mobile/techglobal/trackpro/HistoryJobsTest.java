@@ -24,22 +24,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -314,10 +308,9 @@ public class HistoryJobsTest extends AppTestBase {
     }
 
     private static GoogleMap map(HistoryDetailActivity d) {
-        GoogleMap[] map = {null};
-        ((MapView) d.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null && !map[0].getPolylines().isEmpty());
-        return map[0];
+        GoogleMap map = mapOf(d.findViewById(R.id.mapView));
+        waitFor(() -> !map.getPolylines().isEmpty());
+        return map;
     }
 
     private static void tap(View mapView, GoogleMap map, LatLng at) {
@@ -336,9 +329,6 @@ public class HistoryJobsTest extends AppTestBase {
         return Math.max(1, Math.round(size / 100f * progress)) - 1;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static boolean near(JsonObject point, LatLng at) {
         return Math.abs(point.get("lat").getAsDouble() - at.latitude) < 1e-6 && Math.abs(point.get("lng").getAsDouble() - at.longitude) < 1e-6;
@@ -362,10 +352,6 @@ public class HistoryJobsTest extends AppTestBase {
 
     /** What the stand-in server answers the user for a home/ call, to compare with what the screens show. */
     private static JsonObject api(String user, String call) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + SERVER + "/apiv1/home/" + call).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + StubServer.start().tokenFor(user));
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        return callJson(user, "/apiv1/home/" + call).getAsJsonObject();
     }
 }

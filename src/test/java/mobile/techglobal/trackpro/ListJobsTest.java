@@ -25,13 +25,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,8 +43,6 @@ import mobile.techglobal.trackpro.models.DataItemViewModel;
 import mobile.techglobal.trackpro.models.Product;
 import mobile.techglobal.trackpro.models.ProductState;
 import mobile.techglobal.trackpro.services.RealTimeTrackingService;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import stubserver.StubServer;
 
 /** Vehicle list by status, search, the per-vehicle function menu, live follow and the vehicle detail screens. */
@@ -207,7 +203,7 @@ public class ListJobsTest extends AppTestBase {
         TrackProApplication app = app(main);
         row(openList(main), 0, MOVING).findViewById(R.id.go_to_track_detail).performClick();
         TrackDetailActivity track = next(main, TrackDetailActivity.class);
-        GoogleMap map = map(track.findViewById(R.id.mapView1));
+        GoogleMap map = mapOf(track.findViewById(R.id.mapView1));
         waitFor(() -> map.getMarkers().size() == 1);
         Marker marker = map.getMarkers().get(0);
         DataItemViewModel item = app.DataItems.get(MOVING);
@@ -235,7 +231,7 @@ public class ListJobsTest extends AppTestBase {
         TrackProApplication app = app(main);
         TrackDetailActivity track = Robolectric.buildActivity(TrackDetailActivity.class,
                 new Intent(main, TrackDetailActivity.class).putExtra("uin", MOVING)).setup().get();
-        GoogleMap map = map(track.findViewById(R.id.mapView1));
+        GoogleMap map = mapOf(track.findViewById(R.id.mapView1));
         waitFor(() -> map.getMarkers().size() == 1);
         // "next" cycles through every vehicle once, skipping the expired ones
         Set<String> shown = new HashSet<>();
@@ -389,22 +385,12 @@ public class ListJobsTest extends AppTestBase {
         }
     }
 
-    private static GoogleMap map(MapView view) {
-        GoogleMap[] out = new GoogleMap[1];
-        view.getMapAsync(m -> out[0] = m);
-        waitFor(() -> out[0] != null);
-        return out[0];
-    }
 
-    private static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
-    private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
     /** A GET on the stand-in server as the given user. */
     private static JsonObject api(String path, String user) {
         try {
-            Request r = new Request.Builder().url("http://" + SERVER + "/" + path).header("Authorization", "Bearer " + StubServer.start().tokenFor(user)).build();
-            return JsonParser.parseString(new OkHttpClient().newCall(r).execute().body().string()).getAsJsonObject();
+            return callJson(user, "/" + path).getAsJsonObject();
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }

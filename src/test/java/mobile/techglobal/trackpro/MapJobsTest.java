@@ -36,7 +36,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,10 +114,6 @@ public class MapJobsTest extends AppTestBase {
         return String.valueOf(((TextView) tab.findViewById(id)).getHint());
     }
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
         assertTrue(tab.findViewById(id).performClick());
     }
@@ -130,7 +125,7 @@ public class MapJobsTest extends AppTestBase {
 
     private static JsonElement get(String user, String path) {
         try {
-            return JsonParser.parseString(new WebClient(SERVER).get(path, StubServer.start().tokenFor(user)));
+            return callJson(user, "/" + path);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -24,10 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -378,14 +374,6 @@ public class ReportJobsTest extends AppTestBase {
         return lv.getAdapter().getView(i, null, lv);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static double num(View v, int id) {
         return Double.parseDouble(text(v, id));
     }
@@ -430,10 +418,6 @@ public class ReportJobsTest extends AppTestBase {
 
     /** A GET to the stand-in server as demo. */
     private static String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + SERVER + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + StubServer.start().tokenFor("demo"));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return call("demo", path);
     }
 }
