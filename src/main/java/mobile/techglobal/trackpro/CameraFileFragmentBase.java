@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,17 +65,7 @@ public abstract class CameraFileFragmentBase extends FragmentBase {
      * Adds the files to the day groups, continuing the last group when a page starts on its day.
      */
     void BuildMediaInfoGroup(List<MediaInfo> infoMediaList, ArrayList<GroupMediaInfo> groups) throws ParseException {
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-        for (MediaInfo infoMedia : infoMediaList) {
-            GroupMediaInfo group = groups.isEmpty() ? null : groups.get(groups.size() - 1);
-            if (group == null || !formatter.format(group.Date).equals(formatter.format(infoMedia.Time))) {
-                group = new GroupMediaInfo();
-                group.Date = formatter.parse(formatter.format(infoMedia.Time));
-                group.MediaInfos = new ArrayList<>();
-                groups.add(group);
-            }
-            group.MediaInfos.add(infoMedia);
-        }
+        CameraImageFragment2.BuildMediaInfoGroup(infoMediaList, groups);
     }
 
     void showLoading(boolean show) {

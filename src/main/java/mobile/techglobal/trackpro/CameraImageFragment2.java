@@ -162,7 +162,7 @@ public class CameraImageFragment2 extends FragmentBase {
                 .subscribe(observer);
     }
 
-    void BuildMediaInfoGroup(List<MediaInfo> infoMediaList, ArrayList<GroupMediaInfo> groups) throws ParseException {
+    static void BuildMediaInfoGroup(List<MediaInfo> infoMediaList, ArrayList<GroupMediaInfo> groups) throws ParseException {
         int i = 0;
         GroupMediaInfo infoMediaGroup = null;
         if(groups.size()==0)
