@@ -19,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 
 import mobile.techglobal.trackpro.configuration.Settings;
 import mobile.techglobal.trackpro.helpers.CammelCaseFieldNamingStrategy;
@@ -79,7 +80,8 @@ public class AccountCreationActivity extends BaseActivity {
                         try{
                             WebClient client = new WebClient(_url);
                             String jsonString = client.post("/ApiV1/Home/ScanToCreate",String.format("username=%s&password=%s&confirmPassword=%s&phone=%s&uin=%s&plateNumber=%s",
-                                    _accNameEdt.getText().toString(),_pwEdt.getText().toString(),_confirmPwEdt.getText().toString(),_phoneNumberEdt.getText().toString(),_uinEdt.getText().toString(),_plateNumberEdt.getText().toString()),"");
+                                    URLEncoder.encode(_accNameEdt.getText().toString(), "UTF-8"),URLEncoder.encode(_pwEdt.getText().toString(), "UTF-8"),URLEncoder.encode(_confirmPwEdt.getText().toString(), "UTF-8"),
+                                    URLEncoder.encode(_phoneNumberEdt.getText().toString(), "UTF-8"),URLEncoder.encode(_uinEdt.getText().toString(), "UTF-8"),URLEncoder.encode(_plateNumberEdt.getText().toString(), "UTF-8")),"");
 
                             Type type = new TypeToken<ActionResult>(){}.getType();
                             accountCreationResult = (ActionResult) new GsonBuilder().setFieldNamingStrategy(new CammelCaseFieldNamingStrategy()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(jsonString,type);

@@ -153,7 +153,6 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
                 // the next result as products, not trackers.
                 _loadding.setVisibility(View.VISIBLE);
                 _products = null;
-                SelectedUser = _app.CurrentUser;
                 try{
 
                     // get() waits on the UI thread for the notification result before deciding
@@ -166,7 +165,7 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
                         _loadding.setVisibility(View.GONE);
                         CreateAlertDialog(view.getContext(),serverNotification.notification);
                     }
-                    else new GetProductByUserTask(_app, ActivitySwitchUser.this,_app.CurrentUser.gu_userid).execute();
+                    else { SelectedUser = _app.CurrentUser; new GetProductByUserTask(_app, ActivitySwitchUser.this,_app.CurrentUser.gu_userid).execute(); }
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -227,7 +226,6 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
                         public void onClick(View view) {
                             _loadding.setVisibility(View.VISIBLE);
                             _products = null;
-                            SelectedUser = user;
                             try{
 
                                 ServerNotification serverNotification = new GetServerNotificationTask(_app,null, user.gu_userid).execute().get();
@@ -236,7 +234,7 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
                                     _loadding.setVisibility(View.GONE);
                                     CreateAlertDialog(view.getContext(),serverNotification.notification);
                                 }
-                                else new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute();
+                                else { SelectedUser = user; new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute(); }
                             }catch(Exception ex){
                                 ex.printStackTrace();
                             }
@@ -442,7 +440,6 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
             public void onClick(final View view) {
                 _loadding.setVisibility(View.VISIBLE);
                 _products = null;
-                SelectedUser = user;
                 try{
 
                         ServerNotification serverNotification = new GetServerNotificationTask(_app,null, user.gu_userid).execute().get();
@@ -451,7 +448,7 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
                             _loadding.setVisibility(View.GONE);
                             CreateAlertDialog(view.getContext(),serverNotification.notification);
                         }
-                        else new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute();
+                        else { SelectedUser = user; new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute(); }
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }

@@ -344,7 +344,7 @@ public class AddAreaActivity extends BaseActivity {
             public void onClick(View view) {
                 try {
                     // Blocks until the delete finishes before leaving the screen.
-                    new DeleteAlarmAreaTask(_app, _app.Settings.ServerAddress, _app.Settings.Username, _fenceId).execute().get();
+                    new DeleteAlarmAreaTask(_app, _app.Settings.ServerAddress, (ActivitySwitchUser.SelectedUser == null ? _app.CurrentUser : ActivitySwitchUser.SelectedUser).gu_userid, _fenceId).execute().get();
                     onBackPressed();
                 }catch(Exception ex) {
                     ex.printStackTrace();

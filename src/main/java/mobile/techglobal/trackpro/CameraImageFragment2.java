@@ -133,6 +133,8 @@ public class CameraImageFragment2 extends FragmentBase {
             @Override
             public void onNext(List<MediaInfo> result) {
                 if(result.size()==0){
+                    _items.clear();
+                    if(_adapter != null) _adapter.clear();
                     showLoading(false);
                     return;
                 }

@@ -265,8 +265,8 @@ public class FuelReportActivity extends DemoBase implements OnChartValueSelected
 
         loaddingImg.startAnimation(rotate);
 
-        // The cast does not copy, so the removals below also change mApp.Products.
-        products = (ArrayList<Product>)mApp.Products;
+        // A copy, so the removals below leave mApp.Products whole.
+        products = new ArrayList<>(mApp.Products);
 
         // This needs at least one product. The default selection is taken before the filter, so it
         // may be a product that the loop then removes.

@@ -135,7 +135,8 @@ public class HistoryActivity extends BaseActivity implements AsyncTaskComplete {
 
 
         ///Load dữ liệu ứng dụng
-        _products = (ArrayList<Product>) _app.Products;
+        // A copy, so the removals below leave _app.Products whole.
+        _products = new ArrayList<>(_app.Products);
 
         ///Loại bỏ các thiết bị hết hạn
         for (int i = 0; i < _products.size(); i++) {
@@ -431,7 +432,7 @@ public class HistoryActivity extends BaseActivity implements AsyncTaskComplete {
                     _lvSearchProduct.setAdapter(_adapter);
                 }
                 for (Product p: _products) {
-                    if (p.gp_name.toLowerCase().contains(s) == true || p.gp_uin.toLowerCase().contains(s) == true) {
+                    if (p.gp_name.toLowerCase().contains(s.toString().toLowerCase()) == true || p.gp_uin.toLowerCase().contains(s.toString().toLowerCase()) == true) {
                         _ps.add(p);
                     }
                 }

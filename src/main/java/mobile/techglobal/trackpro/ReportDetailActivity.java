@@ -116,9 +116,8 @@ public class ReportDetailActivity extends BaseActivity implements AsyncTaskCompl
 		rotate.setRepeatCount(RotateAnimation.INFINITE);
 		rotate.setInterpolator(new LinearInterpolator());
         imageView.startAnimation(rotate);
-		// The cast does not copy the list, so the removals below also change _app.Products for
-		// everything else that reads it.
-		_products = (ArrayList<Product>) _app.Products;
+		// A copy, so the removals below leave _app.Products whole for everything else that reads it.
+		_products = new ArrayList<>(_app.Products);
 		// Drop devices that are expired or have no tracking data
 		for (int i = 0; i < _products.size(); i++) {
 			// && binds tighter than ||. A product is dropped when its tracker exists and is

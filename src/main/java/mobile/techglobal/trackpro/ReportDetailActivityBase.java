@@ -182,8 +182,8 @@ public class ReportDetailActivityBase extends BaseActivity {
     }
 
     private void setupSearchPane() {
-        // The cast does not copy, so the removals below also shrink mApp.Products itself.
-        _products = (ArrayList<Product>) mApp.Products;
+        // A copy, so the removals below leave mApp.Products whole.
+        _products = new ArrayList<>(mApp.Products);
         for (int i = 0; i< _products.size(); i++) {
             // A product stays only if it has an entry in DataItems and that entry's tracker is not
             // expired.

@@ -225,7 +225,7 @@ public class TrackDetailActivity extends BaseActivity implements Observer {
                 }
 
                 for (Product p : _products) {
-                    if (p.gp_name.toLowerCase().contains(cs) || p.gp_uin.toLowerCase().contains(cs)) {
+                    if (p.gp_name.toLowerCase().contains(cs.toString().toLowerCase()) || p.gp_uin.toLowerCase().contains(cs.toString().toLowerCase())) {
                         _ps.add(p);
                     }
                 }

@@ -3,6 +3,8 @@ package mobile.techglobal.trackpro;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -34,6 +36,7 @@ import mobile.techglobal.trackpro.business.GetVehicleStatusTask;
 import mobile.techglobal.trackpro.business.GetVehicleStatusTaskComplete;
 import mobile.techglobal.trackpro.configuration.Settings;
 import mobile.techglobal.trackpro.helpers.CommonHelper;
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.models.Advertise;
 import mobile.techglobal.trackpro.models.AnimationContext;
 import mobile.techglobal.trackpro.models.DataItemViewModel;
@@ -42,6 +45,7 @@ import mobile.techglobal.trackpro.models.Product;
 import mobile.techglobal.trackpro.models.ServerNotification;
 import mobile.techglobal.trackpro.models.User;
 import mobile.techglobal.trackpro.models.VehicleStatus;
+import mobile.techglobal.trackpro.network.NetworkChangeReceiver;
 import mobile.techglobal.trackpro.services.RealTimeTrackingService;
 
 /**
@@ -82,6 +86,8 @@ public class TrackProApplication extends Application implements GetVehicleStatus
         // The background thread in reloadRealtime reaches this instance through _app, so it must
         // be set before any reload runs.
         _app = this;
+        // At targetSdk 34 a manifest receiver gets no CONNECTIVITY_ACTION, so it is registered here.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -336,9 +342,16 @@ public class TrackProApplication extends Application implements GetVehicleStatus
         }
     }
 
+    /**
+     * Once a session is loaded and the realtime service runs, reloads the realtime data as the
+     * map's reload button does.
+     */
     public void onNetworkConnected() {
+        if (Initialized && RealTimeTrackingService != null)
+            reloadRealtime(Task);
     }
 
     public void onNetworkDisconnected() {
+        Toast.makeText(this, Constants.NoNetworkMessage, Toast.LENGTH_LONG).show();
     }
 }

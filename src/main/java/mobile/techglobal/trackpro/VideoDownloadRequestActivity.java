@@ -191,8 +191,8 @@ public class VideoDownloadRequestActivity extends BaseActivity {
         _searchProductLy = (FrameLayout)findViewById(R.id.search_product_ly);
         _searchProductLv = (ListView) findViewById(R.id.lv_search_product);
         _closeSearchBtn = (Button)findViewById(R.id.btn_close_search);
-        // This cast does not copy the list, so the removals below also change _app.Products.
-        _products = (ArrayList<Product>) _app.Products;
+        // A copy, so the removals below leave _app.Products whole.
+        _products = new ArrayList<>(_app.Products);
         for (int i = 0; i < _products.size(); i++) {
             // Drops products with no DataItems entry and products whose tracker has expired. Only
             // trackers with live data can be chosen.

@@ -136,15 +136,15 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("860000000000099", text(create.getWindow().getDecorView(), R.id.uin_edt));
 
         type(create, R.id.account_name_edt, "newdriver");
-        type(create, R.id.password_edt, "pw2024");
-        type(create, R.id.confirm_password_edt, "pw2024");
+        type(create, R.id.password_edt, "Bus+2025");
+        type(create, R.id.confirm_password_edt, "Bus+2025");
         type(create, R.id.plate_number_edt, "29D-246.80");
         create.findViewById(R.id.ac_creation_btn).performClick();
         SettingActivity back = next(create, SettingActivity.class);
         assertEquals("newdriver", text(back.getWindow().getDecorView(), R.id.username_input));
-        assertEquals("pw2024", text(back.getWindow().getDecorView(), R.id.password_input));
+        assertEquals("Bus+2025", text(back.getWindow().getDecorView(), R.id.password_input));
 
-        submitLogin(back, "newdriver", "pw2024");
+        submitLogin(back, "newdriver", "Bus+2025");
         TrackProApplication app = (TrackProApplication) next(back, MainActivity.class).getApplication();
         assertEquals("newdriver", app.CurrentUser.gu_userid);
         assertEquals("29D-246.80", app.Products.get(0).gp_name);
@@ -221,8 +221,8 @@ public class AccountJobsTest extends AppTestBase {
         change.findViewById(R.id.btn_change_password).performClick();
         assertEquals("Không được để chống trường nào cả.", lastToast());
         type(change, R.id.current_password, "wrong");
-        type(change, R.id.new_password, "new222");
-        type(change, R.id.confirm_new_password, "new222");
+        type(change, R.id.new_password, "Bus+2025");
+        type(change, R.id.confirm_new_password, "Bus+2025");
         change.findViewById(R.id.btn_change_password).performClick();
         assertEquals("Mật khẩu không chính xác.", lastToast());
         type(change, R.id.current_password, "old111");
@@ -230,10 +230,10 @@ public class AccountJobsTest extends AppTestBase {
         change.findViewById(R.id.btn_change_password).performClick();
         assertEquals("Mật khẩu mới và xác nhận không khớp nhau.", lastToast());
 
-        type(change, R.id.confirm_new_password, "new222");
+        type(change, R.id.confirm_new_password, "Bus+2025");
         change.findViewById(R.id.btn_change_password).performClick();
         waitFor(() -> "Đổi mật khẩu thành công.".equals(lastToast()));
-        assertEquals("new222", change.getSharedPreferences("Settings", 0).getString("password", ""));
+        assertEquals("Bus+2025", change.getSharedPreferences("Settings", 0).getString("password", ""));
 
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals("pwuser", ((TrackProApplication) next(start, MainActivity.class).getApplication()).CurrentUser.gu_userid);
@@ -296,6 +296,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(notice, shadowOf(dialog).getMessage().toString());
         assertFalse(sw.isFinishing());
         assertEquals("", app.SelectedUsername);
+        assertNull(ActivitySwitchUser.SelectedUser);
     }
 
     // ---- job 8: exit ----
@@ -350,7 +351,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(() -> panel.findViewById(R.id.btn_submit) != null);
 
         panel.findViewById(R.id.select_history_error).performClick();
-        type(main, R.id.feedback_description, "Lo trinh bi dut");
+        type(main, R.id.feedback_description, "Cảnh báo tốc độ & vị trí");
         panel.findViewById(R.id.btn_submit).performClick();
         assertEquals("Vui lòng nhập góp ý của bạn!", lastToast());
 
@@ -359,13 +360,13 @@ public class AccountJobsTest extends AppTestBase {
         app.Settings.ServerAddress = "localhost:1";
         panel.findViewById(R.id.btn_submit).performClick();
         assertEquals("Có lỗi xảy ra! Góp ý của bạn chưa được gửi!", lastToast());
-        assertEquals("Lo trinh bi dut", text(panel, R.id.feedback_description));
+        assertEquals("Cảnh báo tốc độ & vị trí", text(panel, R.id.feedback_description));
         app.Settings.ServerAddress = SERVER;
         panel.findViewById(R.id.btn_submit).performClick();
         assertEquals("Đã gửi thành công góp ý của bạn! Xin cám ơn!", lastToast());
         assertEquals("", text(panel, R.id.feedback_description));
         String sent = StubServer.start().lastFeedback("demo");
-        assertTrue(sent, sent.contains(",HistoryError") && sent.contains(",SlowActive") && sent.contains("Lo trinh bi dut"));
+        assertTrue(sent, sent.contains(",HistoryError") && sent.contains(",SlowActive") && sent.contains("Cảnh báo tốc độ & vị trí"));
 
         panel.findViewById(R.id.btn_back_page).performClick();
         assertEquals(View.GONE, panel.getVisibility());

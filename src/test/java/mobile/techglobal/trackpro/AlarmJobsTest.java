@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +32,14 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.helpers.NotificationUtils;
-import mobile.techglobal.trackpro.network.NetworkChangeReceiver;
+import mobile.techglobal.trackpro.services.RealTimeTrackingService;
 import stubserver.StubServer;
 
 /** Alarm lists, alarm locations, notification settings, language, push and status-bar notifications. */
@@ -215,10 +219,20 @@ public class AlarmJobsTest extends AppTestBase {
     @Test
     public void connectivityChangesReachTheNetworkReceiver() {
         MainActivity main = login("demo", "123456");
+        TrackProApplication app = (TrackProApplication) main.getApplication();
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        ShadowConnectivityManager net = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        net.setActiveNetworkInfo(null);
         main.sendBroadcast(change);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(main.getApplication()).getReceiversForIntent(change).stream().anyMatch(r -> r instanceof NetworkChangeReceiver));
+        assertEquals(Constants.NoNetworkMessage, lastToast());
+
+        // back online with the realtime service running: the realtime data is loaded again
+        Robolectric.buildIntentService(RealTimeTrackingService.class, shadowOf(main).getNextStartedService()).create().handleIntent();
+        net.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Object items = app.DataItems;
+        main.sendBroadcast(change);
+        waitFor(() -> app.DataItems != items);
     }
 
     // ---- helpers ----

@@ -226,6 +226,13 @@ public class CameraJobsTest extends AppTestBase {
         });
         ViewGroup content = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.content);
         assertEquals(index, ((ViewPager) content.getChildAt(0)).getCurrentItem());
+
+        // a day before the device started has no photos: the list empties
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.DAY_OF_MONTH, -200);
+        camera.findViewById(R.id.time_selector_btn).performClick();
+        pickDate(before);
+        waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
     @Test

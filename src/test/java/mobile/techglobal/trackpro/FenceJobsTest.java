@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,7 +44,7 @@ public class FenceJobsTest extends AppTestBase {
         TrackProApplication app = (TrackProApplication) main.getApplication();
         ListView list = fences.findViewById(R.id.area_listview);
         int i = 0;
-        for (Map.Entry<String, JsonElement> e : fences().entrySet()) {
+        for (Map.Entry<String, JsonElement> e : fences("demo").entrySet()) {
             JsonObject f = e.getValue().getAsJsonObject();
             if (!app.DataItems.containsKey(f.get("uin").getAsString())) continue;
             View row = row(fences, f.get("name").getAsString());
@@ -79,12 +80,12 @@ public class FenceJobsTest extends AppTestBase {
         add.findViewById(R.id.btn_up_radius).performClick();
         assertEquals(210, circle.getRadius(), 0);
         add.findViewById(R.id.alertOnOut).performClick();
-        String name = "Bai xe " + System.nanoTime();
+        String name = "Kho A&B " + System.nanoTime();
         ((EditText) add.findViewById(R.id.ed_area_name)).setText(name);
         add.findViewById(R.id.btn_save).performClick();
         assertTrue(add.isFinishing());
 
-        JsonObject saved = fence(name);
+        JsonObject saved = fence("demo", name);
         assertEquals(app.CurrentItem.Product.gp_uin, saved.get("uin").getAsString());
         assertEquals(tapped.latitude, saved.get("lat").getAsDouble(), 1e-9);
         assertEquals(tapped.longitude, saved.get("lng").getAsDouble(), 1e-9);
@@ -100,7 +101,7 @@ public class FenceJobsTest extends AppTestBase {
     @Test
     public void editingAFenceChangesItInTheList() throws Exception {
         String name = "Cho " + System.nanoTime();
-        addFence(name, "860000000000001", 100);
+        addFence("demo", name, "860000000000001", 100);
         MainActivity main = login("demo", "123456");
         ActivityController<FenceActivity> fences = openFences(main);
         row(fences.get(), name).performClick();
@@ -114,8 +115,8 @@ public class FenceJobsTest extends AppTestBase {
         ((EditText) edit.findViewById(R.id.ed_area_name)).setText(name + " moi");
         edit.findViewById(R.id.btn_save).performClick();
 
-        assertNull(fence(name));
-        JsonObject saved = fence(name + " moi");
+        assertNull(fence("demo", name));
+        JsonObject saved = fence("demo", name + " moi");
         assertEquals(95, saved.get("radius").getAsInt());
         assertFalse(saved.get("in").getAsBoolean());
         View row = backToList(fences, name + " moi");
@@ -151,24 +152,38 @@ public class FenceJobsTest extends AppTestBase {
         map(add.findViewById(R.id.mapView));
         ((EditText) add.findViewById(R.id.ed_area_name)).setText(name);
         add.findViewById(R.id.btn_save).performClick();
-        assertEquals(uin, fence(name).get("uin").getAsString());
+        assertEquals(uin, fence("demo", name).get("uin").getAsString());
     }
 
     @Test
     public void deletingAFenceRemovesItFromTheList() throws Exception {
         String name = "Xoa " + System.nanoTime();
-        addFence(name, "860000000000001", 150);
+        addFence("demo", name, "860000000000001", 150);
         MainActivity main = login("demo", "123456");
         ActivityController<FenceActivity> fences = openFences(main);
         row(fences.get(), name).performClick();
         AddAreaActivity edit = next(fences.get(), AddAreaActivity.class);
         edit.findViewById(R.id.btn_delete_area).performClick();
         assertTrue(edit.isFinishing());
-        assertNull(fence(name));
+        assertNull(fence("demo", name));
         fences.pause().resume();
         FenceActivity list = fences.get();
         waitFor(() -> list.findViewById(R.id.layout_loadding).getVisibility() == View.GONE);
         assertNull(row(list, name));
+
+        // while viewing a sub-account, its own fence goes
+        addFence("demo-child", name, "860000000000004", 150);
+        main.findViewById(R.id.btn_go_to_swich_account).performClick();
+        ActivitySwitchUser sw = next(main, ActivitySwitchUser.class);
+        waitFor(() -> sw.findViewById(R.id.iv_open_user_list).getVisibility() == View.VISIBLE);
+        type(sw, R.id.edt_input_search_user, "demo-child");
+        sw.findViewById(R.id.iv_button_search_user).performClick();
+        ((ViewGroup) sw.findViewById(R.id.list_item_searched_layout)).getChildAt(0).performClick();
+        waitFor(sw::isFinishing);
+        ActivityController<FenceActivity> child = openFences(main);
+        row(child.get(), name).performClick();
+        next(child.get(), AddAreaActivity.class).findViewById(R.id.btn_delete_area).performClick();
+        assertNull(fence("demo-child", name));
     }
 
     // ---- helpers ----
@@ -177,20 +192,20 @@ public class FenceJobsTest extends AppTestBase {
         return callJson("demo", "/ApiV1/home/" + path);
     }
 
-    private static JsonObject fences() throws Exception {
-        return api("GetUserExtraInfo?username=demo").getAsJsonObject().getAsJsonObject("fenceSettings");
+    private static JsonObject fences(String user) throws Exception {
+        return api("GetUserExtraInfo?username=" + user).getAsJsonObject().getAsJsonObject("fenceSettings");
     }
 
     /** The server's fence with this name, or null. */
-    private static JsonObject fence(String name) throws Exception {
-        for (Map.Entry<String, JsonElement> e : fences().entrySet())
+    private static JsonObject fence(String user, String name) throws Exception {
+        for (Map.Entry<String, JsonElement> e : fences(user).entrySet())
             if (name.equals(e.getValue().getAsJsonObject().get("name").getAsString())) return e.getValue().getAsJsonObject();
         return null;
     }
 
     /** A fence made beforehand on the server, as another phone of the account would. */
-    private static void addFence(String name, String uin, int radius) throws Exception {
-        api("UpdateUserFenceSetting?username=demo&fenceId=&areaName=" + URLEncoder.encode(name, "UTF-8") + "&uin=" + uin
+    private static void addFence(String user, String name, String uin, int radius) throws Exception {
+        api("UpdateUserFenceSetting?username=" + user + "&fenceId=&areaName=" + URLEncoder.encode(name, "UTF-8") + "&uin=" + uin
                 + "&lat=21.03&lng=105.85&radius=" + radius + "&address=Ha+Noi&alertOnIn=true&alertOnOut=false");
     }
 

@@ -194,7 +194,7 @@ public class HistoryJobsTest extends AppTestBase {
         assertEquals("(" + list.getAdapter().getCount() + ")", text(h, R.id.tv_devices_count));
 
         String plate = StubServer.start().plateOf(PARKED);
-        type(h, R.id.edt_search, plate.substring(4));
+        type(h, R.id.edt_search, plate);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(plate, text(h, R.id.textview_device));
@@ -216,12 +216,13 @@ public class HistoryJobsTest extends AppTestBase {
         ActivityDetailReportActivity r = next(h, ActivityDetailReportActivity.class);
         assertEquals(StubServer.start().plateOf(PARKED), text(r, R.id.device_name));
 
+        // yesterday, or today on 1 January: the day strip holds the current year only
         Calendar y = Calendar.getInstance();
-        y.add(Calendar.DATE, -1);
+        if (y.get(Calendar.DAY_OF_YEAR) > 1) y.add(Calendar.DATE, -1);
         if (y.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH))
             ((LinearLayout) r.findViewById(R.id.month_layout)).getChildAt(y.get(Calendar.MONTH)).performClick();
         ((LinearLayout) r.findViewById(R.id.days_layout)).getChildAt(y.get(Calendar.DAY_OF_MONTH) - 1).performClick();
-        String day = yesterday();
+        String day = DAY.format(y.getTime());
         JsonObject report = api("demo", "GetActivityDetailReport?uin=" + PARKED + "&user=demo" + range(day, "00:00", day, "23:59"));
         JsonArray items = report.getAsJsonArray("items");
         waitFor(() -> text(r, R.id.total_distance).contains(day));

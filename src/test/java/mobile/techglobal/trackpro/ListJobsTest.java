@@ -59,10 +59,11 @@ public class ListJobsTest extends AppTestBase {
         TabLayout tabs = list.getView().findViewById(R.id.tabs);
         String[] titles = {"common_all", "common_run", "common_stop", "common_nosignal_2", "common_nogps_2", "common_not_activated_2", "common_expired"};
         int[] codes = {0, 3, 4, 5, 6, 7, 8};
+        String[] counted = new String[codes.length];
         for (int i = 0; i < codes.length; i++) {
             int code = codes[i];
             long n = app.Products.stream().filter(p -> code == 0 || s.stateOf(p.gp_uin) == code).count();
-            assertEquals(main.getString(titles[i]) + " (" + n + ")", tabs.getTabAt(i).getText().toString());
+            assertEquals(main.getString(titles[i]) + " (" + n + ")", counted[i] = tabs.getTabAt(i).getText().toString());
         }
 
         // the staying vehicle's row: plate, IMEI, model, orange status, the server's address
@@ -78,7 +79,9 @@ public class ListJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, cold.findViewById(R.id.temperature_layout).getVisibility());
         assertEquals(Double.toString(Math.round(app.DataItems.get(COLD).GpsReport.FuelLevel * 100d) / 100d), text(cold, R.id.temperature_tv));
 
-        // pulling the list down loads it again
+        // pulling the list down loads it again, whole after a visit to History
+        row.findViewById(R.id.go_to_history).performClick();
+        next(main, HistoryActivity.class);
         ListView all = waitForRows(list, 0);
         ListAdapter before = all.getAdapter();
         SwipeRefreshLayout pull = (SwipeRefreshLayout) all.getParent();
@@ -88,6 +91,7 @@ public class ListJobsTest extends AppTestBase {
         assertTrue(pull.isRefreshing());
         endSpinnerAnimation(pull);
         waitFor(() -> all.getAdapter() != before && !pull.isRefreshing());
+        for (int i = 0; i < codes.length; i++) assertEquals(counted[i], tabs.getTabAt(i).getText().toString());
 
         // the Moving tab lists exactly the moving vehicles
         tabs.getTabAt(1).select();
@@ -243,7 +247,7 @@ public class ListJobsTest extends AppTestBase {
 
         track.findViewById(R.id.iv_select_device).performClick();
         assertEquals(View.VISIBLE, track.findViewById(R.id.layout_search_product).getVisibility());
-        ((EditText) track.findViewById(R.id.edt_search)).setText(STAYING);
+        ((EditText) track.findViewById(R.id.edt_search)).setText(StubServer.start().plateOf(STAYING));
         ListView lv = track.findViewById(R.id.lv_search_product);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         DataItemViewModel staying = app.DataItems.get(STAYING);

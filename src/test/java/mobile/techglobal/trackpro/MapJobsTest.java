@@ -281,6 +281,14 @@ public class MapJobsTest extends AppTestBase {
         assertEquals(StubServer.start().plateOf(V + 2), names.get(names.size() - 1));
         click(R.id.btn_back_device);
         assertEquals(names.get(names.size() - 2), hint(R.id.tracker_name));
+        // onto a low battery (15C-246.80 at 20 %): the camera and the card follow it too
+        app.getSharedPreferences("Settings", 0).edit().clear().commit();
+        open("fleet", "fleet2024");
+        pick(V + 8);
+        click(R.id.btn_next_device);
+        assertEquals(V + 9, app.CurrentItem.Tracker.Uin);
+        assertEquals(app.CurrentItem.getPosition(), map.getCameraPosition().target);
+        assertEquals("20%", text(tab, R.id.percent_pin));
     }
 
     // ---- job 10: the vehicle picker filters by plate/IMEI and centres the map ----

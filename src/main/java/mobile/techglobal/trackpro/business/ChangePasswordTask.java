@@ -1,5 +1,6 @@
 package mobile.techglobal.trackpro.business;
 
+import java.net.URLEncoder;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -28,7 +29,7 @@ public class ChangePasswordTask extends AsyncTask<String, Integer, Object> {
         Boolean result = false;
         String rs = null;
         try {
-            String data = String.format("userId=%1s&newPassword=%2s", _userId, _newPassword);
+            String data = String.format("userId=%1s&newPassword=%2s", _userId, URLEncoder.encode(_newPassword, "UTF-8"));
             WebClient wCLient = new WebClient(_app.Settings.ServerAddress);
             rs = wCLient.post(String.format("/%1s/home/ChangePassword", _app.Settings.ApiArea), data, _token);
             Log.v("result", rs);

@@ -1,5 +1,6 @@
 package mobile.techglobal.trackpro.business;
 
+import java.net.URLEncoder;
 import android.os.AsyncTask;
 
 import mobile.techglobal.trackpro.ActivitySwitchUser;
@@ -56,19 +57,19 @@ public class RegisterAlarmAreaTask  extends AsyncTask<String,Integer,Object> {
 		String result = null;
 		try{
 			WebClient webClient = new WebClient(_url);
-			// username= carries the chosen user's gu_userid. Values go into the query unchanged.
+			// username= carries the chosen user's gu_userid. Name and address are URL-encoded.
 			// %s prints doubles with toString and booleans as true or false, so radius 200 gives
 			// radius=200.
 			String url = String.format("/%s/home/UpdateUserFenceSetting?username=%s&fenceId=%s&areaName=%s&uin=%s&lat=%s&lng=%s&radius=%s&address=%s&alertOnIn=%s&alertOnOut=%s", 
 					_app.Settings.ApiArea,
 					_user.gu_userid,
 					_fenceId,
-					_areName,
+					URLEncoder.encode(_areName, "UTF-8"),
 					_uin,
 					_lat,
 					_lng,
 					_radius,
-					_address,
+					URLEncoder.encode(_address, "UTF-8"),
 					_alertOnIn,
 					_alertOnOut);
 			

@@ -1,5 +1,6 @@
 package mobile.techglobal.trackpro.business;
 
+import java.net.URLEncoder;
 import android.os.AsyncTask;
 
 import mobile.techglobal.trackpro.TrackProApplication;
@@ -32,8 +33,8 @@ public class SendFeedbackTask extends AsyncTask<String, Integer, String>{
 		String result = null;
         try{
         	WebClient webClient = new WebClient(_url);
-        	// The three text fields go into the query in this order.
-        	String uri = String.format("/%1s/home/SendFeedback?error=%2s&status=%3s&description=%4s", _app.Settings.ApiArea, _error, _status, _description); 
+        	// The three text fields go into the query in this order; the typed description URL-encoded.
+        	String uri = String.format("/%1s/home/SendFeedback?error=%2s&status=%3s&description=%4s", _app.Settings.ApiArea, _error, _status, URLEncoder.encode(_description, "UTF-8"));
 			String content = webClient.get(uri, _token);
 			result = content;
         }

@@ -94,7 +94,7 @@ public class TrackingFirebaseMessageService extends FirebaseMessagingService {
         notificationIntent.putExtra("Uin", uin);
         intent = PendingIntent.getActivity(context, 0,
                 notificationIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String CHANNEL_ID = "101";
 
         String NAME = Settings.AppName + " Notification";
