@@ -155,7 +155,7 @@ final class MediaApi {
 
         // ---- image server (:8000) ----
         s.route("/imagesinfo/*", r -> {
-            List<JsonObject> all = images(m, r, now() - 3 * DAY, now());
+            List<JsonObject> all = images(m, r, 0, now());
             int size = Math.max(1, r.i("pageSize", 40)), page = Math.max(0, r.i("pageIndex", 0));
             return all.subList(Math.min(all.size(), page * size), Math.min(all.size(), page * size + size));
         });

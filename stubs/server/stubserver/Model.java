@@ -161,6 +161,13 @@ final class Model {
 
     /** The nearest known place; "" when none lies within 10 km (the app then asks the phone's Geocoder). */
     String address(double lat, double lng) {
+        JsonObject best = place(lat, lng);
+        return dist(lat, lng, d(best, "lat", 0), d(best, "lng", 0)) > 10000 ? ""
+                : s(best, "street") + ", " + s(best, "district") + ", " + s(best, "province");
+    }
+
+    /** The nearest known place, however far. */
+    JsonObject place(double lat, double lng) {
         JsonObject best = null;
         double bd = Double.MAX_VALUE;
         for (JsonElement e : data.getAsJsonArray("places")) {
@@ -168,7 +175,7 @@ final class Model {
             double dd = dist(lat, lng, d(p, "lat", 0), d(p, "lng", 0));
             if (dd < bd) { bd = dd; best = p; }
         }
-        return bd > 10000 ? "" : s(best, "street") + ", " + s(best, "district") + ", Ha Noi";
+        return best;
     }
 
     JsonArray configs(JsonObject u) { return u.getAsJsonArray("notificationConfig"); }

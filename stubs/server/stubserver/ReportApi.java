@@ -76,7 +76,7 @@ final class ReportApi {
                 for (long[] mv : m.track(p).moves(t[0], t[1])) {
                     double d = m.track(p).km(mv[0], mv[1]);
                     JsonObject it = ends(m, p, mv[0], mv[1], items.size() + 1);
-                    items.add(add(it, "stopLat", it.get("endLat"), "stopLng", it.get("endLng"), "driverName", "", "driverLicense", "", "drivingDistance", r1(d)));
+                    items.add(add(it, "stopLat", it.get("endLat"), "stopLng", it.get("endLng"), "drivingDistance", r1(d)));
                     km += d;
                 }
             return add(head(m, r, t), "totalDrivingDistance", r1(km), "items", items);
@@ -294,7 +294,8 @@ final class ReportApi {
         Fix x = m.track(p).at(a), y = m.track(p).at(b);
         return obj("index", index, "startDate", fmt(a), "endDate", fmt(b), "startLat", Model.r6(x.lat()), "startLng", Model.r6(x.lng()),
                 "endLat", Model.r6(y.lat()), "endLng", Model.r6(y.lng()), "startAddress", m.address(x.lat(), x.lng()),
-                "endAddress", m.address(y.lat(), y.lng()), "plateNumber", s(p, "gp_name"));
+                "endAddress", m.address(y.lat(), y.lng()), "plateNumber", s(p, "gp_name"), "driverName", s(p.getAsJsonObject("driver"), "fullName"),
+                "driverLicense", s(p.getAsJsonObject("driver"), "licenseNumber"));
     }
 
     static JsonObject head(Model m, StubServer.Req r, long[] t) {

@@ -142,14 +142,18 @@ final class UserApi {
             Model.Track k = m.track(p);
             long t = f == null ? 0 : f.t(), day0 = Math.floorDiv(t, DAY) * DAY, driving = 0;
             if (f != null) for (long[] mv : k.moves(day0, t)) driving += mv[1] - mv[0];
+            JsonObject sim = p.getAsJsonObject("sim"), driver = p.getAsJsonObject("driver");
             return obj("plateNumber", s(p, "gp_name"), "speed", f == null ? 0 : Math.round(f.speed()), "lat", f == null ? 0 : Model.r6(f.lat()),
                     "lng", f == null ? 0 : Model.r6(f.lng()), "gpsTime", f == null ? "" : fmt(t, DMYT),
                     "continuousDrivingDuration", f != null && f.moving() ? hm(t - k.movingSince(t)) : "00:00", "drivingTimeInDay", hm(driving),
                     "ignition", f != null && f.moving() ? "ON" : "OFF", "address", f == null ? "" : m.address(f.lat(), f.lng()),
-                    "imei", s(p, "gp_uin"), "phone", s(p.getAsJsonObject("driver"), "phone"), "gprs", "", "handleTime", f == null ? "" : fmt(t + 1, DMYT),
-                    "model", s(p, "gp_model"), "province", "Ha Noi", "numberOfOverSpeed", f == null ? 0 : Model.overs(k.samples(day0, t), m.limit(p)),
-                    "door", "Đóng", "airCondition", "Tắt", "expiredDate", fmt(parse(s(p, "gp_enddate")), DMY), "driverName", s(p.getAsJsonObject("driver"), "fullName"),
-                    "driverLicense", s(p.getAsJsonObject("driver"), "licenseNumber"), "simType", "", "simNumber", s(p, "gp_phone"));
+                    "imei", s(p, "gp_uin"), "phone", s(driver, "phone"), "gprs", Model.d(p, "gp_gprs", 0) == 1 ? "Có" : "Không",
+                    "handleTime", f == null ? "" : fmt(t + 1, DMYT), "model", s(p, "gp_model"),
+                    "province", f == null ? "" : s(m.place(f.lat(), f.lng()), "province"),
+                    "numberOfOverSpeed", f == null ? 0 : Model.overs(k.samples(day0, t), m.limit(p)), "door", s(sim, "door"),
+                    "airCondition", s(sim, "airCondition"), "expiredDate", fmt(parse(s(p, "gp_enddate")), DMY), "driverName", s(driver, "fullName"),
+                    "driverLicense", s(driver, "licenseNumber"), "simType", m.data.getAsJsonArray("simTypes").get((int) Model.d(p, "gp_sim_type", 0)).getAsString(),
+                    "simNumber", s(p, "gp_phone"));
         });
         s.route(h + "GetNotice", r -> {
             JsonElement n = r.user == null ? null : r.user.get("notice");

@@ -204,7 +204,9 @@ public class CameraJobsTest extends AppTestBase {
         CameraActivity camera = next(main, CameraActivity.class);
         View page = fragment(camera, CameraImageFragment2.class).getView();
         waitFor(() -> page.findViewById(R.id.loadding).getVisibility() == View.GONE);
+        // a day older than 3 days: the viewer still opens at the tapped photo
         Calendar day = yesterday();
+        day.add(Calendar.DAY_OF_MONTH, -4);
         camera.findViewById(R.id.time_selector_btn).performClick();
         pickDate(day);
         String d = new SimpleDateFormat("yyyyMMdd").format(day.getTime());

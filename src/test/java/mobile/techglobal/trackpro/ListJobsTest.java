@@ -270,12 +270,16 @@ public class ListJobsTest extends AppTestBase {
         assertEquals(info.get("speed").getAsInt() + "km/h", text(status, R.id.tv_device_speed));
         assertEquals(info.get("address").getAsString(), text(status, R.id.tv_device_address));
         assertEquals(info.get("province").getAsString(), text(status, R.id.tv_manager_unit));
+        assertEquals(info.get("door").getAsString(), text(status, R.id.tv_device_door));
+        assertEquals(info.get("airCondition").getAsString(), text(status, R.id.tv_device_aircondition));
         assertEquals(info.get("driverName").getAsString(), text(status, R.id.tv_driver_name));
         assertEquals(info.get("phone").getAsString(), text(status, R.id.tv_driver_phone));
         View device = fragment(screen, DeviceInformationFragment.class).getView();
         assertEquals(STAYING, text(device, R.id.tv_device_imei));
         assertEquals(info.get("model").getAsString(), text(device, R.id.tv_device_name));
         assertEquals(info.get("expiredDate").getAsString(), text(device, R.id.tv_end_date));
+        assertEquals(info.get("simType").getAsString(), text(device, R.id.tv_sim_type));
+        assertEquals(info.get("gprs").getAsString(), text(device, R.id.tv_device_gprs));
     }
 
     @Test
