@@ -98,7 +98,7 @@ public class AlarmsFragment extends Fragment {
      * unchecked.
      */
     private void updateHeaderUI(HashMap<Integer, List<Warning>> alarmSummary){
-        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs1);
+        TabLayout tabLayout = _tabLayout;
         TabLayout.Tab tmpTab = tabLayout.getTabAt(0);
         if(tmpTab != null) tmpTab.setText("Quan trọng" + " (" + alarmSummary.get(AlarmCategory.Importance.code).size() + ")");
         tmpTab = tabLayout.getTabAt(1);
