@@ -135,9 +135,10 @@ public class AlarmByTypeFragment extends Fragment {
             }
             @Override
             public void onNext(AlarmSummary data) {
-                if(data != null) {
-                    // The whole map is replaced with the response's own lists. A category missing
-                    // from the response maps to null, which loadListView checks for.
+                // A failed fetch's empty AlarmSummary has no lists and, like null, counts as no
+                // answer: the previous map stays in place.
+                if(data != null && data.system != null && data.device != null && data.importance != null) {
+                    // The whole map is replaced with the response's own lists.
                     alarmSummary = new HashMap<>();
                     alarmSummary.put(AlarmCategory.System.code, data.system);
                     alarmSummary.put(AlarmCategory.Device.code, data.device);
@@ -146,8 +147,8 @@ public class AlarmByTypeFragment extends Fragment {
                     loadListView(_category);
 
                     _alarmsFm.updateHeader(alarmSummary);
-                    _pullToRefresh.setRefreshing(false);
                 }
+                _pullToRefresh.setRefreshing(false);
                 _loading = false;
             }
         };

@@ -94,8 +94,7 @@ public class AlarmsFragment extends Fragment {
 
     /**
      * Tab indices 0, 1 and 2 must match the Importance, Device, System order used in
-     * setupViewPager. Every category must map to a non-null list, because size() is called
-     * unchecked.
+     * setupViewPager. AlarmByTypeFragment hands on only maps whose three categories hold lists.
      */
     private void updateHeaderUI(HashMap<Integer, List<Warning>> alarmSummary){
         TabLayout tabLayout = _tabLayout;

@@ -121,8 +121,8 @@ public class AllFragment extends FragmentBase {
 
     private void fetchData(){
         // If anything fails, the empty ProductStateSummary created above is still emitted, so the
-        // observer always gets onNext. Gson returns null for an empty response, which is why
-        // onNext checks for null.
+        // observer always gets onNext. onNext treats that empty summary, whose lists are null, as
+        // no answer.
         Observable<ProductStateSummary> fetchObservable = Observable.create(emitter -> {
             ProductStateSummary result = new ProductStateSummary();
             try {
@@ -155,9 +155,11 @@ public class AllFragment extends FragmentBase {
         Observer<ProductStateSummary> fetchObserver = new DisposableObserver<ProductStateSummary>() {
             @Override
             public void onNext(ProductStateSummary newList) {
-                // This is skipped when the response is null or the user has no products. The
-                // previous stateSummary then stays in place.
-                if(newList != null && !_app.Products.isEmpty()) {
+                // This is skipped when there is no answer (a failed fetch's empty summary) or the
+                // user has no products. The previous stateSummary then stays in place.
+                if(newList != null && newList.moving != null && newList.staying != null && newList.noSignal != null
+                        && newList.noGps != null && newList.notActivated != null && newList.expired != null
+                        && !_app.Products.isEmpty()) {
                     // Each status list keeps only items whose uin matches a gp_uin in
                     // _app.Products. For example, if 3 moving vehicles arrive and one is unknown,
                     // the Moving list holds 2.

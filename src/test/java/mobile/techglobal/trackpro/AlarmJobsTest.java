@@ -1,6 +1,7 @@
 package mobile.techglobal.trackpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -74,6 +76,18 @@ public class AlarmJobsTest extends AppTestBase {
         while (importance.get(overSpeed).getAsJsonObject().get("type").getAsInt() != 12) overSpeed++;
         ImageView icon = list.getAdapter().getView(overSpeed, null, list).findViewById(R.id.warning_icon_img);
         assertEquals(R.drawable.alarm_over_speed, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        // a pull without the server keeps the rows and counts; one with it loads the server's again
+        Object shown = list.getAdapter();
+        String[] titles = {tabs.getTabAt(0).getText().toString(), tabs.getTabAt(1).getText().toString(), tabs.getTabAt(2).getText().toString()};
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) list.getParent();
+        pullDownWithoutServer((TrackProApplication) main.getApplication(), pull);
+        assertSame(shown, list.getAdapter());
+        for (int i = 0; i < 3; i++) assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
+        pullDown(pull);
+        waitFor(() -> list.getAdapter() != shown && !pull.isRefreshing());
+        assertEquals(titles[0], tabs.getTabAt(0).getText().toString());
+        assertEquals(importance.size(), list.getAdapter().getCount());
     }
 
     @Test

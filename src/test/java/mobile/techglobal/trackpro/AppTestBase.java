@@ -2,6 +2,7 @@ package mobile.techglobal.trackpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,9 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -145,5 +151,38 @@ public abstract class AppTestBase {
 
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A finger pulls the list down; Robolectric runs no view animations, so the spinner's ends as a drawn frame would (that is when the refresh listener runs). */
+    protected static void pullDown(SwipeRefreshLayout pull) {
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 600; y += 100) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, 20 + y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, 620, 0));
+        assertTrue(pull.isRefreshing());
+        try {
+            View spinner = pull.getChildAt(0) instanceof ListView ? pull.getChildAt(1) : pull.getChildAt(0);
+            java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            end.invoke(spinner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Pulls while the server address points at a closed port; an error that reaches the main thread's uncaught-exception handler fails the test. */
+    protected static void pullDownWithoutServer(TrackProApplication app, SwipeRefreshLayout pull) {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        String server = app.Settings.ServerAddress;
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        app.Settings.ServerAddress = SERVER + ":1";
+        try {
+            pullDown(pull);
+            waitFor(() -> crash[0] != null || !pull.isRefreshing());
+        } finally {
+            app.Settings.ServerAddress = server;
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        if (crash[0] != null) throw new AssertionError("the app crashed", crash[0]);
     }
 }

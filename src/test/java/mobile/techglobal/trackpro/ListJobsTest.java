@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -79,17 +77,16 @@ public class ListJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, cold.findViewById(R.id.temperature_layout).getVisibility());
         assertEquals(Double.toString(Math.round(app.DataItems.get(COLD).GpsReport.FuelLevel * 100d) / 100d), text(cold, R.id.temperature_tv));
 
-        // pulling the list down loads it again, whole after a visit to History
+        // a pull without the server keeps the list; pulling with it loads it again, whole after a visit to History
         row.findViewById(R.id.go_to_history).performClick();
         next(main, HistoryActivity.class);
         ListView all = waitForRows(list, 0);
         ListAdapter before = all.getAdapter();
         SwipeRefreshLayout pull = (SwipeRefreshLayout) all.getParent();
-        long t = SystemClock.uptimeMillis();
-        for (int y = 0; y <= 600; y += 100) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, 20 + y, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50, 620, 0));
-        assertTrue(pull.isRefreshing());
-        endSpinnerAnimation(pull);
+        pullDownWithoutServer(app, pull);
+        assertSame(before, all.getAdapter());
+        for (int i = 0; i < codes.length; i++) assertEquals(counted[i], tabs.getTabAt(i).getText().toString());
+        pullDown(pull);
         waitFor(() -> all.getAdapter() != before && !pull.isRefreshing());
         for (int i = 0; i < codes.length; i++) assertEquals(counted[i], tabs.getTabAt(i).getText().toString());
 
@@ -380,20 +377,6 @@ public class ListJobsTest extends AppTestBase {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return (T) f;
         return null;
     }
-
-    /** Robolectric runs no view animations, so end the spinner's as a drawn frame would (that is when the list's listener runs). */
-    private static void endSpinnerAnimation(SwipeRefreshLayout pull) {
-        try {
-            View spinner = pull.getChildAt(0) instanceof ListView ? pull.getChildAt(1) : pull.getChildAt(0);
-            java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
-            end.setAccessible(true);
-            end.invoke(spinner);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-
 
     /** A GET on the stand-in server as the given user. */
     private static JsonObject api(String path, String user) {
