@@ -47,7 +47,7 @@ public class AlarmByProduct extends BaseActivity implements AsyncTaskComplete {
         final String uin = intent.getExtras() != null ? (String)intent.getExtras().get("uin") : "";
 
         String requestUin;
-        if(!"".equals(uin)) {
+        if(uin != null && !"".equals(uin)) {
             requestUin = uin;
         } else {
             requestUin = application.CurrentItem.Product.gp_uin;

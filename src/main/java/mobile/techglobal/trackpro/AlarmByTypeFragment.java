@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.GsonBuilder;
@@ -136,8 +137,9 @@ public class AlarmByTypeFragment extends Fragment {
             @Override
             public void onNext(AlarmSummary data) {
                 // A failed fetch's empty AlarmSummary has no lists and, like null, counts as no
-                // answer: the previous map stays in place.
-                if(data != null && data.system != null && data.device != null && data.importance != null) {
+                // answer: the previous map stays in place. So it does when the user has left the
+                // screen (no activity to show it in).
+                if(data != null && data.system != null && data.device != null && data.importance != null && getActivity() != null) {
                     // The whole map is replaced with the response's own lists.
                     alarmSummary = new HashMap<>();
                     alarmSummary.put(AlarmCategory.System.code, data.system);
@@ -168,9 +170,10 @@ public class AlarmByTypeFragment extends Fragment {
         super.onResume();
         _category = getArguments().getInt("category");
 
-        // Fetch when no user is loaded yet, or when a different user was selected. Otherwise reuse
-        // the shared data, waiting for a fetch already in flight.
-        if(StringUtil.isBlank(_app.SelectedUsername) && StringUtil.isBlank(currentUserId)){
+        // Fetch when the logged-in user's data is not loaded while no user is selected, or when a
+        // different user was selected. Otherwise reuse the shared data, waiting for a fetch
+        // already in flight.
+        if(StringUtil.isBlank(_app.SelectedUsername) && (StringUtil.isBlank(currentUserId) || !currentUserId.equals(_app.CurrentUser.gu_userid))){
             currentUserId = _app.CurrentUser.gu_userid;
             _loading = true;
             _pullToRefresh.setRefreshing(true);
@@ -197,7 +200,9 @@ public class AlarmByTypeFragment extends Fragment {
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                // A user who has left the screen took the activity with them: nothing to show.
+                FragmentActivity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadListView(_category);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
@@ -155,11 +156,12 @@ public class AllFragment extends FragmentBase {
         Observer<ProductStateSummary> fetchObserver = new DisposableObserver<ProductStateSummary>() {
             @Override
             public void onNext(ProductStateSummary newList) {
-                // This is skipped when there is no answer (a failed fetch's empty summary) or the
-                // user has no products. The previous stateSummary then stays in place.
+                // This is skipped when there is no answer (a failed fetch's empty summary), the
+                // user has no products or has left the screen (no activity to show it in). The
+                // previous stateSummary then stays in place.
                 if(newList != null && newList.moving != null && newList.staying != null && newList.noSignal != null
                         && newList.noGps != null && newList.notActivated != null && newList.expired != null
-                        && !_app.Products.isEmpty()) {
+                        && !_app.Products.isEmpty() && getActivity() != null) {
                     // Each status list keeps only items whose uin matches a gp_uin in
                     // _app.Products. For example, if 3 moving vehicles arrive and one is unknown,
                     // the Moving list holds 2.
@@ -328,9 +330,9 @@ public class AllFragment extends FragmentBase {
     }
 
     /**
-     * Three cases. With no selected user and none loaded, it loads the logged-in user. If the
-     * selected user differs from the loaded one, it reloads. Otherwise it reuses stateSummary and
-     * waits if a fetch is still running.
+     * Three cases. With no selected user and the logged-in user not loaded, it loads the logged-in
+     * user. If the selected user differs from the loaded one, it reloads. Otherwise it reuses
+     * stateSummary and waits if a fetch is still running.
      */
     @Override
     public void onResume() {
@@ -340,7 +342,7 @@ public class AllFragment extends FragmentBase {
         // getInt is called on null.
         _fmType = bundle.getInt("type");
 
-        if (StringUtil.isBlank(_app.SelectedUsername) && StringUtil.isBlank(currentUserId)) {
+        if (StringUtil.isBlank(_app.SelectedUsername) && (StringUtil.isBlank(currentUserId) || !currentUserId.equals(_app.CurrentUser.gu_userid))) {
             currentUserId = _app.CurrentUser.gu_userid;
             _loading = true;
             _pullToRefresh.setRefreshing(true);
@@ -368,7 +370,9 @@ public class AllFragment extends FragmentBase {
                         }
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    // A user who has left the screen took the activity with them: nothing to show.
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadListView(_fmType);

@@ -98,7 +98,7 @@ public class DeviceDetailActivity extends BaseActivity {
                     try {
                         List<Address> addresses1 = geocoder.getFromLocation(_currentItem.GpsReport.Lat,
                                 _currentItem.GpsReport.Lng, 1);
-                        if (addresses1.size() <= 0) return;
+                        if (addresses1 == null || addresses1.size() <= 0) return;
 
                         String add = String.format("%1s, %2s, %3s, %4s",
                                 addresses1.get(0).getAddressLine(0),

@@ -16,6 +16,9 @@ public class DeviceInformationFragment extends FragmentBase {
     TrackProApplication _app;
     VehicleInfo _model;
 
+    public DeviceInformationFragment() {
+    }
+
     public DeviceInformationFragment(VehicleInfo model) {
         this._model = model;
     }

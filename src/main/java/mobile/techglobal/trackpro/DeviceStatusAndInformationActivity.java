@@ -99,6 +99,9 @@ public class DeviceStatusAndInformationActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
+                // An empty or null answer parses to null, which RxJava turns into this error: like
+                // the null check in onNext, only the spinner is hidden.
+                showLoading(false);
             }
 
             @Override

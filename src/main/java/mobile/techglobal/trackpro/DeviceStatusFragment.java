@@ -36,6 +36,9 @@ public class DeviceStatusFragment extends FragmentBase {
 
     VehicleInfo _model;
 
+    public DeviceStatusFragment() {
+    }
+
     public DeviceStatusFragment(VehicleInfo model) {
         this._model = model;
     }
@@ -102,7 +105,7 @@ public class DeviceStatusFragment extends FragmentBase {
                             List<Address> addresses = geocoder.getFromLocation(_model.lat, _model.lng, 1);
                             // With no match the prompt and listener stay, so another tap tries
                             // again.
-                            if (addresses.size() <= 0) {
+                            if (addresses == null || addresses.size() <= 0) {
                                 return;
                             }
                             // %1s to %4s are minimum widths, not argument positions, so values go

@@ -35,7 +35,7 @@ import mobile.techglobal.trackpro.models.ProductState;
 
 /**
  * Vehicle list screen with one tab per vehicle status and a search pane over the product list. It
- * registers itself as an observer with the application in onCreate.
+ * registers itself as an observer with the application in onCreate and leaves in onDestroy.
  */
 public class ListFragment extends FragmentBase implements Observer {
 
@@ -450,5 +450,12 @@ public class ListFragment extends FragmentBase implements Observer {
     @Override
     public void onResume () {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (DataItemViewModel item : _app.DataItems.values())
+            _app.deleteObserver(this, item);
     }
 }

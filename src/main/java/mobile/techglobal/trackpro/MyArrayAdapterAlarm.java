@@ -58,13 +58,13 @@ public class MyArrayAdapterAlarm extends ArrayAdapter<Warning> {
 
             // Text before the first colon becomes the name, with the colon added back. Text
             // between the first and second colon becomes the content, e.g. "X: Y: Z" gives "X:"
-            // and " Y".
+            // and " Y". Text without a colon leaves the content empty.
             String[] contents = myArray.get(position).VietnameseContent.split(":");
             TextView name = (TextView)row.findViewById(R.id.gp_name_tv);
             name.setText(contents[0] + ":");
 
             TextView title = (TextView) row.findViewById(R.id.tv_content);
-            title.setText(contents[1]);
+            title.setText(contents.length > 1 ? contents[1] : "");
 
             TextView description = (TextView) row.findViewById(R.id.tv_description);
             description.setText(model.Description);

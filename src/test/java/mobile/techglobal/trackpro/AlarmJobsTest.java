@@ -38,9 +38,13 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.helpers.NotificationUtils;
+import mobile.techglobal.trackpro.models.Warning;
 import mobile.techglobal.trackpro.services.RealTimeTrackingService;
 import stubserver.StubServer;
 
@@ -72,6 +76,13 @@ public class AlarmJobsTest extends AppTestBase {
         String t = first.get("time").getAsString();
         assertEquals(t.substring(11, 16), text(row, R.id.tv_time));
         assertEquals(t.substring(8, 10) + "/" + t.substring(5, 7) + "/" + t.substring(0, 4), text(row, R.id.tv_date));
+        // a warning whose text has no colon still gets its row, with the whole text as the name
+        Warning plain = new Warning();
+        plain.VietnameseContent = "Mất tín hiệu";
+        plain.Time = new Date();
+        View bare = new MyArrayAdapterAlarm(main, R.layout.custom_item_alarm_layout, new ArrayList<>(List.of(plain)), new ArrayList<>(List.of(0))).getView(0, null, list);
+        assertEquals("Mất tín hiệu:", text(bare, R.id.gp_name_tv));
+        assertEquals("", text(bare, R.id.tv_content));
         int overSpeed = 0;
         while (importance.get(overSpeed).getAsJsonObject().get("type").getAsInt() != 12) overSpeed++;
         ImageView icon = list.getAdapter().getView(overSpeed, null, list).findViewById(R.id.warning_icon_img);
@@ -130,6 +141,13 @@ public class AlarmJobsTest extends AppTestBase {
         assertEquals(StubServer.start().plateOf(UIN), text(row, R.id.tv_status));
         String t = first.get("gpsTime").getAsString();
         assertEquals(t.substring(11) + " " + t.substring(8, 10) + "/" + t.substring(5, 7) + "/" + t.substring(0, 4), text(row, R.id.tv_time));
+
+        // extras without a uin list the current vehicle's alerts
+        String current = ((TrackProApplication) main.getApplication()).CurrentItem.Product.gp_uin;
+        AlarmByProduct noUin = Robolectric.buildActivity(AlarmByProduct.class, new Intent(main, AlarmByProduct.class).putExtra("from", "map")).setup().get();
+        ListView mine = noUin.findViewById(R.id.alert_listview);
+        waitFor(() -> mine.getAdapter() != null);
+        assertEquals(api("demo", "home/GetAlarmsInCurrentDay?uin=" + current + "&username=demo").getAsJsonArray().size(), mine.getAdapter().getCount());
     }
 
     @Test

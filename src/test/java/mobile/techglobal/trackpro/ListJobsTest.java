@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashSet;
@@ -277,6 +278,15 @@ public class ListJobsTest extends AppTestBase {
         assertEquals(info.get("expiredDate").getAsString(), text(device, R.id.tv_end_date));
         assertEquals(info.get("simType").getAsString(), text(device, R.id.tv_sim_type));
         assertEquals(info.get("gprs").getAsString(), text(device, R.id.tv_device_gprs));
+
+        // turning the phone re-creates both pages; an unknown vehicle's empty answer still hides the spinner
+        ActivityController<DeviceStatusAndInformationActivity> turned = Robolectric.buildActivity(DeviceStatusAndInformationActivity.class, screen.getIntent()).setup();
+        waitFor(() -> fragment(turned.get(), DeviceInformationFragment.class) != null);
+        turned.recreate();
+        waitFor(() -> ((TabLayout) turned.get().findViewById(R.id.tabs)).getTabCount() == 2 && turned.get().findViewById(R.id.ly_loading).getVisibility() == View.GONE);
+        DeviceStatusAndInformationActivity unknown = Robolectric.buildActivity(DeviceStatusAndInformationActivity.class,
+                new Intent(main, DeviceStatusAndInformationActivity.class).putExtra("uin", "000")).setup().get();
+        waitFor(() -> unknown.findViewById(R.id.ly_loading).getVisibility() == View.GONE);
     }
 
     @Test
