@@ -109,7 +109,7 @@ public class AccountCreationActivity extends BaseActivity {
                                     startActivity(i);
                                 }
 
-                            });
+                            }, e -> Toast.makeText(AccountCreationActivity.this, getString("login_alert1"), Toast.LENGTH_LONG).show());
                 }
             }
         });

@@ -153,22 +153,25 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
                 // the next result as products, not trackers.
                 _loadding.setVisibility(View.VISIBLE);
                 _products = null;
-                try{
-
-                    // get() waits on the UI thread for the notification result before deciding
-                    // whether to continue.
-                    ServerNotification serverNotification = new GetServerNotificationTask(_app,null, _app.CurrentUser.gu_userid).execute().get();
-                    // A type 1 notice shows its message and stops the switch. Any other case goes
-                    // on to load products.
-                    if(serverNotification.hasNotification && serverNotification.noticeType == 1)
-                    {
+                // The notification result comes back to the UI thread through the task's listener
+                // before deciding whether to continue.
+                new GetServerNotificationTask(_app, result -> {
+                    try{
+                        ServerNotification serverNotification = (ServerNotification) result;
+                        // A type 1 notice shows its message and stops the switch. Any other case goes
+                        // on to load products. A failed fetch (null) ends in the catch: the loader goes
+                        // and no switch happens.
+                        if(serverNotification.hasNotification && serverNotification.noticeType == 1)
+                        {
+                            _loadding.setVisibility(View.GONE);
+                            CreateAlertDialog(view.getContext(),serverNotification.notification);
+                        }
+                        else { SelectedUser = _app.CurrentUser; new GetProductByUserTask(_app, ActivitySwitchUser.this,_app.CurrentUser.gu_userid).execute(); }
+                    }catch(Exception ex){
+                        ex.printStackTrace();
                         _loadding.setVisibility(View.GONE);
-                        CreateAlertDialog(view.getContext(),serverNotification.notification);
                     }
-                    else { SelectedUser = _app.CurrentUser; new GetProductByUserTask(_app, ActivitySwitchUser.this,_app.CurrentUser.gu_userid).execute(); }
-                }catch(Exception ex){
-                    ex.printStackTrace();
-                }
+                }, _app.CurrentUser.gu_userid).execute();
             }
         });
 
@@ -226,18 +229,20 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
                         public void onClick(View view) {
                             _loadding.setVisibility(View.VISIBLE);
                             _products = null;
-                            try{
-
-                                ServerNotification serverNotification = new GetServerNotificationTask(_app,null, user.gu_userid).execute().get();
-                                if(serverNotification.hasNotification && serverNotification.noticeType == 1)
-                                {
+                            new GetServerNotificationTask(_app, result -> {
+                                try{
+                                    ServerNotification serverNotification = (ServerNotification) result;
+                                    if(serverNotification.hasNotification && serverNotification.noticeType == 1)
+                                    {
+                                        _loadding.setVisibility(View.GONE);
+                                        CreateAlertDialog(view.getContext(),serverNotification.notification);
+                                    }
+                                    else { SelectedUser = user; new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute(); }
+                                }catch(Exception ex){
+                                    ex.printStackTrace();
                                     _loadding.setVisibility(View.GONE);
-                                    CreateAlertDialog(view.getContext(),serverNotification.notification);
                                 }
-                                else { SelectedUser = user; new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute(); }
-                            }catch(Exception ex){
-                                ex.printStackTrace();
-                            }
+                            }, user.gu_userid).execute();
                         }
                     });
 
@@ -350,16 +355,10 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
         itemUserLayout.setOrientation(LinearLayout.HORIZONTAL);
         itemUserLayout.setLayoutParams(_lParams2);
 
-        // An existing entry is kept, so a user already in the map keeps its first container.
-        if(!_userlistLayoutItem.containsKey(user.gu_userid))
-        {
-            _userlistLayoutItem.put(user.gu_userid, userLayout);
-        }
-
-        if(!_userlistLayoutItemStatus.containsKey(user.gu_userid))
-        {
-            _userlistLayoutItemStatus.put(user.gu_userid, false);
-        }
+        // A new row registers its own container and starts collapsed, replacing what an earlier
+        // row of the same user left behind when an ancestor was collapsed.
+        _userlistLayoutItem.put(user.gu_userid, userLayout);
+        _userlistLayoutItemStatus.put(user.gu_userid, false);
         // Only users with children get the expand arrow and the group icon.
         if(hasChild(user))
         {
@@ -440,18 +439,20 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
             public void onClick(final View view) {
                 _loadding.setVisibility(View.VISIBLE);
                 _products = null;
-                try{
-
-                        ServerNotification serverNotification = new GetServerNotificationTask(_app,null, user.gu_userid).execute().get();
-                        if(serverNotification.hasNotification && serverNotification.noticeType == 1)
-                        {
-                            _loadding.setVisibility(View.GONE);
-                            CreateAlertDialog(view.getContext(),serverNotification.notification);
-                        }
-                        else { SelectedUser = user; new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute(); }
-                }catch(Exception ex){
-                    ex.printStackTrace();
-                }
+                new GetServerNotificationTask(_app, result -> {
+                    try{
+                            ServerNotification serverNotification = (ServerNotification) result;
+                            if(serverNotification.hasNotification && serverNotification.noticeType == 1)
+                            {
+                                _loadding.setVisibility(View.GONE);
+                                CreateAlertDialog(view.getContext(),serverNotification.notification);
+                            }
+                            else { SelectedUser = user; new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute(); }
+                    }catch(Exception ex){
+                        ex.printStackTrace();
+                        _loadding.setVisibility(View.GONE);
+                    }
+                }, user.gu_userid).execute();
             }
         });
 

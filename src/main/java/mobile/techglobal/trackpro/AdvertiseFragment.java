@@ -42,7 +42,7 @@ public class AdvertiseFragment extends Fragment {
                     startActivity(browserIntent);
                 }
             });
-            String imgUrl = _app.Settings.ServerAddress.startsWith("http://") ? _app.Settings.ServerAddress + _app.Advertise.Image : "http://" + _app.Settings.ServerAddress + _app.Advertise.Image;
+            String imgUrl = _app.Settings.ServerAddress.startsWith("http://") || _app.Settings.ServerAddress.startsWith("https://") ? _app.Settings.ServerAddress + _app.Advertise.Image : "http://" + _app.Settings.ServerAddress + _app.Advertise.Image;
 
             Picasso.get().load(imgUrl).into(_advertiseImgView);
         }

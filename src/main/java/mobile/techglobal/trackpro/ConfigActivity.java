@@ -347,8 +347,11 @@ public class ConfigActivity extends BaseActivity implements AsyncTaskComplete {
 		_antiThiefTimeTv.setText(String.format("%s giờ", config.AntiThiefActiveHours));
 		_antiThiefHour = config.AntiThiefActiveHours;
 		_switchClusterMarkers.setChecked(config.ClusterMarkers);
-		// Each number goes through addPhoneNumberToUI, so the list and the rows on screen are
-		// filled together.
+		// The rows and the list shown so far are replaced: each number goes through
+		// addPhoneNumberToUI, so the list and the rows on screen are filled together.
+		_phoneNumbersLayout.removeAllViews();
+		_phoneListToReceiveCall.clear();
+		_addPhoneNumberBtn.setVisibility(View.VISIBLE);
 		if (config.PhoneListToReceiveCall == null || config.PhoneListToReceiveCall.length == 0) return;
 		for (int i = 0; i < config.PhoneListToReceiveCall.length; i++) {
 			addPhoneNumberToUI(config.PhoneListToReceiveCall[i]);

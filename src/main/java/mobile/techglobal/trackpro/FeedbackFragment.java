@@ -318,7 +318,7 @@ public class FeedbackFragment extends FragmentBase {
 				// The task gives null when the send failed.
 				if (result == null)
 					Toast.makeText(getActivity(), "Có lỗi xảy ra! Góp ý của bạn chưa được gửi!", Toast.LENGTH_LONG).show();
-				else if (result != "") {
+				else if (!result.isEmpty()) {
 					reset();
 					Toast.makeText(getActivity(), "Đã gửi thành công góp ý của bạn! Xin cám ơn!", Toast.LENGTH_LONG)
 							.show();

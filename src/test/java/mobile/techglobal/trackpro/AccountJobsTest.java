@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
@@ -45,6 +48,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import mobile.techglobal.trackpro.helpers.CommonHelper;
+import mobile.techglobal.trackpro.models.User;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -166,6 +170,15 @@ public class AccountJobsTest extends AppTestBase {
         create.findViewById(R.id.ac_creation_btn).performClick();
         waitFor(() -> lastToast().contains("demo"));
         assertNull(shadowOf(create).peekNextStartedActivity());
+
+        intent.putExtra("url", "localhost:1");
+        AccountCreationActivity offline = Robolectric.buildActivity(AccountCreationActivity.class, intent).setup().get();
+        type(offline, R.id.account_name_edt, "driver2");
+        type(offline, R.id.password_edt, "a1");
+        type(offline, R.id.confirm_password_edt, "a1");
+        offline.findViewById(R.id.ac_creation_btn).performClick();
+        waitFor(() -> offline.getString("login_alert1").equals(lastToast()));
+        assertNull(shadowOf(offline).peekNextStartedActivity());
     }
 
     // ---- job 4: log out ----
@@ -289,14 +302,74 @@ public class AccountJobsTest extends AppTestBase {
         for (View row : views(sw.findViewById(R.id.user_list_layout)))
             if (row instanceof TextView && ((TextView) row).getText().toString().startsWith("locked (")) locked = (TextView) row;
         ((View) locked.getParent()).performClick();
+        View loader = sw.findViewById(R.id.loadding);
+        assertEquals(View.VISIBLE, loader.getVisibility());
 
         String notice = json(http("ApiV1/home/GetServerNotificationByUser?userName=locked", "demo")).getAsJsonObject()
                 .get("notification").getAsString();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(notice, shadowOf(dialog).getMessage().toString());
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && notice.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
         assertFalse(sw.isFinishing());
         assertEquals("", app.SelectedUsername);
         assertNull(ActivitySwitchUser.SelectedUser);
+
+        // A notice that can't be fetched ends the wait without a switch, from a tree row and from the first row.
+        app.Settings.ServerAddress = "localhost:1";
+        for (View row : new View[]{(View) locked.getParent(), sw.findViewById(R.id.user_list_first_item)}) {
+            row.performClick();
+            waitFor(() -> loader.getVisibility() == View.GONE);
+        }
+        app.Settings.ServerAddress = SERVER;
+        assertFalse(sw.isFinishing());
+        assertEquals("", app.SelectedUsername);
+    }
+
+    @Test
+    public void aSubAccountCollapsedWithItsParentOpensAgainWithOneTap() throws Exception {
+        MainActivity main = login("demo", "123456");
+        tab(main, 0, TrackingFragment.class).getView().findViewById(R.id.btn_go_to_swich_account).performClick();
+        ActivitySwitchUser sw = next(main, ActivitySwitchUser.class);
+        waitFor(() -> sw.findViewById(R.id.iv_open_user_list).getVisibility() == View.VISIBLE);
+        // demo-child gets a sub-account of its own.
+        User grandchild = new User();
+        grandchild.gu_userid = "demo-grandchild";
+        grandchild.gu_parent = "demo-child";
+        Field users = ActivitySwitchUser.class.getDeclaredField("_users");
+        users.setAccessible(true);
+        ((java.util.List<User>) users.get(null)).add(grandchild);
+
+        View root = sw.findViewById(R.id.iv_open_user_list);
+        root.performClick();
+        userRow(sw, "demo-child").getChildAt(0).performClick();
+        assertNotNull(userRow(sw, "demo-grandchild"));
+        root.performClick();
+        root.performClick();
+        userRow(sw, "demo-child").getChildAt(0).performClick();
+        assertNotNull(userRow(sw, "demo-grandchild"));
+    }
+
+    // ---- settings: alert config ----
+
+    @Test
+    public void savingTheConfigShowsEachCallNumberOnce() throws Exception {
+        call("demo", "/ApiV1/Home/ScanToCreate", "username=cfguser&password=cfg111&confirmPassword=cfg111&uin=860000000000096");
+        MainActivity main = login("cfguser", "cfg111");
+        TrackProApplication app = (TrackProApplication) main.getApplication();
+        main.getSharedPreferences("Settings", 0).edit().putString("notificationToken", "cfguser-phone-token").commit();
+        tab(main, 4, MineFragment.class).getView().findViewById(R.id.go_to_config).performClick();
+        ConfigActivity config = next(main, ConfigActivity.class);
+        waitFor(() -> config.findViewById(R.id.loadding).getVisibility() == View.GONE);
+        config.findViewById(R.id.add_phone_number_btn).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (View v : views(dialog.getWindow().getDecorView())) if (v instanceof EditText) ((EditText) v).setText("0912000333");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        config.findViewById(R.id.btnSaveConfig).performClick();
+        waitFor(() -> String.valueOf(app.CurrentUser.gu_notification_config).contains("0912000333"));
+        assertEquals(1, ((ViewGroup) config.findViewById(R.id.phone_numbers_layout)).getChildCount());
     }
 
     // ---- job 8: exit ----
@@ -438,6 +511,13 @@ public class AccountJobsTest extends AppTestBase {
         return type.cast(main.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
+
+    /** The row of a user in the switch screen's tree (the arrow first when it has sub-accounts), or null. */
+    private static ViewGroup userRow(ActivitySwitchUser sw, String user) {
+        for (View v : views(sw.findViewById(R.id.user_list_layout)))
+            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(user + " (")) return (ViewGroup) v.getParent();
+        return null;
+    }
 
     private static java.util.List<View> views(View v) {
         java.util.List<View> out = new java.util.ArrayList<>();

@@ -19,7 +19,7 @@ public class GetSupportContactTask extends AsyncTask<String, Integer, Object> {
             AsyncTaskComplete listener) {
         this._app = application;
         this._url = application.Settings.ServerAddress;
-        if(!_url.startsWith("http://"))
+        if(!_url.startsWith("http://") && !_url.startsWith("https://"))
             this._url = "http://" + this._url;
         this._token = application.AccessToken;
         this._listener = listener;
