@@ -60,7 +60,7 @@ public class ActivityDetailReportActivity extends BaseActivity implements AsyncT
 
 	private TrackProApplication _app;
 
-	private static ActivityDetailReport _report = null;
+	private ActivityDetailReport _report = null;
 
 	public ActivityDetailReportActivity() {
 
@@ -266,6 +266,7 @@ public class ActivityDetailReportActivity extends BaseActivity implements AsyncT
 	@Override
 	public void onTaskCompleted(Object result) {
 		_loadding.setVisibility(View.GONE);
+		_report = null;
 		if(result != null){
 			ActivityDetailReport report =(ActivityDetailReport)result;
 

@@ -49,9 +49,9 @@ public class ActivityDetailReportDetailActivity extends ReportDetailActivityBase
         Observable<ActivityDetailReportModel> getReport = Observable.create(new ObservableOnSubscribe<ActivityDetailReportModel>() {
             @Override
             public void subscribe(ObservableEmitter<ActivityDetailReportModel> emitter) throws Exception {
-                // Starts as an empty model so a failed request or parse still emits something and
-                // clears the loader.
-                ActivityDetailReportModel result = new ActivityDetailReportModel();
+                // Stays null when the request or parse fails. Emitting null ends in onError, which
+                // clears the loader, so a failure is not shown as an empty report.
+                ActivityDetailReportModel result = null;
                 try{
                     String api = String.format("apiv1/ReportV2/GetActivityDetailReport?user=%s&uin=%s&fromDate=%s&fromTime=%s&toDate=%s&toTime=%s",
                             mApp.Settings.Username,mUin,mFromDate,mFromTime,mToDate,mToTime);
@@ -98,6 +98,7 @@ public class ActivityDetailReportDetailActivity extends ReportDetailActivityBase
 
             @Override
             public void onError(Throwable error) {
+                showLoading(false);
             }
 
             @Override

@@ -49,9 +49,9 @@ public class DistanceNormReportDetailActivity extends ReportDetailActivityBase {
         Observable o = Observable.create(new ObservableOnSubscribe<NormReportModel>() {
             @Override
             public void subscribe(ObservableEmitter<NormReportModel> downstream) throws Exception {
-                // Emitted unchanged when the request or parse throws, so the screen renders an
-                // empty report instead of an error.
-                NormReportModel model = new NormReportModel();
+                // Stays null when the request or parse throws. Emitting null ends in onError, which
+                // clears the spinner, so a failure is not shown as an empty report.
+                NormReportModel model = null;
                 try {
                     String apiUrl = String.format("apiv1/ReportV2/GetDistanceNormReport?user=%s&uin=%s&fromDate=%s&fromTime=%s&toDate=%s&toTime=%s", mApp.Settings.Username, mUin, mFromDate, mFromTime, mToDate, mToTime);
                     String result = new WebClient(mApp.Settings.ServerAddress).get(apiUrl, mApp.AccessToken);
@@ -91,6 +91,7 @@ public class DistanceNormReportDetailActivity extends ReportDetailActivityBase {
 
             @Override
             public void onError(Throwable e) {
+                showLoading(false);
             }
 
             @Override

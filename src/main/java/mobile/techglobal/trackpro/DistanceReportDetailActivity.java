@@ -47,9 +47,9 @@ public class DistanceReportDetailActivity extends ReportDetailActivityBase {
         Observable o = Observable.create(new ObservableOnSubscribe<DistanceReportModel>() {
             @Override
             public void subscribe(ObservableEmitter<DistanceReportModel> downstream) throws Exception {
-                // Emitted as is when the fetch or parse throws, so the list shows an empty report
-                // and onError is never reached from here.
-                DistanceReportModel model = new DistanceReportModel();
+                // Stays null when the fetch or parse throws. Emitting null ends in onError, which
+                // clears the spinner, so a failure is not shown as an empty report.
+                DistanceReportModel model = null;
                 try {
                     String apiUrl = String.format("apiv1/ReportV2/GetDistanceReport?user=%s&uin=%s&fromDate=%s&fromTime=%s&toDate=%s&toTime=%s", mApp.Settings.Username, mUin, mFromDate, mFromTime, mToDate, mToTime);
                     String result = new WebClient(mApp.Settings.ServerAddress).get(apiUrl, mApp.AccessToken);
@@ -86,6 +86,7 @@ public class DistanceReportDetailActivity extends ReportDetailActivityBase {
 
             @Override
             public void onError(Throwable e) {
+                showLoading(false);
             }
 
             @Override

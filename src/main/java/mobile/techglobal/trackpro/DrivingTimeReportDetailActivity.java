@@ -36,9 +36,9 @@ public class DrivingTimeReportDetailActivity extends ReportDetailActivityBase {
             @Override
             public void subscribe(ObservableEmitter<DrivingTimeReportModel> e) throws Exception {
                 String temp;
-                // Starts as an empty model, so a failed request or parse emits this empty model
-                // and the list is bound without data.
-                DrivingTimeReportModel result = new DrivingTimeReportModel();
+                // Stays null when the request or parse fails. Emitting null ends in onError, which
+                // hides the loading indicator, so a failure is not bound as an empty list.
+                DrivingTimeReportModel result = null;
                 try{
                     String apiPath = String.format("apiv1/ReportV2/GetDrivingTimeReport?user=%s&uin=%s&fromDate=%s&fromTime=%s&toDate=%s&toTime=%s",
                             mApp.Settings.Username, mUin, mFromDate, mFromTime, mToDate, mToTime);
@@ -89,7 +89,7 @@ public class DrivingTimeReportDetailActivity extends ReportDetailActivityBase {
 
             @Override
             public void onError(Throwable e) {
-
+                showLoading(false);
             }
 
             @Override

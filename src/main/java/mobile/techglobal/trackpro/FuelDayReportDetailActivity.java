@@ -1,6 +1,7 @@
 package mobile.techglobal.trackpro;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -37,9 +38,9 @@ public class FuelDayReportDetailActivity extends ReportDetailActivityBase {
         Observable<FuelDayReport> fuelDayReportObservable = Observable.create(new ObservableOnSubscribe<FuelDayReport>() {
             @Override
             public void subscribe(ObservableEmitter<FuelDayReport> e) throws Exception {
-                // Starts from an empty report, so the observer still gets a value when the request
-                // or parsing fails.
-                FuelDayReport result = new FuelDayReport();
+                // Stays null when the request or parsing fails, so the failure reaches onError
+                // instead of showing as an empty report.
+                FuelDayReport result = null;
                 try {
                     String urlService = "apiv1/ReportV2/GetFuelDayReport?user=%s&uin=%s&fromDate=%s&fromTime=%s&toDate=%s&toTime=%s";
 
@@ -58,8 +59,7 @@ public class FuelDayReportDetailActivity extends ReportDetailActivityBase {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // This source never calls onError: failures above are only logged and end in the
-                // same onNext and onComplete.
+                // A null result (a failure above, or an empty body) makes onNext raise onError.
                 e.onNext(result);
                 e.onComplete();
             }
@@ -88,7 +88,8 @@ public class FuelDayReportDetailActivity extends ReportDetailActivityBase {
 
             @Override
             public void onError(Throwable e) {
-
+                showLoading(false);
+                Toast.makeText(getApplicationContext(), "Không có dữ liệu dầu. Bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -536,9 +536,10 @@ public class FuelReportActivity extends DemoBase implements OnChartValueSelected
                 chartValues = new ArrayList<>();
 
                 if (result == null || result.isEmpty()) {
-                    // setData returns at once on an empty list, so this call leaves whatever
-                    // series the chart already holds.
+                    // setData returns at once on an empty list, so the chart's own setData(null)
+                    // drops the series of an earlier load.
                     setData(chartValues, -1, 0);
+                    chart.setData(null);
                     chart.invalidate();
 
                     Toast.makeText(getApplicationContext(), "Không có dữ liệu dầu. Bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
@@ -587,6 +588,7 @@ public class FuelReportActivity extends DemoBase implements OnChartValueSelected
 
                 chartValues = new ArrayList<>();
                 setData(chartValues, -1, 0);
+                chart.setData(null);
                 chart.invalidate();
 
                 loadingLayout.setVisibility(View.GONE);

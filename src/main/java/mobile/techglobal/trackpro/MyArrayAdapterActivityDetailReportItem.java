@@ -100,7 +100,7 @@ public class MyArrayAdapterActivityDetailReportItem extends ArrayAdapter<Activit
                         try {
                             // Requests at most one result for the start coordinates.
                             addresses = geocoder.getFromLocation(model.startLat, model.startLng, 1);
-                            if (addresses.size() <= 0)
+                            if (addresses == null || addresses.size() <= 0)
                                 return;
 
                             // %1s is a minimum width of 1, not an argument index, so the parts
@@ -135,7 +135,7 @@ public class MyArrayAdapterActivityDetailReportItem extends ArrayAdapter<Activit
                         try {
                             // Same lookup as the start address, using the end coordinates.
                             addresses = geocoder.getFromLocation(model.endLat, model.endLng, 1);
-                            if (addresses.size() <= 0)
+                            if (addresses == null || addresses.size() <= 0)
                                 return;
 
                             String address = String.format("%1s, %2s, %3s, %4s", addresses.get(0).getAddressLine(0), addresses.get(0).getLocality(), addresses.get(0).getAdminArea(), addresses.get(0).getCountryName());

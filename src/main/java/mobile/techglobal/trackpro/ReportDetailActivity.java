@@ -198,10 +198,12 @@ public class ReportDetailActivity extends BaseActivity implements AsyncTaskCompl
         _toTime = sdfOnlyTime.format(new Date());
         _timeStart.setText(_fromDate + " " + _fromTime);
         _timeEnd.setText(_toDate + " " + _toTime);
-        // At least one product must survive the filter above. With an empty list, get(0) throws
-        // and onCreate fails.
-        _uin = _products.get(0).gp_uin;
-		_device.setText(_products.get(0).gp_name);
+        // The first product left after the filter above is preselected. With none left, no device
+        // is preselected.
+        if (_products.size() > 0) {
+            _uin = _products.get(0).gp_uin;
+            _device.setText(_products.get(0).gp_name);
+        }
 		TimePickerView pvTimeStart = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
 			@Override
 			public void onTimeSelect(Date date, View v) {//选中事件回调

@@ -281,14 +281,15 @@ public class ReportDetailActivityBase extends BaseActivity {
         mToTime = sdfOnlyTime.format(new Date());
         _timeStart.setText(mFromDate + " " + mFromTime);
         _timeEnd.setText(mToDate + " " + mToTime);
-        // This assumes at least one product survived filtering. With an empty list, get(0) throws
-        // and the screen fails to open.
-        mUin = _products.get(0).gp_uin;
+        // The first product that survived filtering is preselected. With an empty list, no device
+        // is preselected.
+        if (_products.size() > 0)
+            mUin = _products.get(0).gp_uin;
         // For the summary total report, the device label is a fixed text rather than a product
         // name, and the product picker stays closed (see the check in _productSelecter).
         if (!StringUtil.isBlank(reportCode) && reportCode.equals(SummaryTotalReportDetailActivity.class.getName())) {
             _device.setText("T\u1ea5t c\u1ea3");
-        } else {
+        } else if (_products.size() > 0) {
             _device.setText(_products.get(0).gp_name);
         }
 

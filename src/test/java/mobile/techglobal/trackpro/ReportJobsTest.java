@@ -1,6 +1,7 @@
 package mobile.techglobal.trackpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,14 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -200,6 +204,13 @@ public class ReportJobsTest extends AppTestBase {
         assertEquals(total.get("totalStartFuelLevel").getAsString() + " (lít)", text(a, R.id.start_fuel_tv));
         assertEquals(total.get("totalRemainFuel").getAsString() + " (lít)", text(a, R.id.remain_fuel_tv));
         assertEquals("- " + total.get("totalNormFuel").getAsString() + " (lít)", text(a, R.id.norm_fuel_tv));
+
+        // tomorrow has no readings: yesterday's series goes
+        a.findViewById(R.id.next_day_btn).performClick();
+        a.findViewById(R.id.next_day_btn).performClick();
+        a.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> a.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        assertNull(chart.getData());
     }
 
     @Test
@@ -310,6 +321,69 @@ public class ReportJobsTest extends AppTestBase {
         waitFor(() -> a.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
         assertEquals("Không có dữ liệu dầu. Bạn vui lòng thử lại sau!", lastToast());
         assertEquals(null, ((LineChart) a.findViewById(R.id.chart1)).getData());
+    }
+
+    @Test
+    public void reportsWithoutAnAnswerEndTheirSpinnerAndShowNoEmptyReport() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(SERVER, 0), 0);
+        empty.createContext("/", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+        empty.start();
+        try {
+            NewReportActivity menu = menu();
+            TrackProApplication app = (TrackProApplication) menu.getApplication();
+            int[] buttons = {R.id.activity_detail_report_btn, R.id.distance_report_btn, R.id.driving_time_detail_report_btn, R.id.distance_norm_report_btn, R.id.fuel_day_report_btn};
+            Class<?>[] types = {ActivityDetailReportDetailActivity.class, DistanceReportDetailActivity.class, DrivingTimeReportDetailActivity.class, DistanceNormReportDetailActivity.class, FuelDayReportDetailActivity.class};
+            for (int i = 0; i < buttons.length; i++) {
+                menu.findViewById(buttons[i]).performClick();
+                Activity a = next(menu, types[i].asSubclass(ReportDetailActivityBase.class));
+                // an empty body, then no server at all
+                for (String address : new String[]{SERVER + ":" + empty.getAddress().getPort(), SERVER + ":1"}) {
+                    app.Settings.ServerAddress = address;
+                    a.findViewById(R.id.submitBtn).performClick();
+                    waitFor(() -> a.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+                }
+                app.Settings.ServerAddress = SERVER;
+                assertNull(((ListView) a.findViewById(R.id.reportDetailLv)).getAdapter());
+            }
+            assertEquals("Không có dữ liệu dầu. Bạn vui lòng thử lại sau!", lastToast());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void reportScreensOpenWhenNoVehicleHasDataAndKeepTheVehicleList() {
+        NewReportActivity menu = menu();
+        TrackProApplication app = (TrackProApplication) menu.getApplication();
+        int vehicles = app.Products.size();
+        app.DataItems.clear();
+        menu.findViewById(R.id.stop_report_btn).performClick();
+        assertEquals("(0)", text(next(menu, StopReportDetailActivity.class), R.id.tv_devices_count));
+        assertEquals("(0)", text(Robolectric.buildActivity(ReportDetailActivity.class, new Intent(menu, ReportDetailActivity.class)).setup().get(), R.id.tv_devices_count));
+        menu.findViewById(R.id.fuel_report_btn).performClick();
+        assertEquals("(0)", text(next(menu, FuelReportActivity.class), R.id.tv_devices_count));
+        assertEquals(vehicles, app.Products.size());
+    }
+
+    @Test
+    public void dailyTripsOfOneVehicleDontShowUnderAnother() {
+        MainActivity main = login("demo", "123456");
+        ActivityDetailReportActivity truck = Robolectric.buildActivity(ActivityDetailReportActivity.class,
+                new Intent(main, ActivityDetailReportActivity.class).putExtra("uin", TRUCK)).setup().get();
+        Calendar y = Calendar.getInstance();
+        if (y.get(Calendar.DAY_OF_YEAR) > 1) y.add(Calendar.DATE, -1);
+        if (y.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH))
+            ((ViewGroup) truck.findViewById(R.id.month_layout)).getChildAt(y.get(Calendar.MONTH)).performClick();
+        ((ViewGroup) truck.findViewById(R.id.days_layout)).getChildAt(y.get(Calendar.DAY_OF_MONTH) - 1).performClick();
+        ListView trips = truck.findViewById(R.id.list_view);
+        waitFor(() -> truck.findViewById(R.id.loadding).getVisibility() == View.GONE && trips.getAdapter().getCount() > 0);
+
+        ActivityController<ActivityDetailReportActivity> silent = Robolectric.buildActivity(ActivityDetailReportActivity.class,
+                new Intent(main, ActivityDetailReportActivity.class).putExtra("uin", SILENT)).setup();
+        waitFor(() -> silent.get().findViewById(R.id.loadding).getVisibility() == View.GONE);
+        silent.pause().resume();
+        assertEquals(0, ((ListView) silent.get().findViewById(R.id.list_view)).getAdapter().getCount());
+        assertTrue(text(silent.get(), R.id.total_distance).endsWith(": 0km."));
     }
 
     // ---- helpers ----
