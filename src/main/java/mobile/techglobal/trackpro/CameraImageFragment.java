@@ -74,6 +74,7 @@ public class CameraImageFragment extends CameraFileFragmentBase {
             }
             @Override
             public void onError(Throwable e) {
+                showLoading(false);
             }
             @Override
             public void onComplete() {}

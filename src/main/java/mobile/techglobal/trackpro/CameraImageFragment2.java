@@ -154,6 +154,9 @@ public class CameraImageFragment2 extends FragmentBase {
             }
             @Override
             public void onError(Throwable e) {
+                _items.clear();
+                if(_adapter != null) _adapter.clear();
+                showLoading(false);
             }
             @Override
             public void onComplete() {}

@@ -26,6 +26,9 @@ public class DownloadRequestFragment extends FragmentBase {
     private ArrayList<DownloadVideoTask> _tasks = new ArrayList<>();
     private String _uin;
 
+    public DownloadRequestFragment() {
+    }
+
     /**
      * Tasks are copied into this fragment's own list; the adapter built in onCreateView wraps that
      * list, so Adapter.setTasks changes it too.
@@ -46,6 +49,15 @@ public class DownloadRequestFragment extends FragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system re-creates comes through the no-argument constructor.
+        if (savedInstanceState != null)
+            _uin = savedInstanceState.getString("uin");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("uin", _uin);
     }
 
     @Override

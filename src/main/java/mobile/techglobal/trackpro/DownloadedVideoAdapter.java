@@ -117,6 +117,8 @@ public class DownloadedVideoAdapter extends ArrayAdapter<DownloadVideoTask>{
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setData(Uri.parse(r.Message));
                                 getContext().startActivity(i);
+                        }, error -> {
+                                // The emitter turns the null result of a failed request into an error.
                         });
             }
         });

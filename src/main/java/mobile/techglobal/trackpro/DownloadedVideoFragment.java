@@ -22,6 +22,9 @@ public class DownloadedVideoFragment extends FragmentBase{
     private ListView _downloadedVideoLv;
     TrackProApplication _app;
 
+    public DownloadedVideoFragment() {
+    }
+
     public DownloadedVideoFragment(ArrayList<DownloadVideoTask> tasks)
     {
         // Matching tasks are copied into this fragment's own list, so later changes to the

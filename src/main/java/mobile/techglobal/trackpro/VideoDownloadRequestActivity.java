@@ -278,8 +278,8 @@ public class VideoDownloadRequestActivity extends BaseActivity {
                         rs = jsn.fromJson(data, t);
                     } catch (Exception ex) {
                     }
-                    // Any exception during the post or the parsing leaves rs null. The subscriber
-                    // reports a null rs with a generic message.
+                    // Any exception during the post or the parsing leaves rs null. The emitter turns a
+                    // null into an error, which the subscriber reports with the generic message.
                     s.onNext(rs);
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
                     ActionResult rs = (ActionResult) result;
@@ -295,6 +295,8 @@ public class VideoDownloadRequestActivity extends BaseActivity {
                     }
                     // Only a successful result closes the screen.
                     VideoDownloadRequestActivity.this.onBackPressed();
+                }, error -> {
+                    Toast.makeText(VideoDownloadRequestActivity.this.getApplication().getApplicationContext(), "Có lỗi xảy ra bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
                 });
             }
         });

@@ -495,8 +495,8 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
                 int retry = 0;
 
                 // Tries at most twice. A failed attempt is logged and followed by a 500 ms pause
-                // before the next one. If both attempts fail, null is emitted and onNext shows the
-                // toast.
+                // before the next one. If both attempts fail, null is emitted, which the emitter
+                // turns into an error: onError shows its toast and hides the loading view.
                 while (retry < 2) {
                     retry++;
                     try {
@@ -686,6 +686,9 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
 
             @Override
             public void onError(Throwable e) {
+                // A null videoSegments reaches here, since the emitter turns a null into an error.
+                mLoadingView.setVisibility(View.GONE);
+                initRuler(new ArrayList<VideoSegment>());
             }
 
             @Override
@@ -697,6 +700,24 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(observer);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMapView.onDestroy();
     }
 
     public int getContainerHeight() {

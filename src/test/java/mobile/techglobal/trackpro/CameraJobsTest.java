@@ -29,6 +29,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.kevalpatel2106.rulerpicker.RulerValuePicker;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,12 +40,14 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import cn.nodemedia.NodePlayer;
 import mobile.techglobal.trackpro.models.GpsReport;
@@ -151,7 +154,22 @@ public class CameraJobsTest extends AppTestBase {
     public void playbackShowsTheRecordingsOfAPickedDayAndPlaysThem() throws Exception {
         MainActivity main = login("demo-child", "123456");
         row(main, JIMI).findViewById(R.id.go_to_play_back_btn).performClick();
-        VideoPlaybackActivity playback = next(main, VideoPlaybackActivity.class);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoPlaybackActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<VideoPlaybackActivity> screen = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup();
+        VideoPlaybackActivity playback = screen.get();
+        // an answer whose segment list is null ends the loading with no ruler
+        View loading = playback.findViewById(R.id.loading_view);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        String server = app(main).Settings.ServerAddress;
+        app(main).Settings.ServerAddress = answering("{\"token\":{\"token\":\"t\"},\"videoSegments\":null}");
+        playback.findViewById(R.id.timer_select).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(0, ((ViewGroup) ((ViewGroup) playback.findViewById(R.id.videoAndControls)).getChildAt(0)).getChildCount());
+        app(main).Settings.ServerAddress = server;
         Calendar day = yesterday();
         playback.findViewById(R.id.timer_select).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -184,6 +202,9 @@ public class CameraJobsTest extends AppTestBase {
         assertEquals("Bạn đang xem lại video của kênh CH2", lastToast());
         ((RulerValuePicker) ruler.getChildAt(1)).selectValue(0);
         play(playback, first, 1);
+        // leaving the screen releases its map
+        screen.pause().stop().destroy();
+        assertTrue(field(playback.findViewById(R.id.mapView), "destroyed"));
     }
 
     /** Presses play and checks that the player got the server's recording of the channel (0-based) at that time. */
@@ -235,6 +256,46 @@ public class CameraJobsTest extends AppTestBase {
         camera.findViewById(R.id.time_selector_btn).performClick();
         pickDate(before);
         waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void anEmptyAnswerEndsThePhotoLoadingAndEmptiesThePickedDay() throws Exception {
+        MainActivity main = login("demo-child", "123456");
+        String server = app(main).Settings.ServerAddress;
+        app(main).Settings.ServerAddress = answering("");
+        row(main, JIMI).findViewById(R.id.go_to_photo_btn).performClick();
+        CameraActivity camera = next(main, CameraActivity.class);
+        View byDay = fragment(camera, CameraImageFragment2.class).getView();
+        ((ViewPager) camera.findViewById(R.id.viewpager)).setCurrentItem(1);
+        View all = fragment(camera, CameraImageFragment.class).getView();
+        waitFor(() -> byDay.findViewById(R.id.loadding).getVisibility() == View.GONE && all.findViewById(R.id.loadding).getVisibility() == View.GONE);
+
+        // a day with photos, then the empty answer for another day: the first day's photos go
+        app(main).Settings.ServerAddress = server;
+        Calendar day = yesterday();
+        day.add(Calendar.DAY_OF_MONTH, -4);
+        camera.findViewById(R.id.time_selector_btn).performClick();
+        pickDate(day);
+        ListView list = byDay.findViewById(R.id.cameraFilesLv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && byDay.findViewById(R.id.loadding).getVisibility() == View.GONE);
+        app(main).Settings.ServerAddress = answering("");
+        camera.findViewById(R.id.time_selector_btn).performClick();
+        pickDate(yesterday());
+        waitFor(() -> byDay.findViewById(R.id.loadding).getVisibility() == View.GONE);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** The address of a server that answers every request with this body (path "/x", since the app appends a port). */
+    private static String answering(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> {
+            byte[] b = body.getBytes("UTF-8");
+            x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        server.start();
+        return "localhost:" + server.getAddress().getPort() + "/x";
     }
 
     @Test
@@ -321,6 +382,37 @@ public class CameraJobsTest extends AppTestBase {
         waitFor(() -> lastToast() != null);
         assertEquals("Khoảng thời gian không hợp lệ", lastToast());
         assertFalse(request.isFinishing());
+        // no server: the generic failure message, and the screen stays
+        app(request).Settings.ServerAddress = SERVER + ":1";
+        withoutCrash(() -> request.findViewById(R.id.save_btn).performClick(), () -> "Có lỗi xảy ra bạn vui lòng thử lại sau!".equals(lastToast()));
+        assertFalse(request.isFinishing());
+    }
+
+    @Test
+    public void requestScreenLeavesTheAppsVehicleListWhole() {
+        MainActivity main = login("demo", "123456");
+        List<String> before = new ArrayList<>();
+        app(main).Products.forEach(p -> before.add(p.gp_uin));
+        ActivityController<VideoDownloadActivity> downloads = openDownloads(main);
+        fragment(downloads.get(), DownloadRequestFragment.class).getView().findViewById(R.id.add_request_btn).performClick();
+        next(downloads.get(), VideoDownloadRequestActivity.class);
+        List<String> after = new ArrayList<>();
+        app(main).Products.forEach(p -> after.add(p.gp_uin));
+        assertEquals(before, after);
+    }
+
+    /** Runs the action until done (or the app crashed: an error reached the main thread's uncaught-exception handler). */
+    private static void withoutCrash(Runnable action, BooleanSupplier done) {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            action.run();
+            waitFor(() -> crash[0] != null || done.getAsBoolean());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        if (crash[0] != null) throw new AssertionError("the app crashed", crash[0]);
     }
 
     @Test
@@ -339,13 +431,27 @@ public class CameraJobsTest extends AppTestBase {
         String url = api("demo-child", "/ApiV1/Home/GetDownloadFileUrl?uin=" + STREAMAX + "&taskId=" + id).getAsJsonObject().get("message").getAsString();
 
         MainActivity main = login("demo-child", "123456");
-        VideoDownloadActivity downloads = openDownloads(main).get();
+        ActivityController<VideoDownloadActivity> screen = openDownloads(main);
+        VideoDownloadActivity downloads = screen.get();
         ListView list = fragment(downloads, DownloadedVideoFragment.class).getView().findViewById(R.id.downloaded_video_lv);
-        rows(list).stream().filter(r -> text(r, R.id.task_name_tv).equals(name)).findFirst().get().performClick();
+        View row = rows(list).stream().filter(r -> text(r, R.id.task_name_tv).equals(name)).findFirst().get();
+        // a tap while the server can't be reached opens nothing
+        String server = app(main).Settings.ServerAddress;
+        app(main).Settings.ServerAddress = SERVER + ":1";
+        long end = System.currentTimeMillis() + 1500;
+        withoutCrash(row::performClick, () -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(downloads).peekNextStartedActivity());
+        app(main).Settings.ServerAddress = server;
+        row.performClick();
         waitFor(() -> shadowOf(downloads).peekNextStartedActivity() != null);
         Intent view = shadowOf(downloads).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(url, view.getDataString());
+
+        // turning the phone re-creates both tabs; a new request is still for this vehicle
+        screen.recreate();
+        fragment(screen.get(), DownloadRequestFragment.class).getView().findViewById(R.id.add_request_btn).performClick();
+        assertEquals(StubServer.start().plateOf(STREAMAX), text(next(screen.get(), VideoDownloadRequestActivity.class), R.id.device_name_tv));
     }
 
     // ---- helpers ----
