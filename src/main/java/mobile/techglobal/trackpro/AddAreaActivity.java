@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -303,12 +304,16 @@ public class AddAreaActivity extends BaseActivity {
                     double lng = _circle.getCenter().longitude;
                     Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
                     String address = "";
-                    // Reverse geocoding is only used for a display address. With no result the
-                    // address stays empty.
-                    List<Address> addressList = geocoder.getFromLocation(lat, lng, 1);
-                    if (addressList.size() > 0) {
-                        address = String.format("%s, %s, %s, %s", addressList.get(0).getAddressLine(0), addressList.get(0).getLocality(), addressList.get(0).getAdminArea(), addressList.get(0).getCountryName());
+                    // Reverse geocoding is only used for a display address. With no result, or
+                    // when the lookup fails, the address stays empty and the fence is still saved.
+                    try {
+                        List<Address> addressList = geocoder.getFromLocation(lat, lng, 1);
+                        if (addressList != null && addressList.size() > 0) {
+                            address = String.format("%s, %s, %s, %s", addressList.get(0).getAddressLine(0), addressList.get(0).getLocality(), addressList.get(0).getAdminArea(), addressList.get(0).getCountryName());
 
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     String fenceName = _editAreaName.getText().toString();
                     // get() blocks until registration finishes, so onBackPressed runs only after

@@ -61,7 +61,7 @@ public class DeviceFucntionsFragment extends Fragment implements AsyncTaskComple
 
         String uin = getArguments().getString("uin");
 
-        _uin = uin == "" ? _app.Products.get(0).gp_uin : uin;
+        _uin = "".equals(uin) ? _app.Products.get(0).gp_uin : uin;
         _app.Task = this;
 
         ImageView loadding = view.findViewById(R.id.loadding_image);
@@ -255,7 +255,8 @@ public class DeviceFucntionsFragment extends Fragment implements AsyncTaskComple
             _timerThread = null;
         }
 
-        getActivity().runOnUiThread(new Runnable() {
+        // Posted through the view: the application may call this after the fragment has left its activity.
+        _loadding.post(new Runnable() {
             @Override
             public void run() {
                 _loadding.setVisibility(View.GONE);

@@ -207,6 +207,8 @@ public class FindCarActivity extends BaseActivity implements Observer {
         _btnMapType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // _googleMap is set only once initialize() has run, which needs the phone's location.
+                if (_googleMap == null) return;
                 if (_googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                     _googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     _btnMapType.setBackgroundResource(R.drawable.main_home_map_pressed);
@@ -343,7 +345,7 @@ public class FindCarActivity extends BaseActivity implements Observer {
                         // Only the single best match is requested. An IOException, for example
                         // with no network, leaves the link in place.
                         addresses = geocoder.getFromLocation(item.GpsReport.Lat, item.GpsReport.Lng, 1);
-                        if (addresses.size() <= 0)
+                        if (addresses == null || addresses.size() <= 0)
                             return;
                         String fullAddress = String.format("%1s, %2s, %3s, %4s",
                                 addresses.get(0).getAddressLine(0),

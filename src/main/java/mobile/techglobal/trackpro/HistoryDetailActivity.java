@@ -136,7 +136,7 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
     private String[] _currentImages = new String[2];
     public static HistoryPage FirstHistoryPage = new HistoryPage();
 
-    private Thread _thread;
+    private volatile Thread _thread;
     private SimpleDateFormat _sdfDate;
     private SimpleDateFormat _sdfDateDefault;
 
@@ -466,7 +466,7 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
                 if(_currentChanel > product.gp_channels -1){
                     _currentChanel = 0;
                 }
-                if(_lastMessage.cameraItems==null) return;
+                if(_lastMessage == null || _lastMessage.cameraItems==null) return;
                 if(_currentImages.length <= _currentChanel) return;
                 _currentImageName = _currentImages[_currentChanel];
                 String imageUrl = String.format(_currentImageName);
@@ -478,9 +478,10 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
     public void updateMap(int index){
 
         List<HistoryMessage> historyMessage = new ArrayList<HistoryMessage>();
+        // A page without messages has no point to show.
+        if(_message.size() == 0) return;
         // Index 0 still keeps the first point, so the list is never empty and get(size - 1) below
-        // has an element. This relies on _message holding at least one entry; subList(0, 1) throws
-        // on an empty list.
+        // has an element.
         if(index==0){
             historyMessage = _message.subList(0, 1);
         }else if(index == _message.size()){
@@ -574,6 +575,8 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
                 while (index < _message.size() && _runnig) {
 
                     SystemClock.sleep(_speed);
+                    // A pause and a new play while this thread slept started another thread; this one stops.
+                    if (_thread != Thread.currentThread()) return;
                     Message msg = _handler.obtainMessage();
                     // The index is read before it is incremented, so the message carries the point
                     // being shown.

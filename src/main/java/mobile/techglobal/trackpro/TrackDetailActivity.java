@@ -530,6 +530,9 @@ public class TrackDetailActivity extends BaseActivity implements Observer {
                 } catch (Exception e) {
                 }
 
+                // Before the map is ready there is no map or marker to move yet.
+                if (_googleMap == null || _currentMarker == null) return;
+
                 // Each update adds its own red polyline. createMapItems clears them all through
                 // _googleMap.clear().
                 PolylineOptions rectOptions = new PolylineOptions();

@@ -82,6 +82,7 @@ import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -536,7 +537,7 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
                                         ActionResult result = null;
                                         try {
                                             String url = String.format("/ApiV1/Home/SendRelay?uin=%s&restoreOrCutOff=%s&username=%s&password=%s",
-                                                    _app.CurrentItem.Product.gp_uin, String.valueOf(relayOn), _app.Settings.Username, _app.Settings.Password);
+                                                    _app.CurrentItem.Product.gp_uin, String.valueOf(relayOn), URLEncoder.encode(_app.Settings.Username, "UTF-8"), URLEncoder.encode(_app.Settings.Password, "UTF-8"));
                                             String json = new WebClient(_app.Settings.ServerAddress).get(url, _app.AccessToken);
 
                                             Type type = new TypeToken<ActionResult>() {
@@ -565,7 +566,9 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
 
                                     @Override
                                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
-
+                                        _loadding.setVisibility(View.GONE);
+                                        Toast.makeText(getContext(), _main.getString("relay_no_response_alert"), Toast.LENGTH_LONG).show();
+                                        if (_timerThread != null) _timerThread.interrupt();
                                     }
 
                                     @Override
@@ -773,29 +776,6 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
             }
         });
 
-        if (_updateTrackersPositionTimer == null) {
-            _updateTrackersPositionTimer = new Timer();
-
-            _updateTrackersPositionTimer.scheduleAtFixedRate(new TimerTask() {
-
-                final int _maxSecondsToUpdate = 9;
-                int count = 9;
-
-                @Override
-                public void run() {
-                    getActivity().runOnUiThread(() -> ((TextView)view.findViewById(R.id.cd_tv)).setText(count + "s"));
-
-                    if (count == 0) {
-                        count = _maxSecondsToUpdate;
-                        updateTrackersPosition();
-
-                        return;
-                    }
-
-                    count--;
-                }
-            }, 0, 1000);
-        }
         setupSearchPane();
 
         return view;
@@ -864,6 +844,7 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
                 isHidePaneList[0] = false;
                 hideKeyboardFrom(getActivity(), view);
                 DataItemViewModel dataItem = _app.DataItems.get(product.gp_uin);
+                _currentItem = dataItem;
                 _app.CurrentItem = dataItem;
                 _googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(dataItem.GpsReport.Lat, dataItem.GpsReport.Lng), 15));
                 _productSearchEdt.setText("");
@@ -1208,7 +1189,8 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
         if (_currentItem == null && arr.length > 0) {
             _currentItem = arr[0];
             _app.CurrentItem = _currentItem;
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(_currentItem.GpsReport.Lat, _currentItem.GpsReport.Lng), 15));
+            if (_currentItem.GpsReport != null)
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(_currentItem.GpsReport.Lat, _currentItem.GpsReport.Lng), 15));
         }
 
 
@@ -1666,6 +1648,32 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
                 }.run();
             }
         });
+
+        // The timer is cancelled on pause, so it starts here again.
+        final View view = getView();
+        if (_updateTrackersPositionTimer == null) {
+            _updateTrackersPositionTimer = new Timer();
+
+            _updateTrackersPositionTimer.scheduleAtFixedRate(new TimerTask() {
+
+                final int _maxSecondsToUpdate = 9;
+                int count = 9;
+
+                @Override
+                public void run() {
+                    getActivity().runOnUiThread(() -> ((TextView)view.findViewById(R.id.cd_tv)).setText(count + "s"));
+
+                    if (count == 0) {
+                        count = _maxSecondsToUpdate;
+                        updateTrackersPosition();
+
+                        return;
+                    }
+
+                    count--;
+                }
+            }, 0, 1000);
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -32,13 +33,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import mobile.techglobal.trackpro.models.HistoryPage;
 import mobile.techglobal.trackpro.models.ProductState;
 import stubserver.StubServer;
 
@@ -172,6 +176,7 @@ public class HistoryJobsTest extends AppTestBase {
         h.findViewById(R.id.btn_submit).performClick();
         HistoryDetailActivity d = next(h, HistoryDetailActivity.class);
         assertEquals(View.VISIBLE, d.findViewById(R.id.cameraImageViewLayout).getVisibility());
+        d.findViewById(R.id.imgViewSwitchCamera).performClick(); // before any point was played
 
         JsonArray data = api("demo-child", "GetHistoryMessages?uin=" + CAMERA + "&userList=demo-child" + range(DAY.format(from), hm.format(from), DAY.format(to), hm.format(to)) + "&page=0")
                 .getAsJsonArray("data");
@@ -261,6 +266,22 @@ public class HistoryJobsTest extends AppTestBase {
         waitFor(() -> r.findViewById(R.id.loadding).getVisibility() == View.GONE);
         assertEquals(r.getString("common_total_distance_in_day") + " " + DAY.format(new Date()) + ": 0km.", text(r, R.id.total_distance));
         assertEquals(View.INVISIBLE, r.findViewById(R.id.list_view).getVisibility());
+    }
+
+    @Test
+    public void seekingAPageWithoutMessagesShowsNoPoint() {
+        HistoryActivity h = openHistory("demo", RING);
+        HistoryPage empty = new HistoryPage();
+        empty.data = new ArrayList<>();
+        empty.stopReportItems = new ArrayList<>();
+        HistoryDetailActivity.FirstHistoryPage = empty;
+        String day = yesterday();
+        HistoryDetailActivity d = Robolectric.buildActivity(HistoryDetailActivity.class, new Intent(h, HistoryDetailActivity.class).putExtra("uin", RING)
+                .putExtra("fromDate", day).putExtra("fromTime", "00:00").putExtra("toDate", day).putExtra("toTime", "23:59").putExtra("page", 0)).setup().get();
+        assertTrue(map(d).getPolylines().get(0).getPoints().isEmpty());
+        String speed = text(d, R.id.tv_speed);
+        ((SeekBar) d.findViewById(R.id.seekBar)).setProgress(50);
+        assertEquals(speed, text(d, R.id.tv_speed));
     }
 
     // ---- helpers ----

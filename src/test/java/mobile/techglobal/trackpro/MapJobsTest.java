@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -40,9 +41,11 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -185,7 +188,11 @@ public class MapJobsTest extends AppTestBase {
     // ---- job 9, B4: every live vehicle on the map, moved by the 10 s polling when the socket is silent ----
     @Test
     public void mapShowsEveryLiveVehicleAndPollingMovesThem() {
-        open("demo", "123456");
+        SettingActivity setting = openLoginScreen();
+        submitLogin(setting, "demo", "123456");
+        waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(setting).getNextStartedActivity()).setup();
+        show(screen.get());
         Set<String> live = new HashSet<>();
         for (JsonElement p : get("demo", "ApiV1/home/GetProductsByCurrentUser").getAsJsonArray()) {
             String uin = p.getAsJsonObject().get("gp_uin").getAsString();
@@ -195,6 +202,8 @@ public class MapJobsTest extends AppTestBase {
         String moving = V + 1;
         assertEquals(3, state(moving));
         LatLng before = marker(moving).getPosition();
+        // another screen opened and closed again: the countdown goes on
+        screen.pause().resume();
         // the 1 s countdown polls at 0s; the first round may still count as a fresh socket signal
         waitFor(() -> text(tab, R.id.cd_tv).equals("0s"));
         waitFor(() -> !marker(moving).getPosition().equals(before));
@@ -410,11 +419,28 @@ public class MapJobsTest extends AppTestBase {
         open("demo", "123456");
         startRealtime();
         String uin = V + 1;
-        assertTrue(openDeviceFunctions(uin).findViewById(R.id.show_replay_dialog).performClick());
+        View functions = openDeviceFunctions(uin);
+        assertTrue(functions.findViewById(R.id.show_replay_dialog).performClick());
         dialogWith(R.id.btn_turn_of_on).findViewById(R.id.btn_submit).performClick();
         String expected = get("demo", "ApiV1/Home/SendRelay?uin=" + uin + "&restoreOrCutOff=true&username=demo&password=123456")
                 .getAsJsonObject().get("message").getAsString();
         waitFor(() -> expected.equals(lastToast()));
+
+        // no answer comes (the socket is not up) and the user goes Back: the pane's 15 s wait still ends in its message
+        app.RealTimeTrackingService = new RealTimeTrackingService();
+        assertTrue(functions.findViewById(R.id.show_replay_dialog).performClick());
+        dialogWith(R.id.btn_turn_of_on).findViewById(R.id.btn_submit).performClick();
+        assertTrue(main.getSupportFragmentManager().popBackStackImmediate());
+        waitFor(() -> main.getString("relay_no_response_alert").equals(lastToast()));
+
+        // a caller's empty uin, made at run time, stands for the first vehicle
+        DeviceFucntionsFragment pane = new DeviceFucntionsFragment();
+        Bundle args = new Bundle();
+        args.putString("uin", new String());
+        pane.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_fucntions, pane).commitNow();
+        assertTrue(pane.getView().findViewById(R.id.go_to_history).performClick());
+        assertEquals(app.Products.get(0).gp_uin, nextStarted().getStringExtra("uin"));
     }
 
     // ---- job 15: reload realtime rebuilds the data and the map ----
@@ -450,6 +476,41 @@ public class MapJobsTest extends AppTestBase {
         waitFor(() -> expected.equals(lastToast()));
         assertEquals(View.GONE, tab.findViewById(R.id.loadding).getVisibility());
         assertFalse(d.isShowing());
+    }
+
+    // ---- job 16: a password with "&" reaches SendRelay whole; a relay that can't reach the server says so ----
+    @Test
+    public void relayOverHttpSendsTheWholePasswordAndReportsAFailedCall() throws Exception {
+        String password = "12&34";
+        call("demo", "/ApiV1/home/ChangePassword?userId=1&newPassword=" + URLEncoder.encode(password, "UTF-8"));
+        try {
+            open("demo", password);
+            String uin = V + 2;
+            pick(uin);
+            click(R.id.relay_button);
+            dialogWith(R.id.btn_turn_of_on).findViewById(R.id.btn_submit).performClick();
+            String expected = get("demo", "ApiV1/Home/SendRelay?uin=" + uin + "&restoreOrCutOff=true&username=demo&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getAsJsonObject().get("message").getAsString();
+            waitFor(() -> expected.equals(lastToast()));
+
+            app.Settings.ServerAddress = SERVER + ":1";
+            click(R.id.relay_button);
+            dialogWith(R.id.btn_turn_of_on).findViewById(R.id.btn_submit).performClick();
+            waitFor(() -> tab.findViewById(R.id.loadding).getVisibility() == View.GONE);
+            assertEquals(main.getString("relay_no_response_alert"), lastToast());
+        } finally {
+            call("demo", "/ApiV1/home/ChangePassword?userId=1&newPassword=123456");
+        }
+    }
+
+    // ---- job 14b: without the phone's location the find-car screen's map type button does nothing ----
+    @Test
+    public void findCarWithoutLocationKeepsItsScreen() {
+        open("demo", "123456");
+        assertTrue(openDeviceFunctions(V + 2).findViewById(R.id.go_to_find_car).performClick());
+        FindCarActivity find = next(main, FindCarActivity.class);
+        assertTrue(find.findViewById(R.id.btn_maptype).performClick());
+        assertFalse(find.isFinishing());
     }
 
     // ---- job 16: other models get the relay command over the WebSocket; the answer is a toast ----

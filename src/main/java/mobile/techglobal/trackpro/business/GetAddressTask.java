@@ -117,7 +117,7 @@ public class GetAddressTask implements AsyncTaskComplete {
             Geocoder geocoder = new Geocoder(_view.getContext(), Locale.getDefault());
             try {
                 List<Address> listAddress = geocoder.getFromLocation(_lat, _lng, 1);
-                if (listAddress.size() > 0)
+                if (listAddress != null && listAddress.size() > 0)
                     strReturnedAddress = String.format("%1s, %2s, %3s, %4s", listAddress.get(0).getAddressLine(0),
                             listAddress.get(0).getLocality(), listAddress.get(0).getAdminArea(),
                             listAddress.get(0).getCountryName());

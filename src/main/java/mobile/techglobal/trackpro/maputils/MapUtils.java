@@ -41,12 +41,17 @@ public class MapUtils {
     }
 
     /**
-     * Checks run in priority order: expiry, alarm (Cmd > 0), then movement status. Alarm uses one
-     * shared drawable for all products. %1s sets a minimum width of one.
+     * A null product shows vehicle_static. Otherwise checks run in priority order: expiry, alarm
+     * (Cmd > 0), then movement status. Alarm uses one shared drawable for all products. %1s sets a
+     * minimum width of one.
      */
     public int getTrackerResourceId(DataItemViewModel terminal) {
         GpsReport gpsReport = terminal.GpsReport;
         Product product = terminal.Product;
+
+        //UNKNOWN
+        if (product == null)
+            return getResourceByName(String.format("%s_static", "vehicle"));
 
         //EXPIRED
         if (terminal.Tracker.Expired)
