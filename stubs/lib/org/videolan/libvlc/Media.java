@@ -15,4 +15,8 @@ public class Media {
     public Uri getUri() {
         return mUri;
     }
+
+    /** Nothing native to free here. */
+    public void release() {
+    }
 }

@@ -73,6 +73,10 @@ public class MediaPlayer {
         post(Event.Stopped);
     }
 
+    /** Nothing native to free here. */
+    public void release() {
+    }
+
     public boolean isPlaying() {
         return mPlaying;
     }

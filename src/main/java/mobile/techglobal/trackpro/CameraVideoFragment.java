@@ -155,7 +155,7 @@ public class CameraVideoFragment extends FragmentBase {
                     } finally {
                         showLoading(false);
                     }
-                });
+                }, error -> showLoading(false));
     }
 
     public void showLoading(boolean value) {

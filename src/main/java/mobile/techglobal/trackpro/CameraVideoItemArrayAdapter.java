@@ -58,7 +58,8 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
             layout = _context.getLayoutInflater().inflate(_layoutId, null);
 
         GridLayout mediaList = (GridLayout) layout.findViewById(R.id.media_list);
-        mediaList.setColumnCount(3);
+        if (mediaList != null)
+            mediaList.setColumnCount(3);
         Context context = getContext();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -118,6 +119,8 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                emitter.onError(e);
+                                return;
                             }
                             emitter.onNext(vstream);
                         });
@@ -130,7 +133,7 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
                                     intent.putExtra("landscape", true);
                                     _context.startActivity(intent);
                                     _fragment.showLoading(false);
-                                });
+                                }, error -> _fragment.showLoading(false));
                     }
                 });
                 thumbNailView.setTag(videoSegment);

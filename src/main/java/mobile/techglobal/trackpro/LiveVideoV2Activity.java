@@ -107,6 +107,8 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
     ImageView mPlayBackBtn;
     RulerValuePicker mRulerValuePicker;
     VideoContainerComponent _videoContainerComponent;
+    private DisposableObserver<List<VideoStream>> _streams;
+    private Handler _autoPlayHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -328,8 +330,7 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
 
                             _videoContainerComponent.render();
 
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            _autoPlayHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -388,7 +389,7 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
 
             // The HTTP call runs on the io scheduler, and onNext runs on the main thread, because
             // it touches views.
-            observable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(disposableObserver);
+            _streams = observable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeWith(disposableObserver);
         }
 
         // The screen is locked to portrait, so a rotation does not recreate the activity and
@@ -524,7 +525,27 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        _mMapView.onResume();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        _mMapView.onPause();
+    }
+
+    /**
+     * A stream list or autoplay still pending when the screen goes starts nothing; the screen
+     * stops following the vehicle and lets its map go.
+     */
+    @Override
+    public void onDestroy() {
+        _streams.dispose();
+        _autoPlayHandler.removeCallbacksAndMessages(null);
+        _app.deleteObserver(_observer, _currentItem);
+        _mMapView.onDestroy();
+        super.onDestroy();
     }
 }

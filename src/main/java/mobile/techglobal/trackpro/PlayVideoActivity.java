@@ -40,4 +40,11 @@ public class PlayVideoActivity extends PlayVideoActivityBase {
 			_timer.schedule(pingTask, 0, 60000);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (_timer != null)
+			_timer.cancel();
+		super.onDestroy();
+	}
 }

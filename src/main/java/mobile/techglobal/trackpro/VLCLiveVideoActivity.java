@@ -121,6 +121,8 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
     private Timer _timer;
     private FrameLayout mMapViewHolder;
     private LinearLayout _contentHolder;
+    private DisposableObserver<List<VideoStream>> _streams;
+    private Handler _autoPlayHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -318,7 +320,7 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
                 // Auto-play starts 500 ms after render, and only for camera models not in
                 // JimiModels. The loading view shown here is hidden only through the
                 // onProgressStop callback passed to the component.
-                new Handler().postDelayed(new Runnable() {
+                _autoPlayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!Constants.JimiModels.contains(CommonHelper.getCamModel(_app.CurrentItem.Product.gp_model))) {
@@ -340,7 +342,7 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
 
         // The HTTP request in subscribe runs on an IO thread; onNext, which touches views, is
         // delivered on the main thread.
-        observable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(observer);
+        _streams = observable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeWith(observer);
 
         // The screen is locked to portrait after setup.
         VLCLiveVideoActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -435,8 +437,28 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        _mMapView.onResume();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        _mMapView.onPause();
+    }
+
+    /**
+     * A stream list or autoplay still pending when the screen goes starts nothing; the screen
+     * stops following the vehicle and lets its map go.
+     */
+    @Override
+    public void onDestroy() {
+        _streams.dispose();
+        _autoPlayHandler.removeCallbacksAndMessages(null);
+        _app.deleteObserver(_observer, _currentItem);
+        _mMapView.onDestroy();
+        super.onDestroy();
     }
 
 }

@@ -214,7 +214,16 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
                         if (deltaRetry > 10000) // 10 seconds
                         {
                             _lastRetry = new Date();
-                            playStream();
+                            // The player and views belong to the main thread, so the retry runs
+                            // there, unless the component was stopped in the meantime.
+                            new Handler(Looper.getMainLooper()).post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    if (isPlaying) playStream();
+                                }
+                            });
                         }
                     }
                 }
@@ -327,7 +336,8 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
                 @Override
                 public void onError(Throwable e)
                 {
-
+                    Toast.makeText(mContext.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    onPlaying();
                 }
 
                 @Override
@@ -438,7 +448,8 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
                 @Override
                 public void onError(Throwable e)
                 {
-
+                    Toast.makeText(mContext.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    onPlaying();
                 }
 
                 @Override
@@ -531,6 +542,7 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
     private void createPlayerWithUrl(String url)
     {
         releasePlayer();
+        if (mMediaPlayer != null) mMediaPlayer.release();
         ArrayList<String> options = new ArrayList<String>();
 
         try
@@ -556,6 +568,7 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
 
             Media m = new Media(libvlc, Uri.parse(url));
             mMediaPlayer.setMedia(m);
+            m.release();
             mMediaPlayer.play();
         }
         catch (Exception e)
@@ -580,6 +593,17 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
             libvlc.release();
             libvlc = null;
         }
+    }
+
+    /**
+     * A component taken off the screen stops its stall watchdog, whose timer thread would
+     * otherwise run and keep it reachable for good.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        _timer.cancel();
     }
 
     @Override

@@ -286,6 +286,10 @@ private Context mContext;
 
                 @Override
                 public void onError(Throwable e) {
+                    // A command that could not be sent is handled like a refused one.
+                    Toast.makeText((mContext.getApplicationContext()), e.getMessage(), Toast.LENGTH_LONG).show();
+                    onPlaying();
+                    playStream();
                 }
 
                 @Override
@@ -389,12 +393,13 @@ private Context mContext;
     }
 
     /**
-     * The field is not cleared, so isPlaying keeps asking the released player.
+     * The field is cleared, so isPlaying and toggleMute leave the released player alone.
      */
     public void releasePlayer() {
         if (nodePlayer != null) {
             nodePlayer.stop();
             nodePlayer.release();
+            nodePlayer = null;
         }
     }
 

@@ -258,14 +258,16 @@ public class VideoContainerComponent extends LinearLayout
     }
 
     /**
-     * Toggles zoom for the given slot. The playing check applies in both directions, so zooming
-     * out also needs the video to be playing.
+     * Toggles zoom for the given slot. Only zooming in needs the video to be playing, so a stream
+     * that stopped or dropped while zoomed can still be zoomed out.
      */
     public void setFullActiveVideo(IVideoComponent activeVideo) {
-        if (!activeVideo.isPlaying()) {
+        if (!_zoomedIn && !activeVideo.isPlaying()) {
             return;
         }
         if (!_zoomedIn) {
+            // The zoomed slot is the active one that size callbacks resize.
+            _activeVideoIndex = activeVideo.getIndex();
             ((Activity) _context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             ((Activity) _context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

@@ -3,6 +3,7 @@ package mobile.techglobal.trackpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
@@ -47,6 +50,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import cn.nodemedia.NodePlayer;
@@ -108,6 +113,15 @@ public class CameraJobsTest extends AppTestBase {
         controls.findViewWithTag("stop_btn").performClick();
         assertFalse(tile.isPlaying());
         assertEquals(View.VISIBLE, controls.findViewWithTag("play_btn").getVisibility());
+        assertNull(field(tile, "nodePlayer"));
+        // the device command can't be sent: the reason shows, the loader goes and the stream is tried
+        String server = app(main).Settings.ServerAddress;
+        app(main).Settings.ServerAddress = SERVER + ":1";
+        controls.findViewWithTag("play_btn").performClick();
+        waitFor(() -> lastToast() != null);
+        app(main).Settings.ServerAddress = server;
+        assertEquals(View.GONE, live.findViewById(R.id.loading_view).getVisibility());
+        waitFor(tile::isPlaying);
 
         live.findViewById(R.id.playback_btn).performClick();
         assertEquals(VideoPlaybackActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
@@ -131,11 +145,45 @@ public class CameraJobsTest extends AppTestBase {
                 Media media = field(player, "mMedia");
                 assertEquals(streams.get(n - 1).getAsJsonObject().get("subStreamUrl").getAsString(), media.getUri().toString());
             }
-        vlc.findViewById(R.id.control_layout_2).findViewWithTag("mute_btn").performClick();
+        View controls = vlc.findViewById(R.id.control_layout_2);
+        controls.findViewWithTag("mute_btn").performClick();
         assertEquals(0, ((MediaPlayer) field(tile(vlc, 2), "mMediaPlayer")).getVolume());
+        // the second tile full screen: a size callback resizes it, and it zooms out after its stream dropped
+        controls.findViewWithTag("full_screen_btn").performClick();
+        assertEquals(View.GONE, vlc.findViewById(R.id.mapViewHolder).getVisibility());
+        ((VideoContainerComponent) field(vlc, "_videoContainerComponent")).onSizeChanged(640, 360);
+        assertEquals(640, ((View) field(tile(vlc, 2), "mSurfaceView")).getLayoutParams().width);
+        ((MediaPlayer) field(tile(vlc, 2), "mMediaPlayer")).stop();
+        controls.findViewWithTag("full_screen_btn").performClick();
+        assertEquals(View.VISIBLE, vlc.findViewById(R.id.mapViewHolder).getVisibility());
         vlc.findViewById(R.id.playback_btn).performClick();
         assertEquals("Chức năng đang hoàn thiện, bạn vui lòng quay lại sau!", lastToast());
         assertNull(shadowOf(vlc).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheLiveScreenEarlyPlaysNothingAndLetsTheVehicleGo() throws Exception {
+        MainActivity main = login("demo-child", "123456");
+        row(main, STREAMAX).findViewById(R.id.go_to_live_btn).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        int observers = app(main).CurrentItem.countObservers();
+        for (Class<? extends Activity> type : List.of(LiveVideoV2Activity.class, VLCLiveVideoActivity.class)) {
+            // one left before the stream list came, one left within the autoplay's half second
+            ActivityController<? extends Activity> early = Robolectric.buildActivity(type, intent).create().start().resume().pause().stop().destroy();
+            ActivityController<? extends Activity> rendered = Robolectric.buildActivity(type, intent).create().start().resume();
+            // the main thread's tasks one at a time, so the screen goes right after the tiles show
+            for (long until = System.currentTimeMillis() + 20000; tile(rendered.get(), 1) == null && System.currentTimeMillis() < until; Thread.sleep(1))
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            rendered.pause().stop().destroy();
+            boolean[] map = {false};
+            ((MapView) early.get().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = true);
+            long end = System.currentTimeMillis() + 1500;
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertNull(tile(early.get(), 1));
+            assertFalse(tile(rendered.get(), 1).isPlaying());
+            assertFalse(map[0]);
+        }
+        assertEquals(observers, app(main).CurrentItem.countObservers());
     }
 
     @Test
@@ -334,9 +382,21 @@ public class CameraJobsTest extends AppTestBase {
         assertEquals(new SimpleDateFormat("HH:mm:ss").format(first), text(thumbs.get(0), R.id.time_tv));
         assertEquals("0" + clips.get(0).get("channel").getAsInt(), text(thumbs.get(0), R.id.channel_tv));
 
+        // a row the list makes anew shows nothing more, and comes back to the adapter as a recycled view
+        list.getAdapter().getView(0, list.getAdapter().getView(0, null, list), list);
+        // a clip whose stream can't be fetched opens no player, and the loader goes
+        String server = app(main).Settings.ServerAddress;
+        app(main).Settings.ServerAddress = SERVER + ":1";
+        thumbs.get(0).performClick();
+        waitFor(() -> page.findViewById(R.id.loadding).getVisibility() == View.GONE);
+        app(main).Settings.ServerAddress = server;
+        assertNull(shadowOf(camera).peekNextStartedActivity());
+
         String before = StubServer.start().deviceOf(JIMI, "ping");
         thumbs.get(0).performClick();
-        PlayVideoActivity play = next(camera, PlayVideoActivity.class);
+        waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
+        ActivityController<PlayVideoActivity> player = Robolectric.buildActivity(PlayVideoActivity.class, shadowOf(camera).getNextStartedActivity()).setup();
+        PlayVideoActivity play = player.get();
         JsonObject clip = clips.get(0);
         String url = api("demo-child", ":7000/Jimi/V1/PlaybackV3?uin=" + JIMI + "&filename=" + clip.get("path").getAsString() + "&channel="
                 + (clip.get("channel").getAsInt() - 1)).getAsJsonObject().get("mainStreamUrl").getAsString();
@@ -344,6 +404,13 @@ public class CameraJobsTest extends AppTestBase {
         assertEquals(url, field(field(play, "mPlayer"), "mInputUrl"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, play.getRequestedOrientation());
         waitFor(() -> !StubServer.start().deviceOf(JIMI, "ping").equals(before));
+        // leaving the player ends its pings
+        player.pause().stop().destroy();
+        Timer pings = field(play, "_timer");
+        assertThrows(IllegalStateException.class, () -> pings.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
