@@ -24,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -184,5 +186,18 @@ public abstract class AppTestBase {
             Thread.currentThread().setUncaughtExceptionHandler(handler);
         }
         if (crash[0] != null) throw new AssertionError("the app crashed", crash[0]);
+    }
+
+    /** The address of a server that answers every request with this body (path "/x", since the app appends a port). */
+    protected static String answering(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> {
+            byte[] b = body.getBytes("UTF-8");
+            x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        server.start();
+        return "localhost:" + server.getAddress().getPort() + "/x";
     }
 }

@@ -32,7 +32,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.kevalpatel2106.rulerpicker.RulerValuePicker;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +42,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -331,19 +329,6 @@ public class CameraJobsTest extends AppTestBase {
         pickDate(yesterday());
         waitFor(() -> byDay.findViewById(R.id.loadding).getVisibility() == View.GONE);
         assertEquals(0, list.getAdapter().getCount());
-    }
-
-    /** The address of a server that answers every request with this body (path "/x", since the app appends a port). */
-    private static String answering(String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", x -> {
-            byte[] b = body.getBytes("UTF-8");
-            x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        server.start();
-        return "localhost:" + server.getAddress().getPort() + "/x";
     }
 
     @Test

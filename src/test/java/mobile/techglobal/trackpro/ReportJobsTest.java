@@ -20,14 +20,12 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -325,30 +323,24 @@ public class ReportJobsTest extends AppTestBase {
 
     @Test
     public void reportsWithoutAnAnswerEndTheirSpinnerAndShowNoEmptyReport() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress(SERVER, 0), 0);
-        empty.createContext("/", x -> { x.sendResponseHeaders(200, -1); x.close(); });
-        empty.start();
-        try {
-            NewReportActivity menu = menu();
-            TrackProApplication app = (TrackProApplication) menu.getApplication();
-            int[] buttons = {R.id.activity_detail_report_btn, R.id.distance_report_btn, R.id.driving_time_detail_report_btn, R.id.distance_norm_report_btn, R.id.fuel_day_report_btn};
-            Class<?>[] types = {ActivityDetailReportDetailActivity.class, DistanceReportDetailActivity.class, DrivingTimeReportDetailActivity.class, DistanceNormReportDetailActivity.class, FuelDayReportDetailActivity.class};
-            for (int i = 0; i < buttons.length; i++) {
-                menu.findViewById(buttons[i]).performClick();
-                Activity a = next(menu, types[i].asSubclass(ReportDetailActivityBase.class));
-                // an empty body, then no server at all
-                for (String address : new String[]{SERVER + ":" + empty.getAddress().getPort(), SERVER + ":1"}) {
-                    app.Settings.ServerAddress = address;
-                    a.findViewById(R.id.submitBtn).performClick();
-                    waitFor(() -> a.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
-                }
-                app.Settings.ServerAddress = SERVER;
-                assertNull(((ListView) a.findViewById(R.id.reportDetailLv)).getAdapter());
+        String empty = answering("");
+        NewReportActivity menu = menu();
+        TrackProApplication app = (TrackProApplication) menu.getApplication();
+        int[] buttons = {R.id.activity_detail_report_btn, R.id.distance_report_btn, R.id.driving_time_detail_report_btn, R.id.distance_norm_report_btn, R.id.fuel_day_report_btn};
+        Class<?>[] types = {ActivityDetailReportDetailActivity.class, DistanceReportDetailActivity.class, DrivingTimeReportDetailActivity.class, DistanceNormReportDetailActivity.class, FuelDayReportDetailActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            menu.findViewById(buttons[i]).performClick();
+            Activity a = next(menu, types[i].asSubclass(ReportDetailActivityBase.class));
+            // an empty body, then no server at all
+            for (String address : new String[]{empty, SERVER + ":1"}) {
+                app.Settings.ServerAddress = address;
+                a.findViewById(R.id.submitBtn).performClick();
+                waitFor(() -> a.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
             }
-            assertEquals("Không có dữ liệu dầu. Bạn vui lòng thử lại sau!", lastToast());
-        } finally {
-            empty.stop(0);
+            app.Settings.ServerAddress = SERVER;
+            assertNull(((ListView) a.findViewById(R.id.reportDetailLv)).getAdapter());
         }
+        assertEquals("Không có dữ liệu dầu. Bạn vui lòng thử lại sau!", lastToast());
     }
 
     @Test
