@@ -115,9 +115,11 @@ public class ReportJobsTest extends AppTestBase {
             assertEquals(items.get(i).getAsJsonObject().get("areaName").getAsString(), text(row, R.id.area_name_tv));
             assertEquals(span(text(row, R.id.date_time_tv)), text(row, R.id.stop_time_tv));
         }
-        // a stop runs from the end of one trip to the start of the next
+        // a stop runs from the end of one trip to the start of the next (the server's day can begin with a trip)
         JsonArray trips = items(server("GetActivityDetailReport", TRUCK));
-        assertEquals(hm(trips.get(0).getAsJsonObject(), "endDate"), text(row(lv, 1), R.id.date_time_tv).substring(0, 5));
+        List<String> starts = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) starts.add(text(row(lv, i), R.id.date_time_tv).substring(0, 5));
+        assertTrue(starts.contains(hm(trips.get(0).getAsJsonObject(), "endDate")));
     }
 
     @Test
@@ -289,12 +291,15 @@ public class ReportJobsTest extends AppTestBase {
         choose(a, TRUCK);
         Calendar y = Calendar.getInstance();
         y.add(Calendar.DATE, -1);
-        pick(a, R.id.timeStartSelecter, y, 9, 0);
-        pick(a, R.id.timeEndSelecter, y, 12, 30);
-        assertEquals(day(-1) + " 09:00", text(a, R.id.timeStartLbl));
-        assertEquals(day(-1) + " 12:30", text(a, R.id.timeEndLbl));
+        // the period of the day's second trip, as the server's schedule follows the clock
+        JsonObject trip = items(server("GetActivityDetailReport", TRUCK)).get(1).getAsJsonObject();
+        String from = hm(trip, "startDate"), to = hm(trip, "endDate");
+        pick(a, R.id.timeStartSelecter, y, Integer.parseInt(from.substring(0, 2)), Integer.parseInt(from.substring(3)));
+        pick(a, R.id.timeEndSelecter, y, Integer.parseInt(to.substring(0, 2)), Integer.parseInt(to.substring(3)));
+        assertEquals(day(-1) + " " + from, text(a, R.id.timeStartLbl));
+        assertEquals(day(-1) + " " + to, text(a, R.id.timeEndLbl));
         ListView lv = submit(a);
-        JsonObject r = JsonParser.parseString(get("GetActivityDetailReport", TRUCK, day(-1), "09:00", day(-1), "12:30")).getAsJsonObject();
+        JsonObject r = JsonParser.parseString(get("GetActivityDetailReport", TRUCK, day(-1), from, day(-1), to)).getAsJsonObject();
         assertTrue(items(r).size() > 0);
         assertTrue(items(r).size() < items(server("GetActivityDetailReport", TRUCK)).size());
         assertEquals(items(r).size(), lv.getAdapter().getCount());
