@@ -38,9 +38,9 @@ public class WebClient {
         return responseBody.string();
     }
 
-    public String callAPI(String ngrokurl,String menuid) throws IOException {
+    public String callAPI(String url,String key) throws IOException {
         OkHttpClient client = GetHttpClient();
-        Request request = new Request.Builder().url(ngrokurl+"&key="+menuid).build();
+        Request request = new Request.Builder().url(url+"&key="+key).build();
         Response response = client.newCall(request).execute();
         ResponseBody responseBody = response.body();
         return responseBody.string();
