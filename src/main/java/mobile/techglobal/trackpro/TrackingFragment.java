@@ -1438,9 +1438,9 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
         DisposableObserver<HashMap<String, Object>> disposable = new DisposableObserver<HashMap<String, Object>>() {
             @Override
             public void onNext(@io.reactivex.annotations.NonNull HashMap<String, Object> quickInfoResult) {
-                if (status.startsWith(_main.getString(CommonHelper.getStatusString2(TrackerStatus.STATIC)))) {
+                if (status.startsWith(_main.getString(CommonHelper.getStatusStringKey(TrackerStatus.STATIC)))) {
                     if (quickInfoResult.containsKey("stopTime")) {
-                        ((TextView) detailsPane.findViewById(R.id.status_string)).setHint(_main.getString(CommonHelper.getStatusString2(TrackerStatus.STATIC)) + " " + quickInfoResult.get("stopTime"));
+                        ((TextView) detailsPane.findViewById(R.id.status_string)).setHint(_main.getString(CommonHelper.getStatusStringKey(TrackerStatus.STATIC)) + " " + quickInfoResult.get("stopTime"));
                     } else {
                         ((TextView) detailsPane.findViewById(R.id.status_string)).setHint(status);
                     }

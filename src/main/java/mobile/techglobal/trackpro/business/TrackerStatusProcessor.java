@@ -78,7 +78,7 @@ public class TrackerStatusProcessor {
 	 */
 	public String getTrackerStatusString(){
 		if(_item == null || _item.GpsReport == null || _item.Product==null)
-			return getString(CommonHelper.getStatusString2(TrackerStatus.NOSIGNAL));
+			return getString(CommonHelper.getStatusStringKey(TrackerStatus.NOSIGNAL));
 		
 		GpsReport report = _item.GpsReport;
 		Date now = new Date();
@@ -87,16 +87,16 @@ public class TrackerStatusProcessor {
 		Boolean isAtOnlineTime = duringMinutes < 30;
 		
 		if (_item.Product == null)
-			return getString(CommonHelper.getStatusString2(TrackerStatus.NOSIGNAL));
+			return getString(CommonHelper.getStatusStringKey(TrackerStatus.NOSIGNAL));
 		else if (Constants.SupportModels.contains(_item.Product.gp_model) && !isAtOnlineTime)
-			return (getString(CommonHelper.getStatusString2(TrackerStatus.NOSIGNAL)) + " (" + CommonHelper.convertSecondToHourMinuteSecond(dateDiffSeconds) + ")");
+			return (getString(CommonHelper.getStatusStringKey(TrackerStatus.NOSIGNAL)) + " (" + CommonHelper.convertSecondToHourMinuteSecond(dateDiffSeconds) + ")");
 		else if (report.Speed > 3 && isAtOnlineTime) // Moving only when speed is above 3 km/h
-			return (getString(CommonHelper.getStatusString2(TrackerStatus.MOVING)) + " (" + Float.toString(_item.GpsReport.Speed) + " km/h" + ")");
+			return (getString(CommonHelper.getStatusStringKey(TrackerStatus.MOVING)) + " (" + Float.toString(_item.GpsReport.Speed) + " km/h" + ")");
 		else 
 		{
 			// Static text gets a duration only when the app tracks this uin.
 			if(_app == null || _app.TrackerState == null || _app.TrackerState.get(_item.GpsReport.Uin) == null)
-				return getString(CommonHelper.getStatusString2(TrackerStatus.STATIC));
+				return getString(CommonHelper.getStatusStringKey(TrackerStatus.STATIC));
 			
 			VehicleStatus vs = _app.TrackerState.get(_item.GpsReport.Uin);
 			// Side effect: this updates the shared VehicleStatus entry, so building the text also
@@ -105,7 +105,7 @@ public class TrackerStatusProcessor {
 			vs.Speed = _item.GpsReport.Speed;
 			// The duration counts from LastMovingSignal, not from the GPS time of this report.
 			vs.Duration = CommonHelper.convertSecondToHourMinuteSecond(CommonHelper.getDateDiff(vs.LastMovingSignal, new Date(), TimeUnit.SECONDS));
-			return getString(CommonHelper.getStatusString2(TrackerStatus.STATIC)) + " " + vs.Duration;
+			return getString(CommonHelper.getStatusStringKey(TrackerStatus.STATIC)) + " " + vs.Duration;
 		}
 	}
 	

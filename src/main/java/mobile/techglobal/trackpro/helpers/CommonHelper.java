@@ -147,7 +147,7 @@ public class CommonHelper {
     /**
      * The string resource key of the status word.
      */
-    public static String getStatusString2(TrackerStatus status) {
+    public static String getStatusStringKey(TrackerStatus status) {
         switch (status) {
             case MOVING:
                 return "common_moving";
