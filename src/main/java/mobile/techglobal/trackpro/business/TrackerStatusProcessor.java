@@ -66,7 +66,7 @@ public class TrackerStatusProcessor {
 			return TrackerStatus.NOSIGNAL;
 		else if (Constants.SupportModels.contains(_item.Product.gp_model) && !isAtOnlineTime)
 			return TrackerStatus.NOSIGNAL;
-		else if (report.Speed > 3 && isAtOnlineTime) // Moving only when speed is above 3 km/h
+		else if (report.Speed > Constants.MinimumSpeed && isAtOnlineTime) // Moving only when speed is above 3 km/h
 			return TrackerStatus.MOVING;
 		
 		return TrackerStatus.STATIC;
@@ -90,7 +90,7 @@ public class TrackerStatusProcessor {
 			return getString(CommonHelper.getStatusStringKey(TrackerStatus.NOSIGNAL));
 		else if (Constants.SupportModels.contains(_item.Product.gp_model) && !isAtOnlineTime)
 			return (getString(CommonHelper.getStatusStringKey(TrackerStatus.NOSIGNAL)) + " (" + CommonHelper.convertSecondToHourMinuteSecond(dateDiffSeconds) + ")");
-		else if (report.Speed > 3 && isAtOnlineTime) // Moving only when speed is above 3 km/h
+		else if (report.Speed > Constants.MinimumSpeed && isAtOnlineTime) // Moving only when speed is above 3 km/h
 			return (getString(CommonHelper.getStatusStringKey(TrackerStatus.MOVING)) + " (" + Float.toString(_item.GpsReport.Speed) + " km/h" + ")");
 		else 
 		{
