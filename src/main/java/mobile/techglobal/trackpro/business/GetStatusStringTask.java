@@ -29,8 +29,7 @@ public class GetStatusStringTask extends AsyncTask<String, Integer, Object> {
 	protected Object doInBackground(String... arg0) {
 		DataItemViewModel dataItem = this._app.DataItems.get(_uin);
 		TrackerStatusProcessor proc = new TrackerStatusProcessor(dataItem);
-		String result =CommonHelper.getStatusString(proc.getTrackerStatus());
-		return result;
+		return CommonHelper.getStatusString(proc.getTrackerStatus());
 	}
 	
 }

@@ -73,8 +73,7 @@ public class RegisterAlarmAreaTask  extends AsyncTask<String,Integer,Object> {
 					_alertOnIn,
 					_alertOnOut);
 			
-			String content = webClient.get(url, _app.AccessToken);
-			result = content;
+			result = webClient.get(url, _app.AccessToken);
 		}
 		catch(Exception exp) { exp.printStackTrace(); }
         return result;

@@ -37,8 +37,7 @@ public class RegisterConfigNotificationTask extends AsyncTask<String,Integer,Obj
 			WebClient webClient = new WebClient(_url);
 			String uri = String.format("/%s/NotificationConfig/SetNotificationConfig?username=%s&json=%s", _app.Settings.ApiArea, _username, _json);
 			// The raw response text goes to the listener, or null if the request throws.
-			String content = webClient.get(uri, _app.AccessToken);
-			result = content;
+			result = webClient.get(uri, _app.AccessToken);
 		}
 		catch(Exception exp){
 			exp.printStackTrace();

@@ -39,8 +39,7 @@ public class RegisterNotificationTask extends AsyncTask<String, Integer, Object>
 				uri = String.format("/%1s/home/RegisterUserForNotification?phoneImei=%2s&notificationToken=%3s&osType=0", _app.Settings.ApiArea, _phoneImei, _token);
 			else
 				uri = String.format("/%1s/home/UnregisterUserForNotification?phoneImei=%2s&osType=0", _app.Settings.ApiArea, _phoneImei);
-			String content = webClient.get(uri, _app.AccessToken);
-			result = content;
+			result = webClient.get(uri, _app.AccessToken);
 		}
 		catch(Exception exp){
 			exp.printStackTrace();

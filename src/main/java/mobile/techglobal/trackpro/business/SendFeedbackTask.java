@@ -35,8 +35,7 @@ public class SendFeedbackTask extends AsyncTask<String, Integer, String>{
         	WebClient webClient = new WebClient(_url);
         	// The three text fields go into the query in this order; the typed description URL-encoded.
         	String uri = String.format("/%1s/home/SendFeedback?error=%2s&status=%3s&description=%4s", _app.Settings.ApiArea, _error, _status, URLEncoder.encode(_description, "UTF-8"));
-			String content = webClient.get(uri, _token);
-			result = content;
+			result = webClient.get(uri, _token);
         }
         catch(Exception exp){
         	exp.printStackTrace();

@@ -35,8 +35,7 @@ public class ToggleAntiThiefTask  extends AsyncTask<String,Integer,Object>{
 			// activate is formatted as true or false. The listener receives the raw response, or
 			// null on failure.
 			String uri = String.format("/%s/NotificationConfig/ToggleAntiThief?uin=%s&activate=%s", _app.Settings.ApiArea, _uin, _activate);
-			String content = webClient.get(uri, _app.AccessToken);
-			result = content;
+			result = webClient.get(uri, _app.AccessToken);
 		}
 		catch(Exception exp){
 			exp.printStackTrace();
