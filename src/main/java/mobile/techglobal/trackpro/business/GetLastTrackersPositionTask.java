@@ -30,7 +30,7 @@ public class GetLastTrackersPositionTask extends AsyncTask<String, Integer, List
     @Override
     protected List<DataItemViewModel> doInBackground(String... args) {
 
-        List<DataItemViewModel> dllData = null;
+        List<DataItemViewModel> dataItems = null;
         try {
             WebClient client = new WebClient(_url);
 
@@ -41,7 +41,7 @@ public class GetLastTrackersPositionTask extends AsyncTask<String, Integer, List
 
             Type listType = new TypeToken<List<DataItemViewModel>>() {
             }.getType();
-            dllData = new GsonBuilder()
+            dataItems = new GsonBuilder()
                     .setFieldNamingStrategy(new CammelCaseFieldNamingStrategy())
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                     .create()
@@ -50,6 +50,6 @@ public class GetLastTrackersPositionTask extends AsyncTask<String, Integer, List
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dllData;
+        return dataItems;
     }
 }
