@@ -135,12 +135,12 @@ public class TrackProApplication extends Application implements GetVehicleStatus
         Advertise = (Advertise) new GetAdvertiseTask(this, null, CurrentUser.gu_userid).execute().get();
     }
 
-    public  void reInitialize(ArrayList<Product> gProduct, ArrayList<DataItemViewModel> dataItemDatas){
+    public  void reInitialize(ArrayList<Product> products, ArrayList<DataItemViewModel> dataItems){
         AnimationContexts = new HashMap<>();
-        buildApplicationModel(CurrentUser, gProduct, dataItemDatas);
+        buildApplicationModel(CurrentUser, products, dataItems);
         // An empty list leaves CurrentItem pointing at the previous item.
-        if (dataItemDatas.size() > 0)
-            CurrentItem = dataItemDatas.get(0);
+        if (dataItems.size() > 0)
+            CurrentItem = dataItems.get(0);
         // This is cleared so that stale status is not shown before the new request completes.
         TrackerState = null;
 
