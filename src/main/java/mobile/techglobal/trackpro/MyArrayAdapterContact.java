@@ -21,17 +21,17 @@ public class MyArrayAdapterContact extends ArrayAdapter<Contact> {
 	/**
 	 * Captions for tv_title_row1 to tv_title_row4, identical on all rows.
 	 */
-	String _title1, _title2, _title3, _title4;
+	String _areaTitle, _phoneTitle, _hotlineTitle, _techSupporterTitle;
     public MyArrayAdapterContact(Activity context, int layoutId,
-			ArrayList<Contact> array, String title1, String title2, String title3, String title4) {
+			ArrayList<Contact> array, String areaTitle, String phoneTitle, String hotlineTitle, String techSupporterTitle) {
         super(context, layoutId, array);
         this.context = context;
         this.layoutId = layoutId;
         this.myArray = array;
-		_title1 = title1;
-		_title2 = title2;
-		_title3 = title3;
-		_title4 = title4;
+		_areaTitle = areaTitle;
+		_phoneTitle = phoneTitle;
+		_hotlineTitle = hotlineTitle;
+		_techSupporterTitle = techSupporterTitle;
     }
 
     @Override
@@ -51,10 +51,10 @@ public class MyArrayAdapterContact extends ArrayAdapter<Contact> {
             TextView techsp = (TextView)row.findViewById(R.id.tv_techsp);
             techsp.setText(model.TechSupporter);
         }
-		((TextView)row.findViewById(R.id.tv_title_row1)).setText(_title1);
-		((TextView)row.findViewById(R.id.tv_title_row2)).setText(_title2);
-		((TextView)row.findViewById(R.id.tv_title_row3)).setText(_title3);
-		((TextView)row.findViewById(R.id.tv_title_row4)).setText(_title4);
+		((TextView)row.findViewById(R.id.tv_title_row1)).setText(_areaTitle);
+		((TextView)row.findViewById(R.id.tv_title_row2)).setText(_phoneTitle);
+		((TextView)row.findViewById(R.id.tv_title_row3)).setText(_hotlineTitle);
+		((TextView)row.findViewById(R.id.tv_title_row4)).setText(_techSupporterTitle);
         return row;
     }
 }

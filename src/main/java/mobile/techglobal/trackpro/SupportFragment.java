@@ -75,11 +75,11 @@ public class SupportFragment extends FragmentBase implements AsyncTaskComplete{
 			// below throw.
 			Elements elms = doc.getElementsByTag("tr");
 			// The first row holds the column headers
-			String str1 =  elms.get(0).getElementsByTag("th").get(0).text();
+			String areaTitle =  elms.get(0).getElementsByTag("th").get(0).text();
 			Log.d("title1",elms.get(0).getElementsByTag("th").get(0).text()+"--");
-			String str2 =  elms.get(0).getElementsByTag("th").get(1).text();
-			String str3 =  elms.get(0).getElementsByTag("th").get(2).text();
-			String str4 =  elms.get(0).getElementsByTag("th").get(3).text();
+			String phoneTitle =  elms.get(0).getElementsByTag("th").get(1).text();
+			String hotlineTitle =  elms.get(0).getElementsByTag("th").get(2).text();
+			String techSupporterTitle =  elms.get(0).getElementsByTag("th").get(3).text();
 			// Row 0 is the header, so data starts at 1. A row with fewer than four td cells throws
 			// inside the try and is skipped, so _contacts holds only complete rows.
 			for (int i = 1; i < elms.size(); i++) {
@@ -102,7 +102,7 @@ public class SupportFragment extends FragmentBase implements AsyncTaskComplete{
 			// The four header texts go to the adapter as column titles.
 			_adapter = new MyArrayAdapterContact(getActivity(),
 					R.layout.custom_item_contact_layout,
-					_contacts, str1,str2,str3,str4);
+					_contacts, areaTitle,phoneTitle,hotlineTitle,techSupporterTitle);
 			_lvContact.setAdapter(_adapter);
 			
 			_adapter.notifyDataSetChanged();
