@@ -167,8 +167,7 @@ public class ConfigActivity extends BaseActivity implements AsyncTaskComplete {
 				if (!task.isSuccessful()) {
 					return;
 				}
-				String notiToken = task.getResult();
-				config.NotificationToken = notiToken;
+				config.NotificationToken = task.getResult();
 			}
 		});
 		
@@ -292,7 +291,7 @@ public class ConfigActivity extends BaseActivity implements AsyncTaskComplete {
 		_addPhoneNumberBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showInputPhoneDialog2();
+				showAddPhoneNumberDialog();
 			}
 		});
 	}
@@ -479,7 +478,7 @@ public class ConfigActivity extends BaseActivity implements AsyncTaskComplete {
 		alert.show();
 	}
 
-	private void showInputPhoneDialog2() {
+	private void showAddPhoneNumberDialog() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(getString("config_phone_param"));
 
@@ -587,8 +586,8 @@ public class ConfigActivity extends BaseActivity implements AsyncTaskComplete {
 		_loadding.setVisibility(View.VISIBLE);
 		
 		String uuid = tManager.getDeviceId();
-		String s = _app.Settings.ServerAddress;
-	    new RegisterNotificationTask(_app, s, uuid, notificationToken, _subscribe, this).execute();
+		String serverAddress = _app.Settings.ServerAddress;
+	    new RegisterNotificationTask(_app, serverAddress, uuid, notificationToken, _subscribe, this).execute();
 	}
 	
 	public void SaveSettings(TrackProApplication app, Settings settings) {
