@@ -104,11 +104,11 @@ public class ProfileActivity extends BaseActivity {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. commit() writes synchronously and its boolean result is ignored.
+     * commit() writes synchronously and its boolean result is ignored.
      */
     public void SaveSettings(TrackProApplication app) {
         Objects.requireNonNull(app);
-        SharedPreferences tracProSettings = getSharedPreferences("Settings", 0);
+        SharedPreferences tracProSettings = getSharedPreferences("Settings", MODE_PRIVATE);
         SharedPreferences.Editor sEditor = tracProSettings.edit();
         sEditor.putString("username", app.Settings.Username);
         sEditor.putString("password", app.Settings.Password);

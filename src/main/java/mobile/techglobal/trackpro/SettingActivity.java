@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity implements AsyncTaskComplete{
 			_appLogoImg.setImageResource(R.drawable.t_track_pro_icon_1);
 		}
 		
-    	SharedPreferences settings = getSharedPreferences("LastAccountKey", 0);
+    	SharedPreferences settings = getSharedPreferences("LastAccountKey", MODE_PRIVATE);
     	String userName = settings.getString("username", "");
     	String server = settings.getString("server", "");
     	String password = settings.getString("password", "");
@@ -120,7 +120,7 @@ public class SettingActivity extends BaseActivity implements AsyncTaskComplete{
 
 	public void SaveSettings(TrackProApplication application, Settings settings)
 	{
-		SharedPreferences _settings = getSharedPreferences("Settings", 0);
+		SharedPreferences _settings = getSharedPreferences("Settings", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = _settings.edit();
 	    editor.putString("username", settings.Username);
 	    editor.putString("password", settings.Password);
@@ -130,7 +130,7 @@ public class SettingActivity extends BaseActivity implements AsyncTaskComplete{
 
 	public void SaveLastAccount(TrackProApplication application, Settings settings)
 	{
-		SharedPreferences _settings = getSharedPreferences("LastAccountKey", 0);
+		SharedPreferences _settings = getSharedPreferences("LastAccountKey", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = _settings.edit();
 	    editor.putString("username", settings.Username);
 	    editor.putString("server", settings.ServerAddress);

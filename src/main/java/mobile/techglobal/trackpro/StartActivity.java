@@ -50,7 +50,7 @@ public class StartActivity extends AppCompatActivity implements AsyncTaskComplet
 	}
 	
 	public Settings getSettingData(TrackProApplication app) {
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
     	String userName = settings.getString("username", "");
     	String password = settings.getString("password", "");
     	String server = settings.getString("server", "");
