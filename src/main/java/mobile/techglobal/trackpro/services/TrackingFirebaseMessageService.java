@@ -82,13 +82,12 @@ public class TrackingFirebaseMessageService extends FirebaseMessagingService {
 
     private static void generateNotification(Context context, String uin, String title, String message) {
         int NOTIFICATION_ID = 1;
-        String MESSAGE = message;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = null;
         PendingIntent intent;
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-        long[] v = { 0, 500, 250, 500 };
+        long[] vibrationPattern = { 0, 500, 250, 500 };
 
         notificationIntent = new Intent(context, StartActivity.class);
         notificationIntent.putExtra("Uin", uin);
@@ -112,9 +111,9 @@ public class TrackingFirebaseMessageService extends FirebaseMessagingService {
                 .setContentIntent(intent)
                 .setSmallIcon(R.drawable.t_track_pro)
                 .setContentTitle("Cảnh báo")
-                .setContentText(MESSAGE)
+                .setContentText(message)
                 .setSound(soundUri)
-                .setVibrate(v)
+                .setVibrate(vibrationPattern)
                 .setWhen(System.currentTimeMillis())
                 .setCategory(NAME)
                 .setPriority(Notification.PRIORITY_MAX)
