@@ -52,8 +52,8 @@ public class CustomIconGenerator extends IconGenerator {
         int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         _container.measure(measureSpec, measureSpec);
 
-        int measuredWidth = (int) _container.getMeasuredWidth();
-        int measuredHeight = (int) _container.getMeasuredHeight();
+        int measuredWidth = _container.getMeasuredWidth();
+        int measuredHeight = _container.getMeasuredHeight();
 
         _container.layout(0, 0, measuredWidth, measuredHeight);
 
