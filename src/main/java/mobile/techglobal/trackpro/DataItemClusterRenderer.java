@@ -35,7 +35,7 @@ public class DataItemClusterRenderer extends DefaultClusterRenderer<DataItemView
         Matrix rotationMatrix = new MapUtils(_context).getMatrix(item);
         int drawableId = new MapUtils(_context).getTrackerResourceId2(item);
         Bitmap bitmap = BitmapFactory.decodeResource(_resources, drawableId);
-        bitmap = Bitmap.createScaledBitmap(bitmap, 120, 120, false);
+        bitmap = Bitmap.createScaledBitmap(bitmap, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
         IconGenerator iconFactory = new CustomIconGenerator(_context,bitmap);
         markerOptions.snippet(item.Tracker.Uin)

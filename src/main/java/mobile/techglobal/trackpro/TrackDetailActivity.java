@@ -408,8 +408,7 @@ public class TrackDetailActivity extends BaseActivity implements Observer {
         Matrix matrix = _mapUtils.getMatrix(_currentItem);
         Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), deviceIcon);
 
-        int dp = 120;
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, dp, dp, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
 
         Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
@@ -439,8 +438,7 @@ public class TrackDetailActivity extends BaseActivity implements Observer {
         Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), deviceIcon);
 
         // createScaledBitmap works in pixels, so this is 120x120 px on every screen density.
-        int dp = 120;
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, dp, dp, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
 
         Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 

@@ -1828,7 +1828,7 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
                     Matrix matrix = _mapUtils.getMatrix(item);
 
                     Bitmap bm = BitmapFactory.decodeResource(getResources(), resourceId);
-                    Bitmap mutableBitmap = Bitmap.createScaledBitmap(bm, 120, 120, false);
+                    Bitmap mutableBitmap = Bitmap.createScaledBitmap(bm, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
                     Bitmap rotatedBitmap = Bitmap.createBitmap(mutableBitmap, 0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight(), matrix, true);
 
                     CustomIconGenerator iconGenerator = new CustomIconGenerator(getContext(), rotatedBitmap);
