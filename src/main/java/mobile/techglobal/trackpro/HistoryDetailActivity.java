@@ -609,14 +609,14 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
      * 72 px), then rotates it by ori degrees.
      */
     public void drawTrackingMarker(float ori, LatLng latLng){
-        int markerWidth = (int) Math.round(1.8* getResources().getDimension(R.dimen.smallMarkerSize));
-        int markerSize = Math.round(getResources().getDimension(R.dimen.smallMarkerSize));
+        int markerHeight = (int) Math.round(1.8* getResources().getDimension(R.dimen.smallMarkerSize));
+        int markerWidth = Math.round(getResources().getDimension(R.dimen.smallMarkerSize));
 
         Matrix matrix = new Matrix();
         matrix.postRotate(ori);
 
         Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.car_backgroud);
-        markerBitmap = Bitmap.createScaledBitmap(markerBitmap, markerSize, markerWidth, false);
+        markerBitmap = Bitmap.createScaledBitmap(markerBitmap, markerWidth, markerHeight, false);
         Bitmap bitmap = Bitmap.createBitmap(markerBitmap, 0, 0, markerBitmap.getWidth(),
                 markerBitmap.getHeight(), matrix, true);
         _trackingMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -628,8 +628,8 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
      * a number, the generic car image from above is used.
      */
     public void drawTrackingMarker(HistoryMessage historyMessage, Product Product){
-        int markerWidth = (int) Math.round(120);
-        int markerSize = Math.round(120);
+        int markerHeight = MapUtils.DefaultMarkerIconHeight;
+        int markerWidth = MapUtils.DefaultMarkerIconWidth;
 
         Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.car_backgroud);
         try{
@@ -638,7 +638,7 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
         }catch (Exception ex){
                 ex.printStackTrace();
         }
-        markerBitmap = Bitmap.createScaledBitmap(markerBitmap, markerSize, markerWidth, false);
+        markerBitmap = Bitmap.createScaledBitmap(markerBitmap, markerWidth, markerHeight, false);
         Bitmap bitmap = Bitmap.createBitmap(markerBitmap, 0, 0, markerBitmap.getWidth(),
                 markerBitmap.getHeight(), getMatrix(historyMessage, Product), true);
         _trackingMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
