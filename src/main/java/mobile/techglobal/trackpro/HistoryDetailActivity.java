@@ -627,32 +627,30 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
      * Fixed 120 × 120 px icon. If the status icon cannot be resolved, for example when cmd is not
      * a number, the generic car image from above is used.
      */
-    public void drawTrackingMarker(HistoryMessage historyMessage, Product Product){
+    public void drawTrackingMarker(HistoryMessage historyMessage, Product product){
         int markerHeight = MapUtils.DefaultMarkerIconHeight;
         int markerWidth = MapUtils.DefaultMarkerIconWidth;
 
         Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.car_backgroud);
         try{
-            int resourceId = getTrackerResourceId(historyMessage, Product);
+            int resourceId = getTrackerResourceId(historyMessage, product);
             markerBitmap = BitmapFactory.decodeResource(getResources(), resourceId);
         }catch (Exception ex){
                 ex.printStackTrace();
         }
         markerBitmap = Bitmap.createScaledBitmap(markerBitmap, markerWidth, markerHeight, false);
         Bitmap bitmap = Bitmap.createBitmap(markerBitmap, 0, 0, markerBitmap.getWidth(),
-                markerBitmap.getHeight(), getMatrix(historyMessage, Product), true);
+                markerBitmap.getHeight(), getMatrix(historyMessage, product), true);
         _trackingMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
         _trackingMarker.setPosition(new LatLng(historyMessage.lat, historyMessage.lng));
     }
 
     public Marker drawMarker(GoogleMap map,int icon, LatLng latLng,int width, int height){
-        Bitmap startBitmap = BitmapFactory.decodeResource(getResources(), icon);
-        startBitmap = Bitmap.createScaledBitmap(startBitmap, width, height, false);
-        Marker startMarker = map.addMarker(new MarkerOptions()
+        Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), icon);
+        iconBitmap = Bitmap.createScaledBitmap(iconBitmap, width, height, false);
+        return map.addMarker(new MarkerOptions()
                 .position(latLng)
-                .icon(BitmapDescriptorFactory.fromBitmap(startBitmap)));
-
-        return startMarker;
+                .icon(BitmapDescriptorFactory.fromBitmap(iconBitmap)));
     }
 
     @Override
@@ -775,10 +773,10 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
      * an empty string.
      */
     public String convertTime(String strDate) {
-        Date endDate = new Date();
+        Date date = new Date();
         try {
-            endDate = _sdfDateDefault.parse(strDate);
-            return _sdfDate.format(endDate);
+            date = _sdfDateDefault.parse(strDate);
+            return _sdfDate.format(date);
         }catch (Exception ex) {
             return "";
         }
@@ -787,7 +785,7 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
     /**
      * No signal wins over speed. Above 3 km/h counts as moving, so exactly 3 is static.
      */
-    private TrackerStatus getTrackerStatus(HistoryMessage historyMessage, Product Product) throws Exception{
+    private TrackerStatus getTrackerStatus(HistoryMessage historyMessage, Product product) throws Exception{
         if(historyMessage.signal<=0){
             return TrackerStatus.NOSIGNAL;
         }else if(historyMessage.speed > 3){
@@ -801,22 +799,22 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
      * A positive cmd selects the alarm icon ahead of any status. Names follow
      * "<gp_icon>_2_<state>".
      */
-    private int getTrackerResourceId(HistoryMessage historyMessage, Product Product) throws Exception{
+    private int getTrackerResourceId(HistoryMessage historyMessage, Product product) throws Exception{
         MapUtils mapUtils = new MapUtils(getBaseContext());
         if (Integer.parseInt(historyMessage.cmd)>0){
-            return mapUtils.getResourceByName(String.format("%s_2_alarm", Product.gp_icon));
+            return mapUtils.getResourceByName(String.format("%s_2_alarm", product.gp_icon));
         }
 
-        TrackerStatus status = getTrackerStatus(historyMessage, Product);
+        TrackerStatus status = getTrackerStatus(historyMessage, product);
         switch (status){
             case STATIC:
-                return mapUtils.getResourceByName(String.format("%s_2_static", Product.gp_icon));
+                return mapUtils.getResourceByName(String.format("%s_2_static", product.gp_icon));
             case MOVING:
-                return mapUtils.getResourceByName(String.format("%s_2_moving", Product.gp_icon));
+                return mapUtils.getResourceByName(String.format("%s_2_moving", product.gp_icon));
             case NOSIGNAL:
-                return mapUtils.getResourceByName(String.format("%s_2_nosignal", Product.gp_icon));
+                return mapUtils.getResourceByName(String.format("%s_2_nosignal", product.gp_icon));
             default:
-                return mapUtils.getResourceByName(String.format("%s_2_avatar", Product.gp_icon));
+                return mapUtils.getResourceByName(String.format("%s_2_avatar", product.gp_icon));
         }
     }
 
@@ -824,18 +822,18 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
      * Returns an unrotated matrix when there is no product or the icon name starts with
      * "norotate". Otherwise the icon is turned by the message's ori in degrees.
      */
-    private Matrix getMatrix(HistoryMessage historyMessage, Product Product) {
+    private Matrix getMatrix(HistoryMessage historyMessage, Product product) {
         Matrix matrix = new Matrix();
 
-        if (Product == null) {
+        if (product == null) {
             return matrix;
         }
 
-        if (Product.gp_icon == "mayxuc" || Product.gp_icon == "ship" || Product.gp_icon == "device") {
+        if (product.gp_icon == "mayxuc" || product.gp_icon == "ship" || product.gp_icon == "device") {
             return matrix;
         }
 
-        if (Product.gp_icon.startsWith("norotate")) {
+        if (product.gp_icon.startsWith("norotate")) {
             return matrix;
         }
 
