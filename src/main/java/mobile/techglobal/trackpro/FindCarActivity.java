@@ -1,6 +1,5 @@
 package mobile.techglobal.trackpro;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -102,8 +101,7 @@ public class FindCarActivity extends BaseActivity implements Observer {
             _uin = (String) intent.getExtras().get("uin");
         }
 
-        TrackProApplication application = (TrackProApplication) getApplication();
-        _app = application;
+        _app = (TrackProApplication) getApplication();
 
         // This is null when the extra is missing or the uin is not loaded; later uses of
         // _currentItem rely on it being present.
@@ -169,7 +167,7 @@ public class FindCarActivity extends BaseActivity implements Observer {
 
         _tvRefreshRoute.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Location location = CommonHelper.getLastBestLocation((Context) FindCarActivity.this);
+                Location location = CommonHelper.getLastBestLocation(FindCarActivity.this);
                 if (location != null) {
                     LatLng position = new LatLng(_currentItem.GpsReport.Lat, _currentItem.GpsReport.Lng);
                     initialize(position);
@@ -250,7 +248,6 @@ public class FindCarActivity extends BaseActivity implements Observer {
     public void initialize(LatLng latLng) {
 
         _result = "";
-        String result = "";
         Location location = CommonHelper.getLastBestLocation(this);
         try {
             GetRouteTask rt = new GetRouteTask(_app,
@@ -259,8 +256,7 @@ public class FindCarActivity extends BaseActivity implements Observer {
             // get() waits for the route task to finish, so _result is filled before the map
             // callback below draws it. A failure leaves _result empty and the route text
             // unchanged.
-            result = rt.execute().get();
-            _result = result;
+            _result = rt.execute().get();
             getInfoRoute(_result);
 
         } catch (Exception e) {
