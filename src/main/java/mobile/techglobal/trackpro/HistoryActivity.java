@@ -93,8 +93,7 @@ public class HistoryActivity extends BaseActivity implements AsyncTaskComplete {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        TrackProApplication app = (TrackProApplication) this.getApplication();
-        _app = app;
+        _app = (TrackProApplication) this.getApplication();
         _settings = _app.Settings;
         _accessToken = _app.AccessToken;
 
@@ -125,11 +124,12 @@ public class HistoryActivity extends BaseActivity implements AsyncTaskComplete {
         _ps = new ArrayList<Product>();
 
         ImageView bg = (ImageView) findViewById(R.id.loadding_image);
-        // Spinner for the loading overlay: one full turn about its centre every 1000 ms. A repeat
-        // count of -1 makes it loop forever, and the linear interpolator keeps the speed constant.
+        // Spinner for the loading overlay: one full turn about its centre every 1000 ms. An
+        // INFINITE repeat count makes it loop forever, and the linear interpolator keeps the speed
+        // constant.
         RotateAnimation anim = new RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(1000);
-        anim.setRepeatCount(-1);
+        anim.setRepeatCount(RotateAnimation.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
         bg.startAnimation(anim);
 
