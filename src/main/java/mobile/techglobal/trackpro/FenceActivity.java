@@ -118,28 +118,28 @@ public class FenceActivity extends BaseActivity implements AsyncTaskComplete {
         final Map<String, FenceSetting> settings = info.FenceSettings;
         ArrayList<Area> areas = new ArrayList<Area>();
         for (String key : settings.keySet()) {
-            FenceSetting published = settings.get(key);
+            FenceSetting fenceSetting = settings.get(key);
             // A fence is skipped when its device is not in DataItems, because the device name and
             // uin shown in the row come from that product.
-            if (!applicationTrack.DataItems.containsKey(published.Uin)) {
+            if (!applicationTrack.DataItems.containsKey(fenceSetting.Uin)) {
                 continue;
             }
 
-            DataItemViewModel viewModel = applicationTrack.DataItems.get(published.Uin);
+            DataItemViewModel viewModel = applicationTrack.DataItems.get(fenceSetting.Uin);
             Product product = viewModel.Product;
             Area area = new Area();
-            area.Name = published.Name;
+            area.Name = fenceSetting.Name;
             // "%1s" is %s with a minimum width of 1, so any non-empty value comes out unchanged,
             // e.g. 500 becomes "500".
-            area.Radius = String.format("%1s", published.Radius);
-            area.In = published.In;
-            area.Out = published.Out;
-            area.Lat = published.Lat;
-            area.Lng = published.Lng;
+            area.Radius = String.format("%1s", fenceSetting.Radius);
+            area.In = fenceSetting.In;
+            area.Out = fenceSetting.Out;
+            area.Lat = fenceSetting.Lat;
+            area.Lng = fenceSetting.Lng;
             area.DeviceUin = product.gp_uin;
             area.DeviceName = product.gp_name;
-            area.Address = published.Address;
-            area.Id = published.Id;
+            area.Address = fenceSetting.Address;
+            area.Id = fenceSetting.Id;
 
             areas.add(area);
         }
