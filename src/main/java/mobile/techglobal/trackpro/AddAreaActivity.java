@@ -320,7 +320,6 @@ public class AddAreaActivity extends BaseActivity {
                     // the server call returns or throws.
                     new RegisterAlarmAreaTask(_app, _app.Settings.ServerAddress, _fenceId, fenceName, uin, lat, lng, new Double(_areaRadius).intValue(), address, _in, _out).execute().get();
 
-                    String inOutTemp = "";
                     String inOutText = "";
                     // inOut is "IN" or "OUT" only when exactly one alert is selected. With both or
                     // neither it stays empty, and onOrOff is OFF only when neither is selected.
@@ -330,9 +329,7 @@ public class AddAreaActivity extends BaseActivity {
                     if(_out && !_in)
                         inOutText = "OUT";
 
-                    inOutTemp = inOutText;
-
-                    String message = String.format("{ command: 'fence', uin: '%s', onOrOff: '%s', lat: %s, lng: %s, radius: %s, inOut: '%s' }", uin, onOff, lat, lng, new Double(_areaRadius).intValue(), inOutTemp);
+                    String message = String.format("{ command: 'fence', uin: '%s', onOrOff: '%s', lat: %s, lng: %s, radius: %s, inOut: '%s' }", uin, onOff, lat, lng, new Double(_areaRadius).intValue(), inOutText);
 
                     // The fence command is only logged here.
                     Log.i("message-------", message);
