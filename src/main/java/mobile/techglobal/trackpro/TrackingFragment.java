@@ -515,12 +515,12 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
                                 String relayCommand;
                                 if (relayOn)
                                 {
-                                    //2. processing of sending Relay command when Turn On
+                                    // processing of sending Relay command when Turn On
                                     relayCommand = "relayOn";
                                 }
                                 else
                                 {
-                                    //3. processing of sending Relay command when Turn Off
+                                    // processing of sending Relay command when Turn Off
                                     relayCommand = "relayOff";
                                 }
 
