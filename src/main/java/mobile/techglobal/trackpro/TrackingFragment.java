@@ -787,18 +787,18 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
         if (_app.CurrentItem != null) {
              _productNameTv.setText(_app.CurrentItem.Product.gp_name);
         }
-        int ScreenWith = getActivity().getResources().getDisplayMetrics().heightPixels;
+        int displayHeight = getActivity().getResources().getDisplayMetrics().heightPixels;
         float scale = getActivity().getResources().getDisplayMetrics().density;
-        final int screenHeight = ScreenWith - (int) (100 * scale);
+        final int screenHeight = displayHeight - (int) (100 * scale);
         ArrayList<Product> products = new ArrayList<>();
-        final ArrayList<Product>[] temps = new ArrayList[]{new ArrayList<Product>()};
+        final ArrayList<Product>[] filteredProducts = new ArrayList[]{new ArrayList<Product>()};
 
         for (int i = 0; i < _app.Products.size(); i++){
             DataItemViewModel dataItemViewModel = _app.DataItems.get(_app.Products.get(i).gp_uin);
             if(dataItemViewModel!=null && !dataItemViewModel.Tracker.Expired)
             {
                 products.add(_app.Products.get(i));
-                temps[0].add(_app.Products.get(i));
+                filteredProducts[0].add(_app.Products.get(i));
             }
         }
         ProductListArrayAdapter adapter = new ProductListArrayAdapter(getActivity(), R.layout.custom_item_product_layout_2, products);
@@ -832,9 +832,9 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
         _productLv.setOnItemClickListener((parent, view, position, id) ->
         {
             Product product = null;
-            if(temps[0].size()>0)
+            if(filteredProducts[0].size()>0)
             {
-                product = temps[0].get(position);
+                product = filteredProducts[0].get(position);
             }
             if(product!=null) {
                 _productNameTv.setText(product.gp_name);
@@ -855,11 +855,11 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
         _productSearchEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                temps[0] = new ArrayList<>();
+                filteredProducts[0] = new ArrayList<>();
                 if(s=="")
                 {
                     _productLv.invalidateViews();
-                    _productLv.setAdapter(new ProductListArrayAdapter(getActivity(), R.layout.custom_item_product_layout_2, temps[0]));
+                    _productLv.setAdapter(new ProductListArrayAdapter(getActivity(), R.layout.custom_item_product_layout_2, filteredProducts[0]));
                 }
                 else {
                     for (Product product : products) {
@@ -868,18 +868,18 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
                                 nameWithOutSpecial.toLowerCase().contains(s) ||
                                 product.gp_uin.contains(s) ||
                                 product.gp_uin.toLowerCase().contains(s))
-                            temps[0].add(product);
+                            filteredProducts[0].add(product);
                     }
                 }
             }
             @Override
             public void afterTextChanged(Editable s) {
-                if(temps[0].size()>0) {
+                if(filteredProducts[0].size()>0) {
                     _productLv.invalidateViews();
-                    _productLv.setAdapter(new ProductListArrayAdapter(getActivity(), R.layout.custom_item_product_layout_2, temps[0]));
+                    _productLv.setAdapter(new ProductListArrayAdapter(getActivity(), R.layout.custom_item_product_layout_2, filteredProducts[0]));
                 }else {
                     _productLv.invalidateViews();
-                    _productLv.setAdapter(new ProductListArrayAdapter(getActivity(), R.layout.custom_item_product_layout_2, temps[0]));
+                    _productLv.setAdapter(new ProductListArrayAdapter(getActivity(), R.layout.custom_item_product_layout_2, filteredProducts[0]));
                 }
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -1828,8 +1828,8 @@ public class TrackingFragment extends FragmentBase implements Observer, AsyncTas
                     Matrix matrix = _mapUtils.getMatrix(item);
 
                     Bitmap bm = BitmapFactory.decodeResource(getResources(), resourceId);
-                    Bitmap mutableBitmap = Bitmap.createScaledBitmap(bm, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
-                    Bitmap rotatedBitmap = Bitmap.createBitmap(mutableBitmap, 0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight(), matrix, true);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
                     CustomIconGenerator iconGenerator = new CustomIconGenerator(getContext(), rotatedBitmap);
                     Bitmap iconBitmap = iconGenerator.makeIcon(item.Tracker.Name);
