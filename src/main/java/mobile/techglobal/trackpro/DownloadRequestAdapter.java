@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.models.DownloadVideoTask;
 
 /**
@@ -35,7 +36,7 @@ public class DownloadRequestAdapter extends ArrayAdapter<DownloadVideoTask> {
         _tasks.clear();
         // state 3 tasks are left out of the request list
         for (DownloadVideoTask task : tasks)
-            if (task.State != 3) {
+            if (task.State != Constants.VideoDownloadCompletedState) {
                 _tasks.add(task);
             }
     }

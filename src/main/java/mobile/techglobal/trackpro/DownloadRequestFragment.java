@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.models.DownloadVideoTask;
 
 /**
@@ -37,7 +38,7 @@ public class DownloadRequestFragment extends FragmentBase {
         _uin = uin;
         // state 3 tasks are left out of the request list
         for (DownloadVideoTask task : tasks)
-            if (task.State != 3) {
+            if (task.State != Constants.VideoDownloadCompletedState) {
                 _tasks.add(task);
             }
     }

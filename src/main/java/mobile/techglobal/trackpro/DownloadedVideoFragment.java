@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.models.DownloadVideoTask;
 
 /**
@@ -32,7 +33,7 @@ public class DownloadedVideoFragment extends FragmentBase{
         for (DownloadVideoTask task :
              tasks) {
             // Only tasks in state 3 are listed here
-            if(task.State==3)
+            if(task.State==Constants.VideoDownloadCompletedState)
                 _tasks.add(task);
         }
     }
