@@ -42,18 +42,18 @@ public class DownloadRequestAdapter extends ArrayAdapter<DownloadVideoTask> {
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertview = mContext.getLayoutInflater().inflate(mLayoutId, null);
+        View row = mContext.getLayoutInflater().inflate(mLayoutId, null);
         DownloadVideoTask task = _tasks.get(position);
-        TextView taskNameTv = (TextView) convertview.findViewById(R.id.task_name_tv);
+        TextView taskNameTv = (TextView) row.findViewById(R.id.task_name_tv);
         taskNameTv.setText(task.Name);
-        TextView mPlateWired = (TextView) convertview.findViewById(R.id.plate_number_tv);
-        mPlateWired.setText(task.PlateNumber);
-        TextView requestDateTv = (TextView) convertview.findViewById(R.id.request_date_tv);
+        TextView plateNumberTv = (TextView) row.findViewById(R.id.plate_number_tv);
+        plateNumberTv.setText(task.PlateNumber);
+        TextView requestDateTv = (TextView) row.findViewById(R.id.request_date_tv);
         // 24-hour time then day/month/year, in the device's default locale and time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy");
         requestDateTv.setText(sdf.format(task.CreatedTime));
 
-        TextView downloadVideoTimeTv = (TextView) convertview.findViewById(R.id.download_video_time_tv);
+        TextView downloadVideoTimeTv = (TextView) row.findViewById(R.id.download_video_time_tv);
         String dateStr;
         // One formatter is reused by switching patterns, so the order of applyPattern and format
         // calls matters.
@@ -65,12 +65,12 @@ public class DownloadRequestAdapter extends ArrayAdapter<DownloadVideoTask> {
         dateStr = sdf.format(task.FromTime);
         downloadVideoTimeTv.setText(String.format("%s- %s (%s)", firstTime, lastTime, dateStr));
 
-        convertview.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
                                            public void onClick(View v) {
                                            }
                                        }
         );
 
-        return convertview;
+        return row;
     }
 }

@@ -86,10 +86,10 @@ public class DownloadedVideoAdapter extends ArrayAdapter<DownloadVideoTask>{
             public void onClick(View view) {
                 // Ask the server for the download URL and open it in a viewer
                 Observable.create(emitter->{
-                    String temp;
+                    String json;
                     ActionResult result = null;
                     try {
-                        temp = new WebClient(_app.Settings.ServerAddress).get(String.format(
+                        json = new WebClient(_app.Settings.ServerAddress).get(String.format(
                                 "/ApiV1/Home/GetDownloadFileUrl?uin=%s&taskId=%d", task.Uin, task.Id
                         ), _app.AccessToken);
                         Type type = new TypeToken<ActionResult>(){}.getType();
@@ -97,7 +97,7 @@ public class DownloadedVideoAdapter extends ArrayAdapter<DownloadVideoTask>{
                                 .setFieldNamingStrategy(new CammelCaseFieldNamingStrategy())
                                 .setDateFormat( "yyyy-MM-dd'T'HH:mm:ss" )
                                 .create()
-                                .fromJson(temp, type);
+                                .fromJson(json, type);
                     }
                     catch (Exception ex){}
                     // Any exception is swallowed and leaves result null.

@@ -271,11 +271,11 @@ public class VideoDownloadRequestActivity extends BaseActivity {
                         }.getType();
                         // Reads camel-case JSON names into ActionResult fields, with dates in ISO
                         // form without a zone.
-                        Gson jsn = new GsonBuilder()
+                        Gson gson = new GsonBuilder()
                                 .setFieldNamingStrategy(new CammelCaseFieldNamingStrategy())
                                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                                 .create();
-                        rs = jsn.fromJson(data, t);
+                        rs = gson.fromJson(data, t);
                     } catch (Exception ex) {
                     }
                     // Any exception during the post or the parsing leaves rs null. The emitter turns a
