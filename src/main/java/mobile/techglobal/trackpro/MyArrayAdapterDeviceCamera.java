@@ -51,18 +51,18 @@ public class MyArrayAdapterDeviceCamera extends ArrayAdapter<Product> {
     	View row = mContext.getLayoutInflater().inflate(mLayoutId, null);
     	Product item = mArray.get(position);
     	
-    	// item2 is null when the app holds no live data for this gp_uin. The live, playback and
+    	// dataItem is null when the app holds no live data for this gp_uin. The live, playback and
     	// location buttons refuse to act in that case.
-    	final DataItemViewModel item2 = _app.DataItems.get(item.gp_uin);
+    	final DataItemViewModel dataItem = _app.DataItems.get(item.gp_uin);
 
     	int resId;
     	String resName = String.format("%s_avatar", item.gp_icon);
     	MapUtils mapUtils=new MapUtils(this.getContext());
     	// Without a GPS report the icon falls back to the drawable named after gp_icon, e.g.
     	// gp_icon "car" looks up "car_avatar".
-    	if( item2 != null && item2.GpsReport != null)
+    	if( dataItem != null && dataItem.GpsReport != null)
     	{
-    		resId = mapUtils.getTrackerResourceId(item2);
+    		resId = mapUtils.getTrackerResourceId(dataItem);
     	}
     	else
     	{
@@ -94,7 +94,7 @@ public class MyArrayAdapterDeviceCamera extends ArrayAdapter<Product> {
         go_to_live_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item2 == null) {
+                if (dataItem == null) {
                     Toast.makeText(mContext, "Thiết bị đang mất tín hiệu!", Toast.LENGTH_LONG).show();
 
                     return;
@@ -112,15 +112,15 @@ public class MyArrayAdapterDeviceCamera extends ArrayAdapter<Product> {
                 // the first Howen name found inside the model string is used. Otherwise the part
                 // after the first hyphen is used, e.g. "ABC-123-X" gives "123", and a model
                 // without a hyphen is used whole.
-                String gpModel = item2.Product.gp_model;
+                String gpModel = dataItem.Product.gp_model;
 
-                if (!Constants.HowenModels.contains(item2.Product.gp_model)) {
+                if (!Constants.HowenModels.contains(dataItem.Product.gp_model)) {
                     // a Howen model name may be embedded in a longer model string
                     boolean flg = false;
                     for (int i = 0; i < Constants.HowenModels.size(); i++) {
                         String howen = Constants.HowenModels.get(i);
 
-                        if (item2.Product.gp_model.contains(howen)) {
+                        if (dataItem.Product.gp_model.contains(howen)) {
                             gpModel = howen;
                             flg = true;
                             break;
@@ -129,7 +129,7 @@ public class MyArrayAdapterDeviceCamera extends ArrayAdapter<Product> {
 
                     if (!flg) {
                         //extract model number only
-                        String[] arr = item2.Product.gp_model.split("-");
+                        String[] arr = dataItem.Product.gp_model.split("-");
                         if (arr.length > 1) {
                             gpModel = arr[1];
                         } else {
@@ -148,7 +148,7 @@ public class MyArrayAdapterDeviceCamera extends ArrayAdapter<Product> {
 
                 // CurrentItem is set before the activity starts, so it is in place when the new
                 // screen opens.
-                _app.CurrentItem = item2;
+                _app.CurrentItem = dataItem;
                 Intent i = new Intent(_app, LiveVideoV2Activity.class);
                 mContext.startActivity(i);
             }
@@ -157,7 +157,7 @@ public class MyArrayAdapterDeviceCamera extends ArrayAdapter<Product> {
         go_to_play_back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item2 == null) {
+                if (dataItem == null) {
                     Toast.makeText(mContext, "Thiết bị đang mất tín hiệu!", Toast.LENGTH_LONG).show();
 
                     return;
@@ -170,19 +170,19 @@ public class MyArrayAdapterDeviceCamera extends ArrayAdapter<Product> {
                 }
 
                 //extract model number only
-                String[] arr = item2.Product.gp_model.split("-");
+                String[] arr = dataItem.Product.gp_model.split("-");
                 // Playback only splits on the hyphen. It does no substring search for Howen names,
                 // so a Howen device passes only on an exact full model match, and Streamax models
                 // are not accepted.
                 String gpModel = arr.length > 1 ? arr[1] : arr[0];
 
-                if (!Constants.HowenModels.contains(item2.Product.gp_model) && !Constants.SupportLiveModels.contains(gpModel)) {
+                if (!Constants.HowenModels.contains(dataItem.Product.gp_model) && !Constants.SupportLiveModels.contains(gpModel)) {
                     Toast.makeText(mContext, "Thiết bị không hỗ trợ tính năng này!", Toast.LENGTH_LONG).show();
 
                     return;
                 }
 
-                _app.CurrentItem = item2;
+                _app.CurrentItem = dataItem;
                 Intent myIntent = new Intent(v.getContext(), VideoPlaybackActivity.class);
                 getContext().startActivity(myIntent);
             }
@@ -192,8 +192,8 @@ public class MyArrayAdapterDeviceCamera extends ArrayAdapter<Product> {
             @Override
             public void onClick(View v) {
                 // No signal, stream or model check is made here. CurrentItem is assigned even when
-                // item2 is null.
-                _app.CurrentItem = item2;
+                // dataItem is null.
+                _app.CurrentItem = dataItem;
                 Intent myIntent = new Intent(mContext, CameraActivity.class);
                 mContext.startActivity(myIntent);
             }
@@ -204,13 +204,13 @@ public class MyArrayAdapterDeviceCamera extends ArrayAdapter<Product> {
             public void onClick(View v) {
                 // Location also refuses trackers marked Expired, which the video buttons do not
                 // check.
-                if (item2 == null || item2.Tracker.Expired) {
+                if (dataItem == null || dataItem.Tracker.Expired) {
                     Toast.makeText(mContext, "Thiết bị đang mất tín hiệu!", Toast.LENGTH_LONG).show();
 
                     return;
                 }
 
-                _app.CurrentItem = item2;
+                _app.CurrentItem = dataItem;
                 // Switches the pager to page 0 with a smooth scroll. A layout without
                 // R.id.viewpager gives null here.
                 ViewPager viewPager = mContext.findViewById(R.id.viewpager);
