@@ -64,8 +64,8 @@ public abstract class CameraFileItemArrayAdapterBase extends ArrayAdapter<GroupM
 
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int colWidth = (int) (metrics.widthPixels - 80) / (MediaType == 0 ? 4 : 3);
-        int rowHeight = (int) (colWidth * 3) / 4;
+        int colWidth = (metrics.widthPixels - 80) / (MediaType == 0 ? 4 : 3);
+        int rowHeight = (colWidth * 3) / 4;
 
         int startIndex = 0;
         if (CurrentGroupIndex > 0) startIndex = CurrentGroupIndex;

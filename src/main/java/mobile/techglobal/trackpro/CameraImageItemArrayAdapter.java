@@ -97,7 +97,6 @@ public class CameraImageItemArrayAdapter extends CameraFileItemArrayAdapterBase 
     @Override
     protected String getThumbnailUri(TrackProApplication app, Product product, MediaInfo infoMedia) {
         String fileName = infoMedia.FileName.substring(infoMedia.FileName.lastIndexOf('/') + 1);
-        String uri = String.format("http://%s:8000/ImageThumbnails/%s/%s", app.Settings.ServerAddress, product.gp_uin, fileName);
-        return uri;
+        return String.format("http://%s:8000/ImageThumbnails/%s/%s", app.Settings.ServerAddress, product.gp_uin, fileName);
     }
 }
