@@ -454,15 +454,13 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
             public void onValueChange(int selectedValue) {
                 // The seek time is the ruler start plus the selected minutes, so 95 on a ruler
                 // starting at 08:00 seeks to 09:35.
-                Calendar mCalendar = Calendar.getInstance();
-                mCalendar.setTime(startTime);
-                mCalendar.add(Calendar.MINUTE, selectedValue);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(startTime);
+                calendar.add(Calendar.MINUTE, selectedValue);
 
-                _seekTime = mCalendar.getTime();
-                String timeFormat = "HH:mm:ss";
-                SimpleDateFormat timeSdf = new SimpleDateFormat(timeFormat + " dd/MM/yyyy");
-                String formattedTime = timeSdf.format(_seekTime);
-                mRulerValueTv.setText(formattedTime);
+                _seekTime = calendar.getTime();
+                SimpleDateFormat timeSdf = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy");
+                mRulerValueTv.setText(timeSdf.format(_seekTime));
                 // Stops whatever is playing, so the next press of play or startPlaying uses the
                 // new seek time.
                 mVideoComponent.stop();
@@ -559,8 +557,7 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
             public void onNext(VideoStream videoStream) {
 
                 if (videoStream == null) {
-                    Toast t = Toast.makeText(getApplicationContext(), "Không liên lạc được với thiết bị. Bạn vui lòng thử lại sau!", Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(getApplicationContext(), "Không liên lạc được với thiết bị. Bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
 
                     return;
 
@@ -578,8 +575,7 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
 
             @Override
             public void onError(Throwable e) {
-                Toast t = Toast.makeText(getApplicationContext(), "Có lỗi xảy ra khi tải video. Bạn vui lòng thử lại sau!", Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(getApplicationContext(), "Có lỗi xảy ra khi tải video. Bạn vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
                 mLoadingView.setVisibility(View.GONE);
             }
 
