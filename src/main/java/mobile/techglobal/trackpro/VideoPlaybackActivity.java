@@ -525,14 +525,14 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
                         }
 
                         WebClient client = new WebClient(serverAddress);
-                        String jsObject = client.get(url, mApp.AccessToken);
+                        String response = client.get(url, mApp.AccessToken);
 
                         Type type = new TypeToken<VideoStream>() {}.getType();
                         Gson gson = new GsonBuilder()
                                 .setFieldNamingStrategy(new CammelCaseFieldNamingStrategy())
                                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                                 .create();
-                        videoStream = gson.fromJson(jsObject, type);
+                        videoStream = gson.fromJson(response, type);
 
                         // The loop exits after the first response that parses without an
                         // exception, even if the parse yields null.
@@ -593,15 +593,15 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
     }
 
     /**
-     * Loads the recorded segments for the calendar day of getDate and rebuilds the ruler for the
+     * Loads the recorded segments for the calendar day of date and rebuilds the ruler for the
      * current channel. The loading view is shown at once and hidden in onNext.
      */
-    protected void getVideosSegments(Date getDate) {
+    protected void getVideosSegments(Date date) {
         mLoadingView.setVisibility(View.VISIBLE);
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        final String stringDate = sdf.format(getDate);
+        final String stringDate = sdf.format(date);
         io.reactivex.Observable<ArrayList<VideoSegment>> observable = io.reactivex.Observable.create(new ObservableOnSubscribe<ArrayList<VideoSegment>>() {
 
             @Override
@@ -626,8 +626,8 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
                     }
 
                     WebClient client = new WebClient(serverAddress);
-                    String jsObject = client.get(url, mApp.AccessToken);
-                    JSONObject jsonObject = new JSONObject(jsObject);
+                    String response = client.get(url, mApp.AccessToken);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     // The response is an object holding token.token and a videoSegments array. The
                     // token is kept in mPlaybackVideoToken; this field is written on the io
