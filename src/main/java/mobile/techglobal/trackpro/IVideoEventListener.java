@@ -4,9 +4,9 @@ public interface IVideoEventListener {
     void onSizeChanged(int width, int height);
 
     /**
-     * Overload that passes a screenMode value along with the new size.
+     * Overload that passes the index of the resized video along with its new size.
      */
-    void onSizeChanged(int width, int height, int screenMode);
+    void onSizeChanged(int index, int width, int height);
 
     int getContainerHeight();
 }
