@@ -476,10 +476,10 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
         if (mMediaPlayer != null)
         {
             mMediaPlayer.play();
-            FrameLayout controlsLayout = (FrameLayout)_controlLayout.findViewWithTag("title_layout");
-            if (controlsLayout != null) controlsLayout.setVisibility(View.INVISIBLE);
-            LinearLayout controlsLayout2 = (LinearLayout) _controlLayout.findViewWithTag("control_layout");
-            if (controlsLayout2 != null) controlsLayout2.setVisibility(View.VISIBLE);
+            FrameLayout titleLayout = (FrameLayout)_controlLayout.findViewWithTag("title_layout");
+            if (titleLayout != null) titleLayout.setVisibility(View.INVISIBLE);
+            LinearLayout controlLayout = (LinearLayout) _controlLayout.findViewWithTag("control_layout");
+            if (controlLayout != null) controlLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -494,10 +494,10 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
         _pingTimer.cancel();
         _pingTimer.purge();
         releasePlayer();
-        FrameLayout controlsLayout = (FrameLayout)_controlLayout.findViewWithTag("title_layout");
-        if (controlsLayout != null) controlsLayout.setVisibility(View.VISIBLE);
-        LinearLayout controlsLayout2 = (LinearLayout)_controlLayout.findViewWithTag("control_layout");
-        if (controlsLayout2 != null) controlsLayout2.setVisibility(View.INVISIBLE);
+        FrameLayout titleLayout = (FrameLayout)_controlLayout.findViewWithTag("title_layout");
+        if (titleLayout != null) titleLayout.setVisibility(View.VISIBLE);
+        LinearLayout controlLayout = (LinearLayout)_controlLayout.findViewWithTag("control_layout");
+        if (controlLayout != null) controlLayout.setVisibility(View.INVISIBLE);
     }
 
     /**
