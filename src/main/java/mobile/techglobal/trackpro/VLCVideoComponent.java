@@ -182,14 +182,14 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
                 if (mMediaPlayer != null && isPlaying && !_url.contains("mp4"))
                 {
                     // Calculate the interval
-                    Calendar calendar1 = Calendar.getInstance();
-                    calendar1.setTime(lastEvent);
-                    long startTime = calendar1.getTimeInMillis();
+                    Calendar lastEventCalendar = Calendar.getInstance();
+                    lastEventCalendar.setTime(lastEvent);
+                    long startTime = lastEventCalendar.getTimeInMillis();
 
                     Date now = new Date();
-                    Calendar calendar2 = Calendar.getInstance();
-                    calendar2.setTime(now);
-                    long endTime = calendar2.getTimeInMillis();
+                    Calendar nowCalendar = Calendar.getInstance();
+                    nowCalendar.setTime(now);
+                    long endTime = nowCalendar.getTimeInMillis();
                     long delta = endTime - startTime;
                     Log.w("Delta", String.valueOf(delta));
                     // More than 2000 ms without any player event counts as a stall. Resetting
@@ -205,9 +205,9 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
                             new Handler(Looper.getMainLooper()).post(_onBuffering);
                         }
                         // Check if it has stopped for certain amount of time, if so, retry playing
-                        Calendar calendar3 = Calendar.getInstance();
-                        calendar3.setTime(_lastRetry);
-                        long startRetryTime = calendar3.getTimeInMillis();
+                        Calendar lastRetryCalendar = Calendar.getInstance();
+                        lastRetryCalendar.setTime(_lastRetry);
+                        long startRetryTime = lastRetryCalendar.getTimeInMillis();
                         long deltaRetry = endTime - startRetryTime;
                         // Restarts are spaced at least 10 s apart. stop() also resets _lastRetry,
                         // so the first retry after a new play waits 10 s.
