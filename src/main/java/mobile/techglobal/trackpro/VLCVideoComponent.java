@@ -74,7 +74,7 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
     public Date lastEvent = new java.util.Date();
     public boolean isPlaying = false;
     private Date _lastRetry = new java.util.Date();
-    StreamaxPingTask _myTask;
+    StreamaxPingTask _pingTask;
     /**
      * Anonymous listeners use this to pass the component, since their own this is the listener.
      */
@@ -309,12 +309,12 @@ public class VLCVideoComponent extends FrameLayout implements IVLCVout.Callback,
                         // "/abc" gives "abc".
                         String streamName = _url.substring(_url.lastIndexOf('/') + 1);
                         // Keep the stream alive with periodic pings
-                        _myTask = new StreamaxPingTask(app, streamName);
+                        _pingTask = new StreamaxPingTask(app, streamName);
                         // A cancelled java.util.Timer cannot take new tasks, and stop() cancels
                         // this one, so each stream gets a new Timer. Pings start at once and
                         // repeat every 20 s.
                         _pingTimer = new Timer();
-                        _pingTimer.schedule(_myTask, 0, 20000);
+                        _pingTimer.schedule(_pingTask, 0, 20000);
                         // onNext runs on the main thread because of observeOn, so this Handler
                         // posts there too.
                         new Handler().postDelayed(new Runnable()

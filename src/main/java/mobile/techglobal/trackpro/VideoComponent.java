@@ -44,7 +44,7 @@ private Context mContext;
     private Runnable _startPlaying = null;
     private VideoContainerComponent _videoContainerComponent;
 
-    StreamaxPingTask _myTask;
+    StreamaxPingTask _pingTask;
     Timer _pingTimer = new Timer();
 
     // Player event codes: 1101 = buffering, 1102 = playing
