@@ -252,10 +252,10 @@ private Context mContext;
             // the Toast and Handler need a looper.
             Observable<ActionResult> observable = Observable.create(new ObservableOnSubscribe<ActionResult>() {
                 @Override
-                public void subscribe(ObservableEmitter<ActionResult> rtmpOnCommand) throws Exception {
-                    ActionResult result1 = CommandInterfaceHelper.sendCommand(((TrackProApplication) mContext.getApplicationContext()), command);
-                    rtmpOnCommand.onNext(result1);
-                    rtmpOnCommand.onComplete();
+                public void subscribe(ObservableEmitter<ActionResult> emitter) throws Exception {
+                    ActionResult result = CommandInterfaceHelper.sendCommand(((TrackProApplication) mContext.getApplicationContext()), command);
+                    emitter.onNext(result);
+                    emitter.onComplete();
                 }
             });
             DisposableObserver<ActionResult> observer = new DisposableObserver<ActionResult>() {
