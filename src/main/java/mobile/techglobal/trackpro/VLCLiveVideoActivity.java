@@ -242,7 +242,7 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
         _app.registerObserverOneItem(_observer, _currentItem);
 
         _contentHolder = (LinearLayout)findViewById(R.id.contentHolder);
-        final LinearLayout difuCameraContainer = (LinearLayout)findViewById(R.id.video_windows_holder);
+        final LinearLayout videoWindowsHolder = (LinearLayout)findViewById(R.id.video_windows_holder);
 
 
 
@@ -311,7 +311,7 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
                             }
                         };
 
-                _videoContainerComponent = new VideoContainerComponent(_this, difuCameraContainer, _app.CurrentItem.Product.gp_channels,
+                _videoContainerComponent = new VideoContainerComponent(_this, videoWindowsHolder, _app.CurrentItem.Product.gp_channels,
                         _app.CurrentItem.Product, subStreams, onProgressStop, onProgressStart);
                 _videoContainerComponent.addOtherView(mMapViewHolder);
                 _videoContainerComponent.addOtherView(mSurroundLayout);
