@@ -355,11 +355,11 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
         int resId = _mapUtils.getTrackerResourceId2(_currentItem);
         Matrix matrix = _mapUtils.getMatrix(_currentItem);
 
-        Bitmap testBitmap = BitmapFactory.decodeResource(getResources(), resId);
+        Bitmap trackerBitmap = BitmapFactory.decodeResource(getResources(), resId);
         // Icons are scaled to 120×120 px, then rotated by the item's matrix. With filtering on, a
         // non-right-angle rotation yields a larger bounding bitmap.
-        Bitmap b2 = Bitmap.createScaledBitmap(testBitmap, 120, 120, false);
-        final Bitmap rotatedBitmap = Bitmap.createBitmap(b2, 0, 0, b2.getWidth(), b2.getHeight(), matrix, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(trackerBitmap, 120, 120, false);
+        final Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         CustomIconGenerator rotatedIcon = new CustomIconGenerator(getApplicationContext(), rotatedBitmap);
 
         // Marker anchors are fractions of the icon size; this anchor is offset from the
@@ -376,9 +376,9 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
         int resId = _mapUtils.getTrackerResourceId2(trackerInfo);
         Matrix matrix = _mapUtils.getMatrix(_currentItem);
 
-        Bitmap testBitmap = BitmapFactory.decodeResource(getResources(), resId);
-        Bitmap b2 = Bitmap.createScaledBitmap(testBitmap, 120, 120, false);
-        final Bitmap rotatedBitmap = Bitmap.createBitmap(b2, 0, 0, b2.getWidth(), b2.getHeight(), matrix, true);
+        Bitmap trackerBitmap = BitmapFactory.decodeResource(getResources(), resId);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(trackerBitmap, 120, 120, false);
+        final Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(rotatedBitmap));
     }
 
@@ -402,9 +402,9 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
                     int resId = _mapUtils.getTrackerResourceId2(item);
                     Matrix matrix = _mapUtils.getMatrix(item);
 
-                    Bitmap testBitmap = BitmapFactory.decodeResource(getResources(), resId);
-                    Bitmap b2 = Bitmap.createScaledBitmap(testBitmap, 120, 120, false);
-                    final Bitmap rotatedBitmap = Bitmap.createBitmap(b2, 0, 0, b2.getWidth(), b2.getHeight(), matrix, true);
+                    Bitmap trackerBitmap = BitmapFactory.decodeResource(getResources(), resId);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(trackerBitmap, 120, 120, false);
+                    final Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
                     CustomIconGenerator rotatedIcon = new CustomIconGenerator(getApplicationContext(), rotatedBitmap);
 
                     Bitmap icon = rotatedIcon.makeIcon(item.Tracker.Name);
