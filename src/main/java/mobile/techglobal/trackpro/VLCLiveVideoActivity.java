@@ -173,7 +173,7 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
         rulerValuePicker.setIndicatorWidth((int)(0.5 * getResources().getDisplayMetrics().density));
         rulerValuePicker.setIndicatorColor(Color.parseColor("#ffffff"));
         rulerValuePicker.setNotchColor(Color.parseColor("#fe0000"));
-        rulerValuePicker.setTextSize((int)(13));
+        rulerValuePicker.setTextSize(13);
         rulerValuePicker.addHighLightRoad(10,20);
         rulerValuePicker.addHighLightRoad(40,50);
         rulerValuePicker.addHighLightRoad(80,100);
