@@ -3,6 +3,7 @@ package mobile.techglobal.trackpro;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -97,7 +98,7 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
     private FrameLayout mVideoView;
     private LinearLayout mVideoViewFs;
     private FrameLayout mVideoViewFsLayout;
-    private static int mOrientation = 1;
+    private static int mOrientation = Configuration.ORIENTATION_PORTRAIT;
     private static boolean mIsFullScreen;
 
 
