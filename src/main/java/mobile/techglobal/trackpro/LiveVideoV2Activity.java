@@ -438,8 +438,7 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
         bmp = Bitmap.createScaledBitmap(bmp, 120, 120, false);
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
-        Bitmap finalBmp = bmp;
-        marker.setIcon(BitmapDescriptorFactory.fromBitmap(finalBmp));
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
     }
 
     /**
