@@ -243,22 +243,22 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
                     List<VideoStream> list = new ArrayList<>();
 
                     try {
-                        String total = "";
+                        String channels = "";
                         // Builds the channel list "1,2,...,n" from gp_channels. For example, 3
                         // channels give ",1,2,3", and the leading comma is then dropped to give
                         // "1,2,3". With 0 channels, substring(1) throws on the empty string and
                         // the catch emits an empty list.
                         for (int i = 0; i < _app.CurrentItem.Product.gp_channels; i++) {
-                            total = total + String.format(",%s", (i + 1));
+                            channels = channels + String.format(",%s", (i + 1));
                         }
 
-                        total = total.substring(1);
+                        channels = channels.substring(1);
 
                         String url = String.format(
                                 "%s/Home/GetLiveStreamUrl?uin=%s&channels=%s",
                                 _app.Settings.ApiArea,
                                 _app.CurrentItem.Product.gp_uin,
-                                total
+                                channels
                         );
 
                         WebClient client = new WebClient(_app.Settings.ServerAddress);
