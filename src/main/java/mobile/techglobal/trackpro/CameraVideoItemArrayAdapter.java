@@ -42,10 +42,10 @@ public class CameraVideoItemArrayAdapter extends ArrayAdapter<VideoSegmentGroup>
     int _currentGroupIndex = -1;
     CameraVideoFragment _fragment;
 
-    public CameraVideoItemArrayAdapter(CameraVideoFragment fragment, Activity _context, int layoutId, ArrayList<VideoSegmentGroup> fileItems) {
-        super(_context, layoutId, fileItems);
-        this._app = (TrackProApplication) _context.getApplication();
-        this._context = _context;
+    public CameraVideoItemArrayAdapter(CameraVideoFragment fragment, Activity context, int layoutId, ArrayList<VideoSegmentGroup> fileItems) {
+        super(context, layoutId, fileItems);
+        this._app = (TrackProApplication) context.getApplication();
+        this._context = context;
         this._layoutId = layoutId;
         this._videoSegmentGroups = fileItems;
         this._fragment = fragment;
