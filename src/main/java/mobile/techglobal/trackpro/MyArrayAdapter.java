@@ -80,9 +80,9 @@ public class MyArrayAdapter extends ArrayAdapter<Product> {
                         _app.CurrentItem = item;
                         ViewPager viewpager = (ViewPager) context.findViewById(R.id.viewpager);
                         viewpager.setCurrentItem(0, true);
-                        List<Fragment> _trackingFragment = ((FragmentActivity)context).getSupportFragmentManager().getFragments();
-                        for (int i = 0; i < _trackingFragment.size(); i++) {
-                            if (_trackingFragment.get(i) instanceof TrackingFragment)
+                        List<Fragment> fragments = ((FragmentActivity)context).getSupportFragmentManager().getFragments();
+                        for (int i = 0; i < fragments.size(); i++) {
+                            if (fragments.get(i) instanceof TrackingFragment)
                                 break;
                         }
                     }

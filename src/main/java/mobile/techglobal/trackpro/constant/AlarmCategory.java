@@ -12,9 +12,9 @@ public enum AlarmCategory {
     }
 
     public static AlarmCategory find(int code) {
-        for (AlarmCategory vType : values()) {
-            if (vType.code == code)
-                return vType;
+        for (AlarmCategory category : values()) {
+            if (category.code == code)
+                return category;
         }
         return System;
     }
