@@ -96,23 +96,23 @@ public class DeviceDetailActivity extends BaseActivity {
                 public void onClick(View v) {
                     Geocoder geocoder = new Geocoder(v.getContext(), Locale.getDefault());
                     try {
-                        List<Address> addresses1 = geocoder.getFromLocation(_currentItem.GpsReport.Lat,
+                        List<Address> addresses = geocoder.getFromLocation(_currentItem.GpsReport.Lat,
                                 _currentItem.GpsReport.Lng, 1);
-                        if (addresses1 == null || addresses1.size() <= 0) return;
+                        if (addresses == null || addresses.size() <= 0) return;
 
                         String add = String.format("%1s, %2s, %3s, %4s",
-                                addresses1.get(0).getAddressLine(0),
-                                addresses1.get(0).getLocality(),
-                                addresses1.get(0).getAdminArea(),
-                                addresses1.get(0).getCountryName());
+                                addresses.get(0).getAddressLine(0),
+                                addresses.get(0).getLocality(),
+                                addresses.get(0).getAdminArea(),
+                                addresses.get(0).getCountryName());
 
                         _address.setText(add);
 
                         _address.setTextColor(Color.parseColor("#808080"));
                         _currentItem.GpsReport.Address = add;
 
-                        String knownName = addresses1.get(0).getPostalCode();
-                        String apartment = addresses1.get(0).getFeatureName();
+                        String knownName = addresses.get(0).getPostalCode();
+                        String apartment = addresses.get(0).getFeatureName();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -169,8 +169,7 @@ public class DeviceDetailActivity extends BaseActivity {
         Date data = new Date();
         try {
             data = simpleDateFormat.parse(date);
-            String s = sdf2.format(data);
-            return s;
+            return sdf2.format(data);
         } catch (Exception ex){
             return "";
         }

@@ -85,8 +85,7 @@ public class DeviceInfoActivity extends BaseActivity {
         Date data = new Date();
         try {
             data = _sdfDateDefault.parse(date);
-            String s = _sdfDate.format(data);
-            return s;
+            return _sdfDate.format(data);
         } catch (Exception ex){
             return "";
         }
