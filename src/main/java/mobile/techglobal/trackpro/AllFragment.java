@@ -121,7 +121,7 @@ public class AllFragment extends FragmentBase {
     }
 
     private void fetchData(){
-        // If anything fails, the empty ProductStateSummary created above is still emitted, so the
+        // If anything fails, the empty ProductStateSummary created first is still emitted, so the
         // observer always gets onNext. onNext treats that empty summary, whose lists are null, as
         // no answer.
         Observable<ProductStateSummary> fetchObservable = Observable.create(emitter -> {
