@@ -53,6 +53,7 @@ import mobile.techglobal.trackpro.business.GetBriefTaskComplete;
 import mobile.techglobal.trackpro.business.GetHistoryTask;
 import mobile.techglobal.trackpro.business.TrackerStatus;
 import mobile.techglobal.trackpro.configuration.Settings;
+import mobile.techglobal.trackpro.helpers.Constants;
 import mobile.techglobal.trackpro.maputils.MapUtils;
 import mobile.techglobal.trackpro.models.BriefInfo;
 import mobile.techglobal.trackpro.models.CameraInfo;
@@ -788,7 +789,7 @@ public class HistoryDetailActivity extends BaseActivity implements AsyncTaskComp
     private TrackerStatus getTrackerStatus(HistoryMessage historyMessage, Product product) throws Exception{
         if(historyMessage.signal<=0){
             return TrackerStatus.NOSIGNAL;
-        }else if(historyMessage.speed > 3){
+        }else if(historyMessage.speed > Constants.MinimumSpeed){
             return TrackerStatus.MOVING;
         }else{
             return TrackerStatus.STATIC;
