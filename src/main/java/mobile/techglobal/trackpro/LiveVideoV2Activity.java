@@ -408,7 +408,7 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), resourceId);
         // The icon is scaled to 120x120 px before rotation. A rotation by a non-right angle makes
         // the result larger than 120 px on each side.
-        bmp = Bitmap.createScaledBitmap(bmp, 120, 120, false);
+        bmp = Bitmap.createScaledBitmap(bmp, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
         CustomIconGenerator iconFactory = new CustomIconGenerator(getApplicationContext(), bmp);
@@ -435,7 +435,7 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
         int resourceId = _mapUtils.getTrackerResourceId2(item);
         Matrix matrix = _mapUtils.getMatrix(_currentItem);
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), resourceId);
-        bmp = Bitmap.createScaledBitmap(bmp, 120, 120, false);
+        bmp = Bitmap.createScaledBitmap(bmp, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
@@ -470,7 +470,7 @@ public class LiveVideoV2Activity extends BaseActivity implements Observer {
                     Matrix matrix = _mapUtils.getMatrix(item);
                     Bitmap bmp = BitmapFactory.decodeResource(getResources(), resourceId);
 
-                    bmp = Bitmap.createScaledBitmap(bmp, 120, 120, false);
+                    bmp = Bitmap.createScaledBitmap(bmp, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
                     bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
                     CustomIconGenerator iconFactory = new CustomIconGenerator(self.getApplicationContext(), bmp);

@@ -359,7 +359,7 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
         Bitmap trackerBitmap = BitmapFactory.decodeResource(getResources(), resId);
         // Icons are scaled to 120×120 px, then rotated by the item's matrix. With filtering on, a
         // non-right-angle rotation yields a larger bounding bitmap.
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(trackerBitmap, 120, 120, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(trackerBitmap, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
         final Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         CustomIconGenerator rotatedIcon = new CustomIconGenerator(getApplicationContext(), rotatedBitmap);
 
@@ -378,7 +378,7 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
         Matrix matrix = _mapUtils.getMatrix(_currentItem);
 
         Bitmap trackerBitmap = BitmapFactory.decodeResource(getResources(), resId);
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(trackerBitmap, 120, 120, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(trackerBitmap, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
         final Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(rotatedBitmap));
     }
@@ -404,7 +404,7 @@ public class VLCLiveVideoActivity extends BaseActivity implements Observer {
                     Matrix matrix = _mapUtils.getMatrix(item);
 
                     Bitmap trackerBitmap = BitmapFactory.decodeResource(getResources(), resId);
-                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(trackerBitmap, 120, 120, false);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(trackerBitmap, MapUtils.DefaultMarkerIconWidth, MapUtils.DefaultMarkerIconHeight, false);
                     final Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
                     CustomIconGenerator rotatedIcon = new CustomIconGenerator(getApplicationContext(), rotatedBitmap);
 

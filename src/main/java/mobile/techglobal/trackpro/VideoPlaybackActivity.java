@@ -281,8 +281,8 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
         int trackerResourceId = mMapUtils.getTrackerResourceId2(item);
         Matrix matrix = mMapUtils.getMatrix(mCurrentItem);
         Bitmap smallMarker = BitmapFactory.decodeResource(getResources(), trackerResourceId);
-        int width = 120;
-        int height = 120;
+        int width = MapUtils.DefaultMarkerIconWidth;
+        int height = MapUtils.DefaultMarkerIconHeight;
         // Scales to 120x120 px and then applies the rotation matrix. A rotation that is not a
         // multiple of 90 degrees makes the final bitmap larger than 120 px, to fit the rotated
         // square.
@@ -296,8 +296,8 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
         int trackerResourceId = mMapUtils.getTrackerResourceId2(mCurrentItem);
         Matrix matrix = mMapUtils.getMatrix(mCurrentItem);
         Bitmap smallMarker = BitmapFactory.decodeResource(getResources(), trackerResourceId);
-        int width = 120;
-        int height = 120;
+        int width = MapUtils.DefaultMarkerIconWidth;
+        int height = MapUtils.DefaultMarkerIconHeight;
         smallMarker = Bitmap.createScaledBitmap(smallMarker, width, height, false);
         Bitmap rotatedBitmap = Bitmap.createBitmap(smallMarker, 0, 0, smallMarker.getWidth(), smallMarker.getHeight(), matrix, true);
         IconGenerator iconFactory = new CustomIconGenerator(getApplicationContext(), rotatedBitmap);
@@ -339,8 +339,8 @@ public class VideoPlaybackActivity extends BaseActivity implements Observer {
                     int trackerResourceId = mMapUtils.getTrackerResourceId2(item);
                     Matrix matrix = mMapUtils.getMatrix(item);
                     Bitmap smallMarker = BitmapFactory.decodeResource(getResources(), trackerResourceId);
-                    int width = 120;
-                    int height = 120;
+                    int width = MapUtils.DefaultMarkerIconWidth;
+                    int height = MapUtils.DefaultMarkerIconHeight;
                     smallMarker = Bitmap.createScaledBitmap(smallMarker, width, height, false);
                     Bitmap rotatedBitmap = Bitmap.createBitmap(smallMarker, 0, 0, smallMarker.getWidth(), smallMarker.getHeight(), matrix, true);
                     IconGenerator iconFactory = new CustomIconGenerator(act.getApplicationContext(), rotatedBitmap);
