@@ -34,12 +34,12 @@ public class DataItemViewModel extends Observable implements ClusterItem{
         cal.add(Calendar.HOUR_OF_DAY, 7);
         value.GpsTime = cal.getTime();
 
-        GpsReport temp = GpsReport;
+        GpsReport previous = GpsReport;
         GpsReport = value;
         // With no previous report, 20000 ms is used, which always notifies.
         long diffInMil = 20000;
-        if (temp != null && value != null){
-            diffInMil = CommonHelper.getDateDiff(temp.GpsTime, value.GpsTime, TimeUnit.MILLISECONDS);
+        if (previous != null && value != null){
+            diffInMil = CommonHelper.getDateDiff(previous.GpsTime, value.GpsTime, TimeUnit.MILLISECONDS);
         }
         setChanged();
         // Gaps of 1000 ms or less, including backward times, skip notify. E.g. reports 5 s apart
