@@ -1,7 +1,8 @@
 package mobile.techglobal.trackpro.models;
 
 /**
- * Device record; most fields use the gp_ prefix, but isExpire and speedLimitId do not.
+ * Device record; most fields use the gp_ prefix, gu_id uses gu_, and isExpire and speedLimitId
+ * have none.
  */
 public class Product {
     public long gu_id;
