@@ -79,11 +79,9 @@ public class StopReportDetailActivity extends ReportDetailActivityBase {
 			}
 		};
 
-		Observable<StopTimeReportModel> observable = observableStopReport;
-		DisposableObserver<StopTimeReportModel> observer = observerStopReport;
-		observable
+		observableStopReport
 				.observeOn(AndroidSchedulers.mainThread())  // UI Thread
 				.subscribeOn(Schedulers.io())               // Worker Thread
-				.subscribe(observer);
+				.subscribe(observerStopReport);
 	}
 }

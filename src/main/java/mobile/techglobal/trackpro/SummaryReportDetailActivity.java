@@ -79,11 +79,9 @@ public class SummaryReportDetailActivity extends ReportDetailActivityBase {
 			}
 		};
 
-		Observable<SummaryReportModel> observable = observableSummaryReport;
-		DisposableObserver<SummaryReportModel> observer = observerSummaryReport;
-		observable
+		observableSummaryReport
 				.observeOn(AndroidSchedulers.mainThread())  // UI Thread
 				.subscribeOn(Schedulers.io())               // Worker Thread
-				.subscribe(observer);
+				.subscribe(observerSummaryReport);
 	}
 }

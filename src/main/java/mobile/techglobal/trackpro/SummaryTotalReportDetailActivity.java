@@ -68,7 +68,7 @@ public class SummaryTotalReportDetailActivity extends ReportDetailActivityBase {
 			}
 		});
 
-		DisposableObserver<SummaryTotalReportModel> observerSummaryReport = new DisposableObserver<SummaryTotalReportModel>() {
+		DisposableObserver<SummaryTotalReportModel> observerSummaryTotalReport = new DisposableObserver<SummaryTotalReportModel>() {
 			@Override
 			public void onNext(SummaryTotalReportModel model) {
 				if (model == null) {
@@ -102,11 +102,9 @@ public class SummaryTotalReportDetailActivity extends ReportDetailActivityBase {
 			}
 		};
 
-		Observable<SummaryTotalReportModel> observable = observableSummaryTotalReport;
-		DisposableObserver<SummaryTotalReportModel> observer = observerSummaryReport;
-		observable
+		observableSummaryTotalReport
 				.observeOn(AndroidSchedulers.mainThread())  // UI Thread
 				.subscribeOn(Schedulers.io())               // Worker Thread
-				.subscribe(observer);
+				.subscribe(observerSummaryTotalReport);
 	}
 }
