@@ -61,8 +61,7 @@ public class MyArrayAdapterSummaryReportDetail extends ArrayAdapter<SummaryRepor
 			// Keeps two decimals: 12.3456 * 100 = 1234.56, rounded to 1235, divided by 100 gives
 			// 12.35. Double.toString keeps at least one decimal, so 12 shows as "12.0" and 12.5 as
 			// "12.5".
-			double fakeRating = item.drivingDistance;
-			drivingDistanceTv.setText(Double.toString(Math.round(fakeRating * 100.0) / 100.0));
+			drivingDistanceTv.setText(Double.toString(Math.round(item.drivingDistance * 100.0) / 100.0));
 			drivingDistanceTv.setSelected(true);
 
 			ignitionDurationTv.setText(item.ignitionDuration);

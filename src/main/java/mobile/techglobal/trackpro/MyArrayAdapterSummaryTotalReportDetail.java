@@ -57,8 +57,8 @@ public class MyArrayAdapterSummaryTotalReportDetail extends ArrayAdapter<Summary
 			// Distance and speed arrive as text. Non-numeric text makes parseDouble throw
 			// NumberFormatException and null throws NullPointerException, and either aborts the
 			// whole row. "7.456" displays as 7.46.
-			double fakeRating = Double.parseDouble(item.totalDrivingDistance);
-			drivingDistanceTv.setText(Double.toString(Math.round(fakeRating * 100.0) / 100.0));
+			double drivingDistance = Double.parseDouble(item.totalDrivingDistance);
+			drivingDistanceTv.setText(Double.toString(Math.round(drivingDistance * 100.0) / 100.0));
 			drivingDistanceTv.setSelected(true);
 
 			averageSpeedTv.setText(Double.toString(Math.round(Double.parseDouble(item.averageSpeed) * 100.0) / 100.0));
