@@ -43,7 +43,7 @@ public class MyArrayAdapterReportDetail extends ArrayAdapter<ReportDetailItem> {
         // Views are appended to a freshly inflated row on every call, so repeated calls never
         // stack duplicate labels.
         View row = context.getLayoutInflater().inflate(layoutId, null);
-        LinearLayout layout2 = row.findViewById(R.id.contentLayout);
+        LinearLayout contentLayout = row.findViewById(R.id.contentLayout);
 
         // With an empty list or a negative position contentLayout stays empty.
         if (items.size() > 0 && position >= 0){
@@ -55,21 +55,21 @@ public class MyArrayAdapterReportDetail extends ArrayAdapter<ReportDetailItem> {
             dateTv.setTextSize(16);
             dateTv.setText(item.datetime);
             dateTv.setTextColor(Color.BLACK);
-            layout2.addView(dateTv);
+            contentLayout.addView(dateTv);
 
-            for (final ReportDetailRow row1: item.rows) {
-                LinearLayout lblL = new LinearLayout(context);
-                lblL.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                lblL.setOrientation(LinearLayout.HORIZONTAL);
+            for (final ReportDetailRow detailRow: item.rows) {
+                LinearLayout lineLayout = new LinearLayout(context);
+                lineLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                lineLayout.setOrientation(LinearLayout.HORIZONTAL);
 
                 TextView headerLbl = new TextView(context);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, 12, 0, 0);
                 headerLbl.setLayoutParams(layoutParams);
                 headerLbl.setTextSize(14);
-                headerLbl.setText(row1.header);
+                headerLbl.setText(detailRow.header);
                 headerLbl.setTextColor(Color.BLACK);
-                lblL.addView(headerLbl);
+                lineLayout.addView(headerLbl);
 
                 final TextView contentLbl = new TextView(context);
                 layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -77,9 +77,9 @@ public class MyArrayAdapterReportDetail extends ArrayAdapter<ReportDetailItem> {
                 contentLbl.setLayoutParams(layoutParams);
                 contentLbl.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
                 contentLbl.setTextSize(14);
-                contentLbl.setText(row1.content);
+                contentLbl.setText(detailRow.content);
                 // address rows can be tapped to resolve the address from their coordinates
-                if (row1.type.equals("address") && row1.useevent == 1){
+                if (detailRow.type.equals("address") && detailRow.useevent == 1){
                     contentLbl.setTextColor(Color.parseColor("#00aaff"));
                     contentLbl.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -88,14 +88,14 @@ public class MyArrayAdapterReportDetail extends ArrayAdapter<ReportDetailItem> {
                             // gives 10.77 and 106.70. A value with no comma or a non-numeric part
                             // throws at that moment.
                             new GetAddressTask(_app, context, v,
-                                    Double.parseDouble(row1.latlng.split(",")[0]),
-                                    Double.parseDouble(row1.latlng.split(",")[1]),
+                                    Double.parseDouble(detailRow.latlng.split(",")[0]),
+                                    Double.parseDouble(detailRow.latlng.split(",")[1]),
                                     contentLbl);
                         }
                     });
                 }
-                lblL.addView(contentLbl);
-                layout2.addView(lblL);
+                lineLayout.addView(contentLbl);
+                contentLayout.addView(lineLayout);
             }
         }
 
