@@ -37,8 +37,7 @@ public class MyArrayAdapterActivityDetailReportDetail extends ArrayAdapter<Activ
         LinearLayout contentLayout = (LinearLayout) row.findViewById(R.id.contentLayout);
         if (model.items.size() > 0 && position >= 0) {
 
-            // This local shadows the field; this.model still refers to the whole report.
-            final ActivityDetailReportItem model = this.model.items.get(position);
+            final ActivityDetailReportItem item = this.model.items.get(position);
             TextView plateNumber = (TextView) row.findViewById(R.id.plate_number_tv);
             TextView drivingDistance = (TextView) row.findViewById(R.id.driving_distance_tv);
             TextView startAddress = (TextView) row.findViewById(R.id.start_address_tv);
@@ -49,22 +48,22 @@ public class MyArrayAdapterActivityDetailReportDetail extends ArrayAdapter<Activ
 
             // Rounds to two decimals, e.g. 12.3456 becomes 1234.56, rounds to 1235, and shows
             // 12.35. A whole value prints as "12.0".
-            drivingDistance.setText("" + Math.round(model.drivingDistance * 100d)/100d);
+            drivingDistance.setText("" + Math.round(item.drivingDistance * 100d)/100d);
             // Marquee scrolling only runs on a selected TextView when the layout ellipsizes with
             // marquee.
             drivingDistance.setSelected(true);
 
-            startAddress.setText(model.startAddress);
+            startAddress.setText(item.startAddress);
             startAddress.setSelected(true);
 
-            endAddress.setText(model.endAddress);
+            endAddress.setText(item.endAddress);
             endAddress.setSelected(true);
 
             SimpleDateFormat timeSdf = new SimpleDateFormat("HH:mm");
             SimpleDateFormat dateSdf = new SimpleDateFormat("dd/MM/yyyy");
             // Only the start date's day is printed, so a span crossing midnight shows the start
             // day alone.
-            dateTime.setText(timeSdf.format(model.startDate) + " đến " + timeSdf.format(model.endDate) + " Ngày " + dateSdf.format(model.startDate));
+            dateTime.setText(timeSdf.format(item.startDate) + " đến " + timeSdf.format(item.endDate) + " Ngày " + dateSdf.format(item.startDate));
         }
         return row;
     }
