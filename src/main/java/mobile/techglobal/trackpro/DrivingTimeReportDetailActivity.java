@@ -35,21 +35,21 @@ public class DrivingTimeReportDetailActivity extends ReportDetailActivityBase {
         Observable<DrivingTimeReportModel> observable = Observable.create(new ObservableOnSubscribe<DrivingTimeReportModel>() {
             @Override
             public void subscribe(ObservableEmitter<DrivingTimeReportModel> e) throws Exception {
-                String temp;
+                String json;
                 // Stays null when the request or parse fails. Emitting null ends in onError, which
                 // hides the loading indicator, so a failure is not bound as an empty list.
                 DrivingTimeReportModel result = null;
                 try{
                     String apiPath = String.format("apiv1/ReportV2/GetDrivingTimeReport?user=%s&uin=%s&fromDate=%s&fromTime=%s&toDate=%s&toTime=%s",
                             mApp.Settings.Username, mUin, mFromDate, mFromTime, mToDate, mToTime);
-                    temp = new WebClient(mApp.Settings.ServerAddress).get(apiPath, mApp.AccessToken);
+                    json = new WebClient(mApp.Settings.ServerAddress).get(apiPath, mApp.AccessToken);
 
                     Type type = new TypeToken<DrivingTimeReportModel>(){}.getType();
                     result = new GsonBuilder()
                             .setFieldNamingStrategy(new CammelCaseFieldNamingStrategy())
                             .setDateFormat( "yyyy-MM-dd'T'HH:mm:ss" )
                             .create()
-                            .fromJson(temp, type);
+                            .fromJson(json, type);
                 }
                 catch (Exception ex){
                     ex.printStackTrace();
