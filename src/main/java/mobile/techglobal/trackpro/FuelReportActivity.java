@@ -248,8 +248,8 @@ public class FuelReportActivity extends DemoBase implements OnChartValueSelected
         });
 
         ImageView loaddingImg = findViewById(R.id.loadding_image);
-        // Pivots at 0.5 of the view's own size make the image spin around its centre. A repeat
-        // count of -1 repeats forever, and the linear interpolator keeps the speed even across
+        // Pivots at 0.5 of the view's own size make the image spin around its centre. An INFINITE
+        // repeat count repeats forever, and the linear interpolator keeps the speed even across
         // each turn.
         RotateAnimation rotate = new RotateAnimation(
                 0f,
@@ -260,7 +260,7 @@ public class FuelReportActivity extends DemoBase implements OnChartValueSelected
                 0.5f
         );
         rotate.setDuration(1000);
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         rotate.setInterpolator(new LinearInterpolator());
 
         loaddingImg.startAnimation(rotate);
@@ -292,17 +292,17 @@ public class FuelReportActivity extends DemoBase implements OnChartValueSelected
         searchProductLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ArrayList<Product> temps;
+                ArrayList<Product> shownProducts;
 
                 // Position refers to whichever list the adapter currently shows: the search
                 // results when there are any, otherwise the full list.
                 if (searchResults.size() > 0) {
-                    temps = searchResults;
+                    shownProducts = searchResults;
                 } else {
-                    temps = products;
+                    shownProducts = products;
                 }
 
-                Product product = temps.get(position);
+                Product product = shownProducts.get(position);
 
                 plateNumberTv.setText(product.gp_name);
                 uin = product.gp_uin;
@@ -564,16 +564,16 @@ public class FuelReportActivity extends DemoBase implements OnChartValueSelected
 
                 DateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 
-                int xAxis = 0;
+                int x = 0;
 
                 for (int i = 0; i < result.size(); i++) {
                     FuelChartData item  = result.get(i);
 
                     // The x value is the reading's position in the list, not its time. The
                     // formatted time rides along as the entry's data for the axis labels.
-                    chartValues.add(new Entry(xAxis, item.fuelLevel, null, sdf.format(item.gpsTime)));
+                    chartValues.add(new Entry(x, item.fuelLevel, null, sdf.format(item.gpsTime)));
 
-                    xAxis++;
+                    x++;
                 }
 
                 // The first reading's fuelCharge is used as the capacity for the whole day.
