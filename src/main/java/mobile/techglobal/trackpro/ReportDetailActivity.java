@@ -138,8 +138,8 @@ public class ReportDetailActivity extends BaseActivity implements AsyncTaskCompl
 				// The position refers to whichever list the current adapter shows: the filtered
 				// _ps after a search, otherwise the full _products. Each list must keep the same
 				// order as its adapter.
-				ArrayList<Product> p = _ps.size() > 0 ? _ps : _products;
-				Product item = p.get(position);
+				ArrayList<Product> shownProducts = _ps.size() > 0 ? _ps : _products;
+				Product item = shownProducts.get(position);
 				_uin = item.gp_uin;
 				_name = item.gp_name;
 				_device.setText(_name);
