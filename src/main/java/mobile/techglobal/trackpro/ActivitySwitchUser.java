@@ -153,25 +153,7 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
                 // the next result as products, not trackers.
                 _loadding.setVisibility(View.VISIBLE);
                 _products = null;
-                // The notification result comes back to the UI thread through the task's listener
-                // before deciding whether to continue.
-                new GetServerNotificationTask(_app, result -> {
-                    try{
-                        ServerNotification serverNotification = (ServerNotification) result;
-                        // A type 1 notice shows its message and stops the switch. Any other case goes
-                        // on to load products. A failed fetch (null) ends in the catch: the loader goes
-                        // and no switch happens.
-                        if(serverNotification.hasNotification && serverNotification.noticeType == 1)
-                        {
-                            _loadding.setVisibility(View.GONE);
-                            CreateAlertDialog(view.getContext(),serverNotification.notification);
-                        }
-                        else { SelectedUser = _app.CurrentUser; new GetProductByUserTask(_app, ActivitySwitchUser.this,_app.CurrentUser.gu_userid).execute(); }
-                    }catch(Exception ex){
-                        ex.printStackTrace();
-                        _loadding.setVisibility(View.GONE);
-                    }
-                }, _app.CurrentUser.gu_userid).execute();
+                switchToUser(view, _app.CurrentUser);
             }
         });
 
@@ -229,20 +211,7 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
                         public void onClick(View view) {
                             _loadding.setVisibility(View.VISIBLE);
                             _products = null;
-                            new GetServerNotificationTask(_app, result -> {
-                                try{
-                                    ServerNotification serverNotification = (ServerNotification) result;
-                                    if(serverNotification.hasNotification && serverNotification.noticeType == 1)
-                                    {
-                                        _loadding.setVisibility(View.GONE);
-                                        CreateAlertDialog(view.getContext(),serverNotification.notification);
-                                    }
-                                    else { SelectedUser = user; new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute(); }
-                                }catch(Exception ex){
-                                    ex.printStackTrace();
-                                    _loadding.setVisibility(View.GONE);
-                                }
-                            }, user.gu_userid).execute();
+                            switchToUser(view, user);
                         }
                     });
 
@@ -439,20 +408,7 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
             public void onClick(final View view) {
                 _loadding.setVisibility(View.VISIBLE);
                 _products = null;
-                new GetServerNotificationTask(_app, result -> {
-                    try{
-                            ServerNotification serverNotification = (ServerNotification) result;
-                            if(serverNotification.hasNotification && serverNotification.noticeType == 1)
-                            {
-                                _loadding.setVisibility(View.GONE);
-                                CreateAlertDialog(view.getContext(),serverNotification.notification);
-                            }
-                            else { SelectedUser = user; new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute(); }
-                    }catch(Exception ex){
-                        ex.printStackTrace();
-                        _loadding.setVisibility(View.GONE);
-                    }
-                }, user.gu_userid).execute();
+                switchToUser(view, user);
             }
         });
 
@@ -465,6 +421,29 @@ public class ActivitySwitchUser extends BaseActivity implements AsyncTaskComplet
     /**
      * Linear scan of the cached users. It needs _users loaded and every gu_parent non-null.
      */
+    /**
+     * The notification result comes back to the UI thread through the task's listener before
+     * deciding whether to continue. A type 1 notice shows its message and stops the switch. Any
+     * other case goes on to load the user's products. A failed fetch (null) ends in the catch: the
+     * loader goes and no switch happens.
+     */
+    private void switchToUser(final View view, final User user) {
+        new GetServerNotificationTask(_app, result -> {
+            try{
+                ServerNotification serverNotification = (ServerNotification) result;
+                if(serverNotification.hasNotification && serverNotification.noticeType == 1)
+                {
+                    _loadding.setVisibility(View.GONE);
+                    CreateAlertDialog(view.getContext(),serverNotification.notification);
+                }
+                else { SelectedUser = user; new GetProductByUserTask(_app, ActivitySwitchUser.this,user.gu_userid).execute(); }
+            }catch(Exception ex){
+                ex.printStackTrace();
+                _loadding.setVisibility(View.GONE);
+            }
+        }, user.gu_userid).execute();
+    }
+
     private boolean hasChild(User user)
     {
         boolean response = false;
